@@ -1,0 +1,44 @@
+package com.peltabex.mediation.al.adview;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+// Shows the view when the animation starts and hides it at the end unless it should stay visible
+class b implements Animation.AnimationListener
+{
+    final ALInterstitialActivity c;
+    final View a;
+    final boolean   b;
+
+    b(final ALInterstitialActivity alInterstitialActivity,
+      View                         view,
+      boolean                      staysVisible)
+    {
+        c = alInterstitialActivity;
+        a = view;
+        b = staysVisible;
+    }
+
+    /**
+     * With staysVisible false the view is hidden, not removed, so it keeps its layout space.
+     */
+    @Override
+    public void onAnimationEnd(final Animation animation)
+    {
+        if ( !b )
+        {
+            a.setVisibility( View.INVISIBLE );
+        }
+    }
+
+    @Override
+    public void onAnimationRepeat(final Animation animation) {
+    }
+
+    @Override
+    public void onAnimationStart(final Animation animation)
+    {
+        // Set visible on start so the view is drawn for the whole animation.
+        a.setVisibility( View.VISIBLE );
+    }
+}

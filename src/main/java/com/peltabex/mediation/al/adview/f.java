@@ -1,0 +1,27 @@
+package com.peltabex.mediation.al.adview;
+
+class f implements Runnable
+{
+    final ALInterstitialActivity b;
+    final com.peltabex.mediation.al.impl.adview.u a;
+
+    f(final ALInterstitialActivity alInterstitialActivity, final com.peltabex.mediation.al.impl.adview.u view)
+    {
+        b = alInterstitialActivity;
+        a = view;
+    }
+
+    @Override
+    public void run()
+    {
+        // Runs n() if the view is D, p() if it is F, and nothing for any other view.
+        if ( a.equals(b.D) )
+        {
+            b.n();
+        }
+        else if ( a.equals(b.F) )
+        {
+            b.p();
+        }
+    }
+}

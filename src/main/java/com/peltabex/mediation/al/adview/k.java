@@ -1,0 +1,35 @@
+package com.peltabex.mediation.al.adview;
+
+import com.peltabex.mediation.al.impl.sdk.AppLovinAdImpl;
+import com.peltabex.mediation.al.sdk.AppLovinAd;
+import com.peltabex.mediation.al.sdk.AppLovinAdDisplayListener;
+
+class k implements AppLovinAdDisplayListener
+{
+    final ALInterstitialActivity a;
+
+    k(final ALInterstitialActivity alInterstitialActivity)
+    {
+        a = alInterstitialActivity;
+    }
+
+    @Override
+    public void adDisplayed(AppLovinAd ad)
+    {
+        // The displayed ad is kept as an AppLovinAdImpl, and the cast fails for any other
+        // AppLovinAd.
+        a.g = (AppLovinAdImpl) ad;
+
+        // The follow-up call runs only while i is false.
+        if (!a.i)
+        {
+            ALInterstitialActivity.access$7700(a, ad);
+        }
+    }
+
+    @Override
+    public void adHidden(AppLovinAd ad)
+    {
+        ALInterstitialActivity.access$7300(a, ad);
+    }
+}

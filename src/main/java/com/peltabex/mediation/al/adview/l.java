@@ -1,0 +1,25 @@
+package com.peltabex.mediation.al.adview;
+
+import com.peltabex.mediation.al.sdk.AppLovinAd;
+import com.peltabex.mediation.al.sdk.AppLovinAdClickListener;
+
+class l implements AppLovinAdClickListener
+{
+    final ALInterstitialActivity a;
+
+    l(final ALInterstitialActivity alInterstitialActivity)
+    {
+        a = alInterstitialActivity;
+    }
+
+    @Override
+    public void adClicked(AppLovinAd ad)
+    {
+        // Clicks are passed on only when a listener is registered. Without one they are dropped.
+        final AppLovinAdClickListener adClickListener = a.b.e();
+        if ( adClickListener != null )
+        {
+            adClickListener.adClicked( ad );
+        }
+    }
+}

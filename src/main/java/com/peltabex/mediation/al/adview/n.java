@@ -1,0 +1,26 @@
+package com.peltabex.mediation.al.adview;
+
+import android.media.MediaPlayer;
+
+class n implements MediaPlayer.OnErrorListener
+{
+    final m a;
+
+    n(final m preparedListener)
+    {
+        a = preparedListener;
+    }
+
+    @Override
+    public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra)
+    {
+        // The error is posted through A rather than handled in the callback.
+        final o videoErrorRunnable = new o(this,
+                                           what,
+                                           extra);
+        this.a.a.A.post(videoErrorRunnable);
+
+        // The error is reported as handled
+        return true;
+    }
+}

@@ -1,0 +1,38 @@
+package com.peltabex.mediation.api.handlers;
+
+import android.support.annotation.NonNull;
+
+import com.peltabex.mediation.api.Response;
+import com.peltabex.mediation.api.ResponseHandler;
+import com.peltabex.mediation.notifications.NotificationManager;
+
+/**
+ * Manage in app messages.
+ */
+public class InAppNotificationHandler implements ResponseHandler {
+
+    private final NotificationManager mNotificationManager;
+
+    public InAppNotificationHandler(NotificationManager notificationManager) {
+        mNotificationManager = notificationManager;
+    }
+
+    @Override
+    public boolean handleResponse(@NonNull Response response) {
+
+        boolean handled = false;
+
+        // Unlike the other handlers there is no null check, so a response without messages throws
+        // here.
+        if (response.messages.length > 0) {
+            handled = true;
+            mNotificationManager.setMessages(response.messages);
+        }
+
+        return handled;
+    }
+
+    @Override
+    public void onPostHandle(@NonNull Response response) {
+    }
+}

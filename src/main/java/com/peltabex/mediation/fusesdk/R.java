@@ -1,0 +1,14 @@
+package com.peltabex.mediation.fusesdk;
+
+public final class R {
+
+    public static final class string {
+        public static final int common_google_play_services_unknown_issue = 0x7f05001b;
+        public static final int app_name = 0x7f05002f;
+    }
+
+    public static final class integer {
+        public static final int google_play_services_version = 0x7f090004;
+    }
+
+}
