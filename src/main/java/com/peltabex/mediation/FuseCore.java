@@ -187,7 +187,7 @@ public class FuseCore {
         // Start tracking the number of times this application has been run
         int playNumber = mPersistentStorage.getInt("playNumber", 0) + 1;
         mPersistentStorage.setValue("playNumber", playNumber);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Volley.newRequestQueue(activity, null);
 
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
