@@ -206,7 +206,7 @@ public class ResponseBuilder {
         // not change the returned Response. The AdZone objects themselves stay shared with the
         // builder.
         AdZone[] zones = adZones.toArray(new AdZone[adZones.size()]);
-        @NonNull Message[] messagesArray = messages.toArray(new Message[messages.size()]);
+        Message[] messagesArray = messages.toArray(new Message[messages.size()]);
         AdAdapterConfig[] configs = adAdapterConfigs.toArray(new AdAdapterConfig[adAdapterConfigs.size()]);
         AdAdapterParameters[] parameters = adAdapterParameters.toArray(new AdAdapterParameters[adAdapterParameters.size()]);
         // This stays null when no friend action error was added, which keeps "none reported" apart
