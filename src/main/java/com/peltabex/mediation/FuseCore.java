@@ -33,6 +33,7 @@ import com.peltabex.mediation.analytics.ServerTimeManager;
 import com.peltabex.mediation.analytics.UserInfoManager;
 import com.peltabex.mediation.api.API;
 import com.peltabex.mediation.api.APIBase;
+import com.peltabex.mediation.api.Endpoint;
 import com.peltabex.mediation.api.RequestBuilder;
 import com.peltabex.mediation.api.ResponseBuilder;
 import com.peltabex.mediation.api.ResponseHandler;
@@ -203,11 +204,13 @@ public class FuseCore {
         boolean isUseSSL = true;
         Bundle bundle;
         String protocol = "https";
+        String apiUrl = null;
         try {
             ApplicationInfo applicationInfo = activity.getPackageManager()
                     .getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             bundle = applicationInfo.metaData;
             isUseSSL = bundle == null || bundle.getBoolean("com.peltabex.mediation.usessl", true);
+            apiUrl = bundle != null ? bundle.getString("com.peltabex.mediation.apiurl") : null;
             if (isUseSSL) {
                 Log.i("FuseAPI", "SSL has been enabled");
             } else {
@@ -248,6 +251,9 @@ public class FuseCore {
                      dynamicPropertiesProvider,
                      responseParser,
                      handlerCollection);
+        if (apiUrl != null) {
+            mRequestBuilder.setEndpointUrl(Endpoint.API, apiUrl);
+        }
 
         mApi                  = new API(activity,
                 requestQueue,

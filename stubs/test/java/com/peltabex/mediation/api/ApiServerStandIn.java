@@ -1,0 +1,188 @@
+// Stands in for the SDK's API server (tests and the example only); data file: api_server.xml beside it.
+package com.peltabex.mediation.api;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the SDK's API server, which cannot be had here. A small HTTP server on 127.0.0.1
+ * (a free port) that takes the SDK's POSTed batches of actions, records them, and answers each
+ * action from its state in memory and from the data file api_server.xml beside it: the content of
+ * a {@code <reply action="NAME">} element there goes into the reply to each action of that
+ * ActionType name. A test's own calls change what it does.
+ */
+public class ApiServerStandIn implements HttpHandler {
+
+    private static final Pattern REPLY = Pattern.compile("<reply action=\"(\\w+)\">(.*?)</reply>", Pattern.DOTALL);
+
+    private final HttpServer mServer;
+    private final Map<String, String> mReplies = new HashMap<>();
+    private final List<JSONObject> mRequests = new ArrayList<>();
+    private final List<String> mSessions = new ArrayList<>();
+    private final Set<ActionType> mSwitchedOff = new HashSet<>();
+    private final Set<String> mRefusedAppIds = new HashSet<>();
+    private final Map<String, String> mDnsEntries = new HashMap<>();
+    private boolean mAnswerNonXml;
+
+    private ApiServerStandIn() throws IOException {
+        try (InputStream in = ApiServerStandIn.class.getResourceAsStream("api_server.xml")) {
+            String data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?s)<!--.*?-->", "");
+            Matcher m = REPLY.matcher(data);
+            while (m.find()) {
+                mReplies.put(m.group(1), m.group(2));
+            }
+        }
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", this);
+        mServer.start();
+    }
+
+    public static ApiServerStandIn start() throws IOException {
+        return new ApiServerStandIn();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    /** What the SDK's com.peltabex.mediation.apiurl setting names: host and port. */
+    public String hostAndPort() {
+        return "127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    // What a test sets.
+
+    /** Replaces what the reply to this action type carries (an XML snippet inside {@code <xml>}). */
+    public synchronized void setReply(ActionType type, String xml) {
+        mReplies.put(type.name(), xml);
+    }
+
+    /** Every reply from now on tells the SDK this action type is switched off. */
+    public synchronized void switchOff(ActionType type) {
+        mSwitchedOff.add(type);
+    }
+
+    /** Requests from this app id are refused (HTTP 403). */
+    public synchronized void refuseAppId(String appId) {
+        mRefusedAppIds.add(appId);
+    }
+
+    /** Every reply from now on is plain text, not XML. */
+    public synchronized void answerNonXml() {
+        mAnswerNonXml = true;
+    }
+
+    /** Every reply from now on points the endpoint of this name at another host and port. */
+    public synchronized void setDnsEntry(String name, String hostAndPort) {
+        mDnsEntries.put(name, hostAndPort);
+    }
+
+    // What a test reads.
+
+    /** The request bodies received, in order. */
+    public synchronized List<JSONObject> requests() {
+        return new ArrayList<>(mRequests);
+    }
+
+    /** The actions of this type received, in order, each with its keys ("action" included). */
+    public synchronized List<JSONObject> received(ActionType type) {
+        List<JSONObject> actions = new ArrayList<>();
+        for (JSONObject request : mRequests) {
+            JSONArray array = request.optJSONArray("actions");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                if (array.optJSONObject(i).optInt("action") == type.value()) {
+                    actions.add(array.optJSONObject(i));
+                }
+            }
+        }
+        return actions;
+    }
+
+    /** The session ids handed out, in order. */
+    public synchronized List<String> sessions() {
+        return new ArrayList<>(mSessions);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        String reply;
+        try {
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply = answer(request);
+            if (reply == null) {
+                status = 403;
+                reply = "";
+            }
+        } catch (Exception e) {
+            status = 400;
+            reply = String.valueOf(e);
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The reply to a request, or null when it is refused. */
+    private synchronized String answer(JSONObject request) throws Exception {
+        mRequests.add(request);
+        if (mRefusedAppIds.contains(request.optString("app_id"))) {
+            return null;
+        }
+        if (mAnswerNonXml) {
+            return "not xml";
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xml>");
+        JSONArray actions = request.getJSONArray("actions");
+        for (int i = 0; i < actions.length(); i++) {
+            ActionType type = ActionType.fromValue(actions.getJSONObject(i).getInt("action"));
+            if (type == ActionType.SESSION_START) {
+                String sessionId = UUID.randomUUID().toString();
+                mSessions.add(sessionId);
+                xml.append("<session_id>").append(sessionId).append("</session_id>");
+            } else if (type == ActionType.FETCH_SERVER_UTC_TIME) {
+                xml.append("<utc_time>").append(System.currentTimeMillis() / 1000).append("</utc_time>");
+            }
+            if (type != null && mReplies.containsKey(type.name())) {
+                xml.append(mReplies.get(type.name()));
+            }
+        }
+        if (!mSwitchedOff.isEmpty()) {
+            xml.append("<actions>");
+            for (ActionType type : mSwitchedOff) {
+                xml.append("<action id=\"").append(type.value()).append("\" enabled=\"0\"/>");
+            }
+            xml.append("</actions>");
+        }
+        if (!mDnsEntries.isEmpty()) {
+            xml.append("<dns>");
+            for (Map.Entry<String, String> entry : mDnsEntries.entrySet()) {
+                xml.append("<entry name=\"").append(entry.getKey()).append("\">").append(entry.getValue()).append("</entry>");
+            }
+            xml.append("</dns>");
+        }
+        return xml.append("</xml>").toString();
+    }
+}
