@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.mopub.volley.RequestQueue;
 import com.mopub.volley.toolbox.Volley;
+import com.peltabex.mediation.analytics.UserInfoManager;
 import com.peltabex.mediation.log.FuseLog;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class APIBase {
     @NonNull private final Handler mActionMessageHandler;
     @NonNull private final ActionBlocker mActionBlocker;
     @NonNull private final List<Action> mPendingActions = new ArrayList<>();
+    @Nullable private volatile UserInfoManager mUserInfoManager;
 
     private final Runnable mSendPendingActions = new Runnable() {
         @Override
@@ -37,7 +39,8 @@ public class APIBase {
                 batch = new ArrayList<>(mPendingActions);
                 mPendingActions.clear();
             }
-            mRequestQueue.add(mRequestBuilder.createRequest(batch));
+            UserInfoManager userInfoManager = mUserInfoManager;
+            mRequestQueue.add(mRequestBuilder.createRequest(batch, userInfoManager != null && userInfoManager.getOptOut()));
         }
     };
 
@@ -79,6 +82,14 @@ public class APIBase {
             }
         }
         mActionMessageHandler.post(mSendPendingActions);
+    }
+
+    /**
+     * The player's opt-out is read for each request: the device of a player who opted out is not
+     * tracked.
+     */
+    public void setUserInfoManager(@NonNull UserInfoManager userInfoManager) {
+        mUserInfoManager = userInfoManager;
     }
 
     public void setActionEnabled(@Nullable ActionType actionType, boolean enabled) {

@@ -135,17 +135,17 @@ public class RequestBuilder {
 
     /**
      * The request body: the fixed fields, the session, the advertising id, the dynamic properties
-     * and the actions.
+     * and the actions. The device is tracked unless the player opted out.
      */
     @NonNull
-    JSONObject createBody(@NonNull List<Action> actions) throws JSONException {
+    JSONObject createBody(@NonNull List<Action> actions, boolean optOut) throws JSONException {
         JSONObject body = new JSONObject();
         body.put("app_id", mAppID);
         body.put("game_ver", mGameVersion);
         body.put("user_id", mUserId);
         body.put("mac", mMacAddress);
         body.put("device_id", mDeviceId);
-        body.put("track_device", mTrackDevice);
+        body.put("track_device", mTrackDevice && !optOut);
         body.put("sdk_ver", mSdkVersionName);
         body.put("sdk_build", mSdkBuild);
         body.put("platform", mPlatform);
@@ -162,10 +162,10 @@ public class RequestBuilder {
     }
 
     @NonNull
-    Request<Response> createRequest(@NonNull List<Action> actions) {
+    Request<Response> createRequest(@NonNull List<Action> actions, boolean optOut) {
         String body = "";
         try {
-            body = createBody(actions).toString();
+            body = createBody(actions, optOut).toString();
         } catch (JSONException e) {
             FuseLog.e(TAG, "Could not build the request", e);
         }

@@ -42,6 +42,12 @@ public class ApiServerStandIn implements HttpHandler {
     private final Set<String> mRefusedAppIds = new HashSet<>();
     private final Map<String, String> mDnsEntries = new HashMap<>();
     private boolean mAnswerNonXml;
+    // Game services: "account type/account id" -> fuse id; fuse id -> {account id, type, alias};
+    // fuse id -> friend's fuse id -> pending; "fuse id/object key" -> game data.
+    private final Map<String, String> mFuseIds = new HashMap<>();
+    private final Map<String, String[]> mPlayers = new HashMap<>();
+    private final Map<String, Map<String, Boolean>> mFriends = new HashMap<>();
+    private final Map<String, Map<String, String>> mGameData = new HashMap<>();
 
     private ApiServerStandIn() throws IOException {
         try (InputStream in = ApiServerStandIn.class.getResourceAsStream("api_server.xml")) {
@@ -165,6 +171,9 @@ public class ApiServerStandIn implements HttpHandler {
             } else if (type == ActionType.FETCH_SERVER_UTC_TIME) {
                 xml.append("<utc_time>").append(System.currentTimeMillis() / 1000).append("</utc_time>");
             }
+            if (type != null) {
+                answerGameService(type, actions.getJSONObject(i), xml);
+            }
             if (type != null && mReplies.containsKey(type.name())) {
                 xml.append(mReplies.get(type.name()));
             }
@@ -184,5 +193,90 @@ public class ApiServerStandIn implements HttpHandler {
             xml.append("</dns>");
         }
         return xml.append("</xml>").toString();
+    }
+
+    /** Accounts, friends and game data, answered from the server's state. */
+    private void answerGameService(ActionType type, JSONObject action, StringBuilder xml) throws Exception {
+        String me = mFuseIds.get(action.optInt("type") + "/" + action.optString("account_id"));
+        String other = action.optString("fuse_id");
+        switch (type) {
+            case REGISTER_ID: {
+                // A new account gets a new fuse id; logging in as a FUSE user takes a fuse id the server has.
+                String accountId = action.getString("account_id").isEmpty() ? action.getString("account_alias")
+                        : action.getString("account_id");
+                String key = action.getInt("type") + "/" + accountId;
+                me = mFuseIds.get(key);
+                if (me == null && action.getInt("type") != 5) {
+                    me = String.valueOf(100001 + mPlayers.size());
+                    mFuseIds.put(key, me);
+                    mFuseIds.put("5/" + me, me);
+                    mPlayers.put(me, new String[] {accountId, String.valueOf(action.getInt("type")), action.getString("account_alias")});
+                } else if (me == null) {
+                    return;
+                }
+                xml.append("<account account_id=\"").append(esc(accountId)).append("\" fuse_id=\"").append(me)
+                        .append("\" type=\"").append(action.getInt("type")).append("\" error=\"0\"/>");
+                return;
+            }
+            case ADD_FRIEND: case ACCEPT_FRIEND: case REJECT_FRIEND: case REMOVE_FRIEND: case MIGRATE_FRIENDS:
+                if (me == null || !mPlayers.containsKey(other)) {
+                    xml.append("<friend_action fuse_id=\"").append(esc(other)).append("\" action_id=\"")
+                            .append(type.value()).append("\" error=\"2\"/>");
+                } else if (type == ActionType.MIGRATE_FRIENDS) {
+                    friends(other).putAll(friends(me));
+                    friends(me).clear();
+                } else if (type == ActionType.REJECT_FRIEND || type == ActionType.REMOVE_FRIEND) {
+                    friends(me).remove(other);
+                    friends(other).remove(me);
+                } else {
+                    friends(me).put(other, type == ActionType.ADD_FRIEND);
+                    friends(other).put(me, type == ActionType.ADD_FRIEND);
+                }
+                return;
+            case GET_FRIENDS_LIST:
+                xml.append("<friends_list error=\"").append(me == null ? 2 : 0).append("\">");
+                for (Map.Entry<String, Boolean> friend : me == null ? new HashMap<String, Boolean>().entrySet() : friends(me).entrySet()) {
+                    String[] player = mPlayers.get(friend.getKey());
+                    xml.append("<friend fuse_id=\"").append(friend.getKey()).append("\" type=\"").append(player[1])
+                            .append("\" pending=\"").append(friend.getValue() ? 1 : 0).append("\" alias=\"")
+                            .append(esc(player[2])).append("\" account_id=\"").append(esc(player[0])).append("\"/>");
+                }
+                xml.append("</friends_list>");
+                return;
+            case SET_GAME_DATA:
+                if (me != null) {
+                    JSONArray items = action.getJSONArray("data_payload");
+                    for (int i = 0; i < items.length(); i++) {
+                        gameData(me, action).put(items.getJSONObject(i).getString("k"), items.getJSONObject(i).getString("v"));
+                    }
+                }
+                return;
+            case GET_GAME_DATA:
+                if (me != null) {
+                    List<String> keys = List.of(action.getString("fuse_object_keys").split(","));
+                    xml.append("<game_data>");
+                    for (Map.Entry<String, String> entry : gameData(me, action).entrySet()) {
+                        if (keys.contains(entry.getKey()) || action.getString("fuse_object_keys").isEmpty()) {
+                            xml.append("<item><key>").append(esc(entry.getKey())).append("</key><value>")
+                                    .append(esc(entry.getValue())).append("</value></item>");
+                        }
+                    }
+                    xml.append("</game_data>");
+                }
+                return;
+            default:
+        }
+    }
+
+    private Map<String, Boolean> friends(String fuseId) {
+        return mFriends.computeIfAbsent(fuseId, k -> new HashMap<>());
+    }
+
+    private Map<String, String> gameData(String fuseId, JSONObject action) {
+        return mGameData.computeIfAbsent(fuseId + "/" + action.optString("fuse_object_key"), k -> new HashMap<>());
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }
