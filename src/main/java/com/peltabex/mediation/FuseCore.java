@@ -33,8 +33,10 @@ import com.peltabex.mediation.analytics.ServerTimeManager;
 import com.peltabex.mediation.analytics.UserInfoManager;
 import com.peltabex.mediation.api.API;
 import com.peltabex.mediation.api.APIBase;
+import com.peltabex.mediation.api.Action;
 import com.peltabex.mediation.api.Endpoint;
 import com.peltabex.mediation.api.RequestBuilder;
+import com.peltabex.mediation.api.Response;
 import com.peltabex.mediation.api.ResponseBuilder;
 import com.peltabex.mediation.api.ResponseHandler;
 import com.peltabex.mediation.api.ResponseHandlerCollection;
@@ -454,8 +456,21 @@ public class FuseCore {
                         networkCarrier,
                         gameBundleID,
                         deviceIdentifier,
-                        null);
+                        new Action.ActionListener<FuseSDKListener>(mListener) {
+                            @Override
+                            public void onActionRequestCompleted(FuseSDKListener listener, @NonNull Response response) {
+                            }
+
+                            @Override
+                            public void onActionRequestFailed(FuseSDKListener listener, @NonNull FuseError error) {
+                                listener.sessionLoginError(error);
+                            }
+                        });
             }
         }.execute();
+    }
+
+    public void endSession() {
+        mApi.endSession(null);
     }
 }
