@@ -1,0 +1,8 @@
+// Stand-in for the IronSource SDK's utilities: the SDK version.
+package com.ironsource.mediationsdk.utils;
+
+public class IronSourceUtils {
+    public static String getSDKVersion() {
+        return "6.6.0";
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin SDK's button view (close or skip) on its full screen ad activity.
+package com.peltabex.mediation.al.impl.adview;
+
+import android.content.Context;
+import android.view.View;
+
+public class u extends View {
+    public u(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the AppLovin SDK's display settings: the click overlay's style, spinner size and
+// colour, and the buttons' fade-in time. The SDK's defaults; nothing here changes them.
+package com.peltabex.mediation.al.impl.sdk;
+
+import android.widget.RelativeLayout;
+
+import com.peltabex.mediation.al.sdk.AppLovinSdk;
+
+public class ch {
+    public ch(AppLovinSdk sdk) {
+    }
+
+    /** Click overlay colour. */
+    public String K() {
+        return "#66000000";
+    }
+
+    /** Click overlay spinner size in dp, or a wrap/match value. */
+    public int L() {
+        return RelativeLayout.LayoutParams.WRAP_CONTENT;
+    }
+
+    /** Click overlay style attribute; 0 for none. */
+    public int M() {
+        return 0;
+    }
+
+    /** Fade-in time of the close and skip buttons, in milliseconds. */
+    public long e() {
+        return 500;
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for the Vungle SDK: caches an ad after init and after each play; none when a test sets noFill.
+package com.vungle.publisher;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class VunglePub {
+    /** Set by a test to leave the cache empty. */
+    public static boolean noFill;
+
+    private static final VunglePub instance = new VunglePub();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<EventListener> listeners = new ArrayList<EventListener>();
+    private boolean playable;
+
+    public static VunglePub getInstance() {
+        return instance;
+    }
+
+    public void init(Context context, String appId) {
+        cacheAd();
+    }
+
+    public void addEventListeners(EventListener... eventListeners) {
+        listeners.addAll(Arrays.asList(eventListeners));
+    }
+
+    public boolean isAdPlayable() {
+        return playable;
+    }
+
+    public void onResume() {
+    }
+
+    public void playAd(AdConfig config) {
+        if (!playable) {
+            for (EventListener listener : listeners) {
+                listener.onAdUnavailable("No cached ad");
+            }
+            return;
+        }
+        playable = false;
+        for (EventListener listener : listeners) {
+            listener.onAdStart();
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (EventListener listener : listeners) {
+                    listener.onAdEnd(true, false);
+                }
+                cacheAd();
+            }
+        });
+    }
+
+    private void cacheAd() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!noFill && !playable) {
+                    playable = true;
+                    for (EventListener listener : listeners) {
+                        listener.onAdPlayableChanged(true);
+                    }
+                }
+            }
+        });
+    }
+}
