@@ -355,6 +355,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
       // The expiry timer stops before display, so content cannot be marked expired while it is on
       // screen.
       this.expiryTimer.stopTimer();
+      this.network.setDisplayActivity(activity);
       this.network.displayAd();
       // The ad counts as consumed as soon as displayAd returns, before any displayed callback
       // arrives. Only updateParameters clears it.

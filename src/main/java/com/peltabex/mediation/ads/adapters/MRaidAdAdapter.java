@@ -1,0 +1,125 @@
+package com.peltabex.mediation.ads.adapters;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.peltabex.mediation.ads.MRaidInterstitialFactory;
+import com.peltabex.mediation.ads.model.AdapterLoadError;
+import com.peltabex.mediation.mraid.MRAIDInterstitial;
+import com.peltabex.mediation.mraid.MRAIDInterstitialListener;
+import com.peltabex.mediation.mraid.MRAIDNativeFeatureListener;
+
+import java.util.HashMap;
+
+/**
+ * The SDK's own rich-media ad: the HTML creative of its ad body's script, shown in an
+ * {@link MRAIDInterstitial}. Each ad body is shown once; the next display needs a new body.
+ */
+public class MRaidAdAdapter extends NetworkWrapperFuseInternal
+        implements MRAIDInterstitialListener, MRAIDNativeFeatureListener {
+
+    public static final String name = "MRaid";
+
+    @NonNull
+    private final MRaidInterstitialFactory mInterstitialFactory = new MRaidInterstitialFactory();
+    private String mScript;
+    private String mBaseUrl;
+    private int mBackgroundColor;
+    private boolean mLoaded;
+
+    @Override
+    public void init(@NonNull Activity activity, @NonNull HashMap<String, String> config) {
+    }
+
+    @Override
+    public void loadAd(@NonNull Activity activity, @NonNull HashMap<String, String> config) {
+        if (!verifyParameters(config)) {
+            onAdFailedToLoad(AdapterLoadError.PROVIDER_NO_FILL);
+            return;
+        }
+        mScript = config.get("script");
+        mBaseUrl = config.get("baseUrl");
+        try {
+            mBackgroundColor = Integer.parseInt(config.get("backgroundColor"));
+        } catch (NumberFormatException e) {
+            mBackgroundColor = 0;
+        }
+        mLoaded = true;
+        onAdLoaded();
+    }
+
+    @Override
+    public boolean isAdAvailable() {
+        return mLoaded;
+    }
+
+    @Override
+    public void displayAd() {
+        Activity activity = getDisplayActivity();
+        if (!isAdAvailable() || activity == null) {
+            onAdFailedToDisplay();
+            return;
+        }
+        mLoaded = false;
+        mInterstitialFactory.createInterstitial(activity, mBaseUrl, mScript, mBackgroundColor, null, this, this);
+    }
+
+    @NonNull
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getSdkVersion() {
+        return null;
+    }
+
+    @Override
+    public boolean verifyParameters(@NonNull HashMap<String, String> parameters) {
+        return !TextUtils.isEmpty(parameters.get("script"));
+    }
+
+    //region MRAID callbacks
+
+    @Override
+    public void mraidInterstitialLoaded(MRAIDInterstitial mraidInterstitial) {
+        mraidInterstitial.show();
+    }
+
+    @Override
+    public void mraidInterstitialFailedToLoad(MRAIDInterstitial mraidInterstitial) {
+        onAdFailedToDisplay();
+    }
+
+    @Override
+    public void mraidInterstitialShow(MRAIDInterstitial mraidInterstitial) {
+        onAdDisplayed();
+    }
+
+    @Override
+    public void mraidInterstitialHide(MRAIDInterstitial mraidInterstitial) {
+        onAdClosed();
+    }
+
+    @Override
+    public void mraidInterstitialAcceptPressed(MRAIDInterstitial mraidInterstitial) {
+    }
+
+    @Override
+    public void mraidInterstitialRejectPressed(MRAIDInterstitial mraidInterstitial) {
+    }
+
+    @Override
+    public void mraidInterstitialReplayVideoPressed(MRAIDInterstitial mraidInterstitial) {
+    }
+
+    @Override
+    public void mraidNativeFeatureOpenBrowser(String url) {
+        onAdClicked();
+        onOpenMRaidUrl(url);
+    }
+
+    //endregion
+}
