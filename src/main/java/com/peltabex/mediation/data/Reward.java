@@ -17,20 +17,28 @@ public class Reward {
     @Nullable public final String postRollMessage;
     @Nullable public final String richMediaPrerollScript;
     @Nullable public final String richMediaPostrollScript;
+    @Nullable public final String rewardItem;
+    public final int rewardItemId;
+    public final int rewardAmount;
 
     public Reward(int zoneId, @Nullable String preRollMessage, @Nullable String postRollMessage,
-                  @Nullable String richMediaPrerollScript, @Nullable String richMediaPostrollScript) {
+                  @Nullable String richMediaPrerollScript, @Nullable String richMediaPostrollScript,
+                  @Nullable String rewardItem, int rewardItemId, int rewardAmount) {
         this.zoneId = zoneId;
         this.preRollMessage = preRollMessage;
         this.postRollMessage = postRollMessage;
         this.richMediaPrerollScript = richMediaPrerollScript;
         this.richMediaPostrollScript = richMediaPostrollScript;
+        this.rewardItem = rewardItem;
+        this.rewardItemId = rewardItemId;
+        this.rewardAmount = rewardAmount;
     }
 
     public static Reward createFromValues(HashMap<String, String> map) {
         final HashMapCaster caster = new HashMapCaster(map);
         return new Reward(caster.getInt("zone_id"), caster.get("preroll_message"), caster.get("postroll_message"),
-                caster.get("preroll_script"), caster.get("postroll_script"));
+                caster.get("preroll_script"), caster.get("postroll_script"),
+                caster.get("item"), caster.getInt("item_id"), caster.getInt("amount"));
     }
 
     public boolean hasPreRollMessage() {

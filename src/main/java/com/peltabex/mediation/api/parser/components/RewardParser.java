@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  * Reads the rewards attached to ad zones.
  *
  * <pre>
- * &lt;xml&gt;&lt;rewards&gt;&lt;reward zone_id="1"&gt;
+ * &lt;xml&gt;&lt;rewards&gt;&lt;reward zone_id="1" item="Coins" item_id="7" amount="50"&gt;
  *     &lt;preroll_message&gt;...&lt;/preroll_message&gt;&lt;postroll_message&gt;...&lt;/postroll_message&gt;
  *     &lt;preroll_script encoded="1"&gt;...&lt;/preroll_script&gt;&lt;postroll_script encoded="1"&gt;...&lt;/postroll_script&gt;
  * &lt;/reward&gt;&lt;/rewards&gt;&lt;/xml&gt;
