@@ -20,7 +20,7 @@ public class MRAIDView extends WebView {
     private static final String TAG = "MRAIDView";
     private static final String SCHEME = "mraid";
 
-    /** The view on screen now, for debugging tools that run script in it. */
+    /** The live view (created and not yet destroyed), for debugging tools that run script in it. */
     @Nullable
     private static MRAIDView currentView;
 
@@ -34,6 +34,7 @@ public class MRAIDView extends WebView {
         mInterstitial = interstitial;
         getSettings().setJavaScriptEnabled(true);
         setWebViewClient(new Client());
+        currentView = this;
         loadDataWithBaseURL(baseUrl, bridgeScript(supportedNativeFeatures) + data, "text/html", "UTF-8", null);
     }
 
@@ -47,17 +48,11 @@ public class MRAIDView extends WebView {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        currentView = this;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
+    public void destroy() {
         if (currentView == this) {
             currentView = null;
         }
+        super.destroy();
     }
 
     private static String bridgeScript(String[] features) {
