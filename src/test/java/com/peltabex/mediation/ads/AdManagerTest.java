@@ -226,4 +226,16 @@ public class AdManagerTest {
         assertEquals(AdDisplayError.ZoneNotLoaded.value,
                 lastReceived(ActionType.NETWORK_AD_VIEW_FAILED).getInt("error"));
     }
+
+    @Test
+    public void expiredAdBodyIsReportedAndNoLongerAvailable() throws Exception {
+        server.setReply(ActionType.GET_AD, "<ads><ad t=\"401\" serve_id=\"serve-9\" ttl_s=\"0.2\"><script>ad</script></ad></ads>");
+        adManager.preloadAd("RichMedia");
+        waitFor(() -> heard.contains("available richmedia true"));
+
+        JSONObject expired = lastReceived(ActionType.CONTENT_EXPIRED);
+        assertEquals(401, expired.getInt("ad_network"));
+        assertEquals("serve-9", expired.getString("serve_id"));
+        assertFalse(adManager.isAdAvailable("RichMedia"));
+    }
 }
