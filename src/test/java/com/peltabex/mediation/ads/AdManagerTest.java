@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.peltabex.mediation.ActivityMonitor;
 import com.peltabex.mediation.ActivityProvider;
+import com.peltabex.mediation.FuseError;
 import com.peltabex.mediation.FuseSDKListenerWrapper;
 import com.peltabex.mediation.ads.loading.AdLoader;
 import com.peltabex.mediation.ads.loading.AdZoneLoaderTask;
@@ -120,11 +121,19 @@ public class AdManagerTest {
                         new PostRollFactory(mraidFactory, dialogFactory)), new TimestampProvider());
         adManager = new AdManager(zones, adapters, loader, display, deviceInfo, orientationProvider, timezoneInfo,
                 listener, harness.api, bodies, monitor);
-        harness.handlers.addHandlers(new ResponseHandler[] {
-                new ResponseHandler() {
-                    public boolean handleResponse(Response r) { adapters.createAdAdapters(r.adAdapterConfigs); adapters.updateAdAdapterParameters(r.adAdapterParameters); return true; }
-                    public void onPostHandle(Response r) { adapters.scheduleAdapterAutoInit(new Handler(Looper.getMainLooper())); }
-                }, new AdZoneHandler(zones)});
+        // AdAdapterHandler's part; that handler also takes the VAST cache, which does not build yet.
+        harness.handlers.addHandlers(new ResponseHandler[] {new AdZoneHandler(zones), new ResponseHandler() {
+            @Override
+            public boolean handleResponse(Response response) {
+                adapters.createAdAdapters(response.adAdapterConfigs);
+                adapters.updateAdAdapterParameters(response.adAdapterParameters);
+                return true;
+            }
+
+            @Override
+            public void onPostHandle(Response response) {
+            }
+        }});
 
         final boolean[] started = new boolean[1];
         harness.api.startSession("user", "model", "35", "hw", "US", "en", 1, "UTC", "0", 800, 480, 0, 800,
@@ -136,7 +145,7 @@ public class AdManagerTest {
                     }
 
                     @Override
-                    public void onActionRequestFailed(Object ref, com.peltabex.mediation.FuseError error) {
+                    public void onActionRequestFailed(Object ref, FuseError error) {
                     }
                 });
         waitFor(() -> started[0]);
