@@ -5,7 +5,9 @@ import android.support.annotation.Nullable;
 
 import com.peltabex.mediation.FuseError;
 import com.peltabex.mediation.FuseSDKListener;
+import com.peltabex.mediation.IAPOfferInfo;
 import com.peltabex.mediation.RewardedInfo;
+import com.peltabex.mediation.VGOfferInfo;
 import com.peltabex.mediation.ads.loading.AdLoader;
 import com.peltabex.mediation.ads.loading.LoadReason;
 import com.peltabex.mediation.ads.model.AdLoadResult;
@@ -261,6 +263,25 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
                 mApi.rewardEarned(network, zone.id, earned - shownAt, null, reward.rewardItemId, reward.rewardAmount,
                         start + earned, null);
                 mListener.rewardedAdCompleteWithObject(new RewardedInfo(reward));
+            }
+            Long offerShown = outcome.getEventTimestamp(AdDisplayRequest.OFFER_DISPLAYED);
+            if (offer != null && offerShown != null) {
+                mApi.offerViewed(network, zone.id, offer.id, null, offerShown, start + offerShown, null);
+                Long offerAccepted = outcome.getEventTimestamp(AdDisplayRequest.OFFER_ACCEPTED);
+                if (offerAccepted != null) {
+                    mApi.offerAccepted(network, zone.id, offer.id, null, offerAccepted - offerShown,
+                            start + offerAccepted, null);
+                    if (offer == zone.IAPOfferObject) {
+                        mListener.IAPOfferAcceptedWithObject(new IAPOfferInfo(offer));
+                    } else {
+                        mListener.virtualGoodsOfferAcceptedWithObject(new VGOfferInfo(offer));
+                    }
+                }
+                Long offerRejected = outcome.getEventTimestamp(AdDisplayRequest.OFFER_REJECTED);
+                if (offerRejected != null) {
+                    mApi.offerRejected(network, zone.id, offer.id, null, offerRejected - offerShown,
+                            start + offerRejected, null);
+                }
             }
         }
 

@@ -7,6 +7,8 @@ import com.peltabex.mediation.api.parser.ResponseParser;
 import com.peltabex.mediation.data.Offer;
 import com.peltabex.mediation.log.FuseLog;
 
+import java.util.HashMap;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -20,7 +22,10 @@ import org.w3c.dom.NodeList;
  * Reads the offers attached to ad zones.
  *
  * <pre>
- * &lt;xml&gt;&lt;offers&gt;&lt;offer id="7" zone_id="1" t="51"/&gt;&lt;/offers&gt;&lt;/xml&gt;
+ * &lt;xml&gt;&lt;offers&gt;&lt;offer id="7" zone_id="1" t="51" product_id="gems_500" product_price="$4.99"&gt;
+ *     &lt;script encoded="1"&gt;...&lt;/script&gt;&lt;/offer&gt;
+ * &lt;offer id="8" zone_id="2" t="52" item="Sword" amount="1" currency="Coins" price="300"&gt;...&lt;/offer&gt;
+ * &lt;/offers&gt;&lt;/xml&gt;
  * </pre>
  */
 public class OffersParser extends ResponseParser.Component {
@@ -44,7 +49,9 @@ public class OffersParser extends ResponseParser.Component {
             NodeList nodes = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
-                builder.addOffer(Offer.createFromValues(getAttributes(node)));
+                HashMap<String, String> values = getAttributes(node);
+                values.putAll(getChildValues(node, "script"));
+                builder.addOffer(Offer.createFromValues(values));
             }
         } catch (XPathExpressionException e) {
             FuseLog.e(TAG, "Could not parse OffersParser", e);
