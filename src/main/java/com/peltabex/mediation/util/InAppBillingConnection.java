@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.peltabex.mediation.log.FuseLog;
 
 /**
- * The connection to the store's in-app billing service. Binding only opens the connection: it says
- * nothing about what the player has paid for.
+ * The connection to the store's in-app billing service, also handed to the ad wrappers that show
+ * store prices (LocalizedPrice). Binding only opens the connection: it says nothing about what the
+ * player has paid for.
  */
 public class InAppBillingConnection {
     private static final String TAG = "InAppBillingConnection";
@@ -39,5 +41,14 @@ public class InAppBillingConnection {
         } catch (SecurityException e) {
             FuseLog.w(TAG, "Could not bind the billing service", e);
         }
+    }
+
+    /**
+     * The store's price of the product in the player's currency, or null when the store has given
+     * none (no product details are read from the store here, so the server's price stands).
+     */
+    @Nullable
+    public String getLocalizedPrice(@NonNull String productId) {
+        return null;
     }
 }
