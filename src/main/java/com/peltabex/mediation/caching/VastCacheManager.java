@@ -525,8 +525,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             } else {
                 result = mCacheManager.saveFile(cacheableAd.filename, mVastCacheConfig.ttl, cacheableAd.fileSize, cacheableAd.serveId,
                                         getProviderDownloadTimeLimit(cacheableAd.providerId), connection.getInputStream());
-                FuseLog.v(TAG, "File cached: " + cacheableAd);
-                success = true;
+                success = result.errorCode == CacheManager.FILE_SUCCESSFULLY_DOWNLOADED;
+                FuseLog.v(TAG, "File cached: " + success + " " + cacheableAd);
             }
         }
         catch (IOException e) {

@@ -66,6 +66,10 @@ public class VastTagParserTask {
             // XML itself.
             if(URLUtil.isValidUrl(info.xmlOrUrl)) {
                 xml = loadVastXmlFromUrl(info);
+                // A failed fetch has already been reported.
+                if (xml == null) {
+                    return;
+                }
             }
             else {
                 xml = info.xmlOrUrl;
