@@ -46,6 +46,7 @@ import com.peltabex.mediation.api.handlers.InAppNotificationHandler;
 import com.peltabex.mediation.api.handlers.NewSessionHandler;
 import com.peltabex.mediation.api.handlers.RTATimingReporter;
 import com.peltabex.mediation.api.handlers.UpdateAvailableHandler;
+import com.peltabex.mediation.api.handlers.VastExpiryHandler;
 import com.peltabex.mediation.api.handlers.VastTagHandler;
 import com.peltabex.mediation.api.parser.ResponseParser;
 import com.peltabex.mediation.api.parser.components.APIParser;
@@ -317,6 +318,7 @@ public class FuseCore {
                 mApi.contentExpired(cacheId, url, contentExpirationMinutes / 1000L, (int)(mediaDurationMinutes / 1000L), null);
             }
         });
+        mVastCacheManager.initialize();
         mFuseDebug = new FuseDebug(mAdAdapterCollection, mAdZoneCollection, mAdManager, mVastCacheManager,
                 new HashMap<String, Object>()
                 {
@@ -343,7 +345,8 @@ public class FuseCore {
                 new DNSHandler(mRequestBuilder),
                 new RTATimingReporter(mApi),
                 new ActionBlockHandler(mApi),
-                new VastTagHandler(mActivityProvider, mVastCacheManager)
+                new VastTagHandler(mActivityProvider, mVastCacheManager),
+                new VastExpiryHandler(mActivityProvider)
         };
     }
 
