@@ -33,6 +33,8 @@ import java.util.regex.Pattern;
 public class ApiServerStandIn implements HttpHandler {
 
     private static final Pattern REPLY = Pattern.compile("<reply action=\"(\\w+)\">(.*?)</reply>", Pattern.DOTALL);
+    // A file served on GET and HEAD: its text, or a resource beside the data file.
+    private static final Pattern FILE = Pattern.compile("<file path=\"([^\"]+)\"(?: resource=\"([^\"]+)\"/>|>(.*?)</file>)", Pattern.DOTALL);
 
     private final HttpServer mServer;
     private final Map<String, String> mReplies = new HashMap<>();
@@ -42,16 +44,25 @@ public class ApiServerStandIn implements HttpHandler {
     private final Set<String> mRefusedAppIds = new HashSet<>();
     private final Map<String, String> mDnsEntries = new HashMap<>();
     private boolean mAnswerNonXml;
+    private final Map<String, byte[]> mFiles = new HashMap<>();
+    private final List<String> mFetched = new ArrayList<>();
 
     private ApiServerStandIn() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         try (InputStream in = ApiServerStandIn.class.getResourceAsStream("api_server.xml")) {
-            String data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?s)<!--.*?-->", "");
+            // {server} in the data file stands for this server's host and port.
+            String data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?s)<!--.*?-->", "")
+                    .replace("{server}", hostAndPort());
             Matcher m = REPLY.matcher(data);
             while (m.find()) {
                 mReplies.put(m.group(1), m.group(2));
             }
+            for (m = FILE.matcher(data); m.find(); ) {
+                try (InputStream file = m.group(2) != null ? ApiServerStandIn.class.getResourceAsStream(m.group(2)) : null) {
+                    mFiles.put(m.group(1), file != null ? file.readAllBytes() : m.group(3).getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this);
         mServer.start();
     }
@@ -117,6 +128,11 @@ public class ApiServerStandIn implements HttpHandler {
         return actions;
     }
 
+    /** The paths fetched with GET or HEAD (files and beacons), in order. */
+    public synchronized List<String> fetched() {
+        return new ArrayList<>(mFetched);
+    }
+
     /** The session ids handed out, in order. */
     public synchronized List<String> sessions() {
         return new ArrayList<>(mSessions);
@@ -124,6 +140,10 @@ public class ApiServerStandIn implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            serveFile(exchange);
+            return;
+        }
         int status = 200;
         String reply;
         try {
@@ -142,6 +162,24 @@ public class ApiServerStandIn implements HttpHandler {
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        byte[] bytes;
+        synchronized (this) {
+            mFetched.add(exchange.getRequestURI().getPath());
+            bytes = mFiles.get(exchange.getRequestURI().getPath());
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (bytes != null && head) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+        }
+        exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null || head ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null && !head) {
+                out.write(bytes);
+            }
         }
     }
 
