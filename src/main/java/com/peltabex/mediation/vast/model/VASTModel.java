@@ -20,7 +20,6 @@ public class VASTModel {
     public static final String EVENT_COMPLETE = "complete";
     public static final String EVENT_SKIP = "skip";
     public static final String EVENT_CLOSE = "close";
-    public static final String EVENT_REWIND = "rewind";
 
     @NonNull private final List<VASTMediaFile> mediaFiles;
     @NonNull private final List<String> impressions;
