@@ -65,8 +65,6 @@ public class FuseVastAdAdapter extends NetworkWrapperFuseInternal implements Vas
             onAdFailedToLoad(AdapterLoadError.PROVIDER_ADAPTER_ERROR);
             return;
         }
-        // Content past its expiry is dropped (and reported) before availability is answered.
-        cache.checkAdsForExpiry();
         if (isAdAvailable()) {
             onAdLoaded();
         } else {
@@ -77,7 +75,12 @@ public class FuseVastAdAdapter extends NetworkWrapperFuseInternal implements Vas
     @Override
     public boolean isAdAvailable() {
         VastCacheManager cache = VastCacheManager.getInstance();
-        return cache != null && cache.getAdState(getID()) == VastCacheManager.AdState.CACHED;
+        if (cache == null) {
+            return false;
+        }
+        // Content past its expiry is dropped (and reported) before availability is answered.
+        cache.checkAdsForExpiry();
+        return cache.getAdState(getID()) == VastCacheManager.AdState.CACHED;
     }
 
     @Override
