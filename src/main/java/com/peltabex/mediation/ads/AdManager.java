@@ -285,6 +285,21 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
             }
         }
 
+        for (int i = 0; i < outcome.getEventCount(AdDisplayRequest.VAST_PROGRESS); i++) {
+            mApi.vastProgress(network, outcome.getEventContext(AdDisplayRequest.VAST_PROGRESS, i),
+                    start + outcome.getEventTimestamp(AdDisplayRequest.VAST_PROGRESS, i), null);
+        }
+        for (int i = 0; i < outcome.getEventCount(AdDisplayRequest.VAST_ERROR); i++) {
+            mApi.vastError(network, outcome.getEventContext(AdDisplayRequest.VAST_ERROR, i),
+                    start + outcome.getEventTimestamp(AdDisplayRequest.VAST_ERROR, i), null);
+        }
+        for (int i = 0; i < outcome.getEventCount(AdDisplayRequest.VAST_SKIP); i++) {
+            mApi.vastSkip(network, start + outcome.getEventTimestamp(AdDisplayRequest.VAST_SKIP, i), null);
+        }
+        for (int i = 0; i < outcome.getEventCount(AdDisplayRequest.VAST_REPLAY); i++) {
+            mApi.vastReplay(network, start + outcome.getEventTimestamp(AdDisplayRequest.VAST_REPLAY, i), null);
+        }
+
         if (closed != null) {
             mApi.adClosed(network, zone.id, closed - shownAt, start + closed, null);
             mListener.adWillClose();

@@ -190,7 +190,8 @@ public class FuseVastAdAdapterTest {
         assertTrue(player.isFinishing());
         waitFor(() -> heard.contains("willClose"));
 
-        waitFor(() -> lastOf(ActionType.NETWORK_AD_COMPLETE, 50) != null && server.fetched().containsAll(Arrays.asList(
+        waitFor(() -> lastOf(ActionType.NETWORK_AD_COMPLETE, 50) != null && lastOf(ActionType.REGISTER_VAST_PROGRESS, 50) != null
+                && server.fetched().containsAll(Arrays.asList(
                 "/vast/impression", "/vast/firstQuartile", "/vast/midpoint", "/vast/thirdQuartile", "/vast/complete")));
     }
 
