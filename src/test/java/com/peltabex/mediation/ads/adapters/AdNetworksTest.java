@@ -112,7 +112,7 @@ public class AdNetworksTest {
         adManager = new AdManager(zones, adapters, loader, display, deviceInfo, orientationProvider, timezoneInfo,
                 listener, harness.api, bodies, new ActivityMonitor(game, activityProvider, harness.api, deviceInfo,
                 new LocationService(), adapters, bodies));
-        // AdAdapterHandler's part; that handler also takes the VAST cache, which does not build yet.
+        // AdAdapterHandler's part, without the VAST cache it also takes (these networks use none).
         harness.handlers.addHandlers(new ResponseHandler[] {new AdZoneHandler(zones), new ResponseHandler() {
             @Override
             public boolean handleResponse(Response response) {
