@@ -172,14 +172,14 @@ public class FuseDebug
                 stringer.key("isAvailable").value(adAdapter.isAdAvailable(adZone));
             }
 
-            // Boolean parameters passed in as "1" or "0".
+            // Boolean parameters passed in as "true" or "false".
             stringer
-                .key("shouldPreload").value("1".equals(params.get("shouldPreload")))
-                .key("shouldValidateSchema").value("1".equals(params.get("shouldValidateSchema")))
+                .key("shouldPreload").value("true".equals(params.get("shouldPreload")))
+                .key("shouldValidateSchema").value("true".equals(params.get("shouldValidateSchema")))
                 .key("isMraid").value("1".equals(params.get("mraid")))
-                .key("isRewarded").value("1".equals(params.get("isRewarded")))
+                .key("isRewarded").value("true".equals(params.get("isRewarded")))
                 .key("isVast").value("1".equals(params.get("vast")))
-                .key("isVideo").value("1".equals(params.get("isVideo")))
+                .key("isVideo").value("true".equals(params.get("isVideo")))
                 .key("timeout").value("1".equals(params.get("timeout")))
 
                 // Timeout values.
