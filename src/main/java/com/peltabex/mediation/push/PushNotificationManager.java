@@ -67,6 +67,9 @@ public class PushNotificationManager {
             acceptNewGCMToken(queuedGCMToken);
             queuedGCMToken = null;
         }
+        if(notificaitonIdOpenedBeforeSession != null) {
+            reportNotificationOpened(notificaitonIdOpenedBeforeSession);
+        }
     }
 
     private void acceptNewGCMToken(@NonNull String gcmToken) {
