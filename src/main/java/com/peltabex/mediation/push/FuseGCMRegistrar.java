@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.peltabex.mediation.log.FuseLog;
 import com.peltabex.mediation.util.PersistentStorage;
@@ -65,7 +66,7 @@ public final class FuseGCMRegistrar {
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage(GSF_PACKAGE);
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
-        intent.putExtra("sender", String.join(",", senderIds));
+        intent.putExtra("sender", TextUtils.join(",", senderIds));
         FuseLog.d(TAG, "Registering for senders " + intent.getStringExtra("sender"));
         context.startService(intent);
     }
