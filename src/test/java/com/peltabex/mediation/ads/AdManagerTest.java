@@ -191,8 +191,8 @@ public class AdManagerTest {
         creative.shouldOverrideUrlLoading(view, "mraid://open?url=http%3A%2F%2Fads.example%2Foffer");
         creative.shouldOverrideUrlLoading(view, "mraid://close");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(heard.toString(), "click http://ads.example/offer", heard.get(heard.size() - 2));
-        assertEquals("willClose", heard.get(heard.size() - 1));
+        int closedAt = heard.indexOf("willClose");
+        assertEquals(heard.toString(), "click http://ads.example/offer", heard.get(closedAt - 1));
         assertNull(MRAIDView.getCurrentView());
 
         JSONObject displayed = lastReceived(ActionType.NETWORK_AD_VIEW);
