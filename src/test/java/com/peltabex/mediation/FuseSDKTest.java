@@ -126,7 +126,7 @@ public class FuseSDKTest {
     public void pausePastTheSuspendTimeoutSuspendsAndResumeResumes() throws Exception {
         start("app-1");
         game.pause();
-        Thread.sleep(15000);
+        Thread.sleep(15000); // ActivityMonitor's suspend timeout, on a real timer
         waitFor(() -> !server.received(ActionType.SUSPEND_SESSION).isEmpty());
         game.resume();
         waitFor(() -> !server.received(ActionType.RESUME_SESSION).isEmpty());
