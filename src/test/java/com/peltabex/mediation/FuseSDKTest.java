@@ -3,95 +3,30 @@ package com.peltabex.mediation;
 import static com.peltabex.mediation.api.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
-import com.peltabex.mediation.ads.ContainerActivity;
 import com.peltabex.mediation.api.ActionType;
-import com.peltabex.mediation.api.ApiServerStandIn;
 import com.peltabex.mediation.data.VerifiedPurchase;
-import com.peltabex.mediation.listener.FuseSDKListenerStub;
 import com.peltabex.mediation.player.Gender;
-import com.peltabex.mediation.player.Player;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 /** Each job a game does through FuseSDK, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FuseSDKTest {
-    private ApiServerStandIn server;
-    private ActivityController<Activity> game;
-    /** What the game heard, one line a callback. */
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-
-    /** The host app's part: the meta-data that points the SDK at the server stand-in. */
-    static void pointAppAt(ApiServerStandIn server) {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("com.peltabex.mediation.apiurl", server.hostAndPort());
-        metaData.putBoolean("com.peltabex.mediation.usessl", false);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServerStandIn.start();
-        pointAppAt(server);
-        game = Robolectric.buildActivity(Activity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void start(String appId) throws InterruptedException {
-        Recorder recorder = new Recorder();
-        FuseSDK.startSession(appId, game.get(), null, recorder);
-        FuseSDK.setGameDataListener(recorder);
-        heard("session", 1);
-    }
-
-    /** Waits until the game has heard the count-th callback whose line starts so, and returns it. */
-    private String heard(String start, int count) throws InterruptedException {
-        List<String> lines = new ArrayList<>();
-        waitFor(() -> {
-            lines.clear();
-            synchronized (heard) {
-                for (String line : heard) {
-                    if (line.startsWith(start)) {
-                        lines.add(line);
-                    }
-                }
-            }
-            return lines.size() >= count;
-        });
-        return lines.get(count - 1);
-    }
-
+public class FuseSDKTest extends GameTestBase {
     @Test
     public void sessionStartsWithConfigAndWithoutIdentifyingFieldsWhenOptedOut() throws Exception {
         start("app-1");
@@ -101,6 +36,9 @@ public class FuseSDKTest {
         FuseSDK.setOptOut(true);
         FuseSDK.startSession("app-1", game.get(), null, null);
         waitFor(() -> server.sessions().size() == 2);
+        // NewSessionHandler hands the reply's session id to RequestBuilder: the next request carries it.
+        assertEquals(server.sessions().get(0),
+                server.requests().stream().filter(r -> r.has("session_id")).findFirst().get().getString("session_id"));
 
         String[] identifying = {"name", "model", "sysver", "machine", "country", "language", "tz", "tzo", "carrier"};
         JSONObject first = server.received(ActionType.SESSION_START).get(0);
@@ -264,61 +202,5 @@ public class FuseSDKTest {
         waitFor(() -> !server.received(ActionType.NOTIFICATION_CLICK).isEmpty());
         assertEquals(7, server.received(ActionType.NOTIFICATION_CLICK).get(0).getInt("message_id"));
         assertEquals(1, server.received(ActionType.NOTIFICATION_VIEW).get(0).getInt("shown_on_play"));
-    }
-
-    @Test
-    public void adIsPreloadedAndShown() throws Exception {
-        start("app-1");
-        FuseSDK.preloadAd("RichMedia");
-        assertEquals("adAvailabilityResponse true richmedia", heard("adAvailability", 1));
-        assertTrue(FuseSDK.isAdAvailable("RichMedia"));
-        FuseSDK.showAd("RichMedia", null);
-        assertEquals(ContainerActivity.class.getName(), shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Writes down what the game hears. */
-    private class Recorder extends FuseSDKListenerStub implements GameDataListener {
-        private void hear(Object... values) {
-            StringBuilder line = new StringBuilder();
-            for (Object value : values) {
-                line.append(line.length() == 0 ? "" : " ").append(value);
-            }
-            heard.add(line.toString());
-        }
-
-        @Override public void sessionStartReceived() { hear("sessionStartReceived"); }
-        @Override public void sessionLoginError(FuseError error) { hear("sessionLoginError", error); }
-        @Override public void gameConfigurationReceived() { hear("gameConfigurationReceived"); }
-        @Override public void accountLoginComplete(int type, String accountId) { hear("accountLoginComplete", type, accountId); }
-        @Override public void accountLoginError(String accountId, FuseError error) { hear("accountLoginError", accountId, error); }
-        @Override public void friendAdded(String fuseId, FuseError error) { hear("friendAdded", fuseId, error); }
-        @Override public void friendAccepted(String fuseId, FuseError error) { hear("friendAccepted", fuseId, error); }
-        @Override public void friendRejected(String fuseId, FuseError error) { hear("friendRejected", fuseId, error); }
-        @Override public void friendRemoved(String fuseId, FuseError error) { hear("friendRemoved", fuseId, error); }
-        @Override public void friendsMigrated(String fuseId, FuseError error) { hear("friendsMigrated", fuseId, error); }
-        @Override public void friendsListError(FuseError error) { hear("friendsListError", error); }
-        @Override public void friendsListUpdated(ArrayList<Player> players) {
-            StringBuilder list = new StringBuilder();
-            for (Player p : players) {
-                list.append(list.length() == 0 ? "" : ", ").append(p.alias).append(' ').append(p.fuseId).append(' ').append(p.pending);
-            }
-            hear("friendsListUpdated", "[" + list + "]");
-        }
-        @Override public void purchaseVerification(int verified, String transactionId, String originalTransactionId) {
-            hear("purchaseVerification", verified, transactionId, originalTransactionId);
-        }
-        @Override public void timeUpdated(Date serverTime) {
-            hear("timeUpdated", Math.abs(serverTime.getTime() - System.currentTimeMillis()) < 60000);
-        }
-        @Override public void adAvailabilityResponse(boolean available, String zone, int error) {
-            hear("adAvailabilityResponse", available, zone);
-        }
-        @Override public void notificationAction(String action) { hear("notificationAction", action); }
-        @Override public void notificationWillClose() { hear("notificationWillClose"); }
-        @Override public void gameDataError(FuseError error, int requestId) { hear("gameDataError", error, requestId); }
-        @Override public void gameDataReceived(String accountId, HashMap<String, String> data, int requestId) {
-            hear("gameDataReceived", accountId, data, requestId);
-        }
-        @Override public void gameDataSetAcknowledged(int requestId) { hear("gameDataSetAcknowledged", requestId); }
     }
 }
