@@ -25,9 +25,13 @@ public class GoogleServicesHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
-    /** Pops the next service intent the app started, such as its c2dm request to Google services. */
-    public static Intent nextRequest() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    /** The app's last c2dm request to Google services not yet answered, or null. */
+    public static Intent lastRequest() {
+        Intent last = null;
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            last = "com.google.android.gms".equals(started.getPackage()) ? started : last;
+        }
+        return last;
     }
 
     /** Broadcasts as Google services does (answering the app's earlier requests), then runs the service. */
@@ -36,7 +40,7 @@ public class GoogleServicesHost {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(intent.addCategory(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        runService(nextRequest());
+        runService(shadowOf(app).getNextStartedService());
     }
 
     @SuppressWarnings("unchecked")

@@ -30,19 +30,19 @@ public class GCMRegistrationTest {
         GoogleServicesHost.install();
         GCMRegistration.RegisterDevice("4711");
         runGCMJava();
-        assertEquals("4711", GoogleServicesHost.nextRequest().getStringExtra("sender"));
+        assertEquals("4711", GoogleServicesHost.lastRequest().getStringExtra("sender"));
         GoogleServicesHost.deliver(new Intent(GoogleServicesHost.REGISTRATION).putExtra("registration_id", "tok-u"));
         assertEquals("tok-u", FuseGCMRegistrar.getRegistrationId(app));
 
         // Registered already: no new request, only the server flag is set.
         GCMRegistration.RegisterDevice("4711");
         runGCMJava();
-        assertNull(GoogleServicesHost.nextRequest());
+        assertNull(GoogleServicesHost.lastRequest());
         assertTrue(FuseGCMRegistrar.isRegisteredOnServer(app));
 
         GCMRegistration.UnregisterDevice();
         runGCMJava();
-        assertEquals("com.google.android.c2dm.intent.UNREGISTER", GoogleServicesHost.nextRequest().getAction());
+        assertEquals("com.google.android.c2dm.intent.UNREGISTER", GoogleServicesHost.lastRequest().getAction());
         assertEquals("", FuseGCMRegistrar.getRegistrationId(app));
     }
 }
