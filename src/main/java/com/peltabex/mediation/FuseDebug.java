@@ -172,7 +172,8 @@ public class FuseDebug
                 stringer.key("isAvailable").value(adAdapter.isAdAvailable(adZone));
             }
 
-            // Boolean parameters passed in as "true" or "false".
+            // The adapter config writes its flags as "true" or "false"; mraid and vast come from the
+            // server as "1" or "0".
             stringer
                 .key("shouldPreload").value("true".equals(params.get("shouldPreload")))
                 .key("shouldValidateSchema").value("true".equals(params.get("shouldValidateSchema")))
