@@ -73,7 +73,7 @@ public class FuseDebugTest {
     @Before
     public void setUp() throws Exception {
         server = ApiServerStandIn.start();
-        FuseSDKTest.pointAppAt(server);
+        GameTestBase.pointAppAt(server);
         // The VAST cache is one per process; this run's SDK builds its own.
         Field instance = VastCacheManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
