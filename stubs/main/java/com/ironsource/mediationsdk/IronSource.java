@@ -1,5 +1,5 @@
 // Stand-in for the IronSource SDK: a rewarded video is ready after init and after each show, an
-// interstitial once loaded; neither when a test sets noFill.
+// interstitial once loaded.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -13,9 +13,6 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
 public class IronSource {
-    /** Set by a test to leave both ad types without an ad. */
-    public static boolean noFill;
-
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static RewardedVideoListener rewardedVideoListener;
     private static InterstitialListener interstitialListener;
@@ -57,19 +54,15 @@ public class IronSource {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (noFill) {
-                    interstitialListener.onInterstitialAdLoadFailed(new IronSourceError(509, "No ads to show"));
-                } else {
-                    interstitialReady = true;
-                    interstitialListener.onInterstitialAdReady();
-                }
+                interstitialReady = true;
+                interstitialListener.onInterstitialAdReady();
             }
         });
     }
 
     public static void showInterstitial(String placementName) {
         if (!interstitialReady) {
-            interstitialListener.onInterstitialAdShowFailed(new IronSourceError(509, "No ads to show"));
+            interstitialListener.onInterstitialAdShowFailed(new IronSourceError(509));
             return;
         }
         interstitialReady = false;
@@ -85,7 +78,7 @@ public class IronSource {
 
     public static void showRewardedVideo(String placementName) {
         if (!rewardedVideoAvailable) {
-            rewardedVideoListener.onRewardedVideoAdShowFailed(new IronSourceError(509, "No ads to show"));
+            rewardedVideoListener.onRewardedVideoAdShowFailed(new IronSourceError(509));
             return;
         }
         rewardedVideoAvailable = false;
@@ -106,11 +99,9 @@ public class IronSource {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!noFill) {
-                    rewardedVideoAvailable = true;
-                    if (rewardedVideoListener != null) {
-                        rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
-                    }
+                rewardedVideoAvailable = true;
+                if (rewardedVideoListener != null) {
+                    rewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
                 }
             }
         });

@@ -1,5 +1,4 @@
-// Stand-in for the MoPub SDK's interstitial: ready once loaded, plays once when shown; no fill
-// when a test sets noFill.
+// Stand-in for the MoPub SDK's interstitial: ready once loaded, plays once when shown.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -7,9 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class MoPubInterstitial {
-    /** Set by a test to leave interstitials and rewarded videos unfilled. */
-    public static boolean noFill;
-
     static final Handler handler = new Handler(Looper.getMainLooper());
 
     private InterstitialAdListener listener;
@@ -41,12 +37,8 @@ public class MoPubInterstitial {
                 if (listener == null) {
                     return;
                 }
-                if (noFill) {
-                    listener.onInterstitialFailed(MoPubInterstitial.this, MoPubErrorCode.NO_FILL);
-                } else {
-                    ready = true;
-                    listener.onInterstitialLoaded(MoPubInterstitial.this);
-                }
+                ready = true;
+                listener.onInterstitialLoaded(MoPubInterstitial.this);
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stand-in for the MoPub SDK's rewarded videos: an ad unit has a video once loaded and plays it
-// once when shown; no fill when a test sets MoPubInterstitial.noFill.
+// once when shown.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -25,12 +25,8 @@ public class MoPubRewardedVideos {
         MoPubInterstitial.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (MoPubInterstitial.noFill) {
-                    listener.onRewardedVideoLoadFailure(adUnitId, MoPubErrorCode.NO_FILL);
-                } else {
-                    loaded.add(adUnitId);
-                    listener.onRewardedVideoLoadSuccess(adUnitId);
-                }
+                loaded.add(adUnitId);
+                listener.onRewardedVideoLoadSuccess(adUnitId);
             }
         });
     }

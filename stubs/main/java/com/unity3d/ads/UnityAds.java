@@ -1,4 +1,4 @@
-// Stand-in for the Unity Ads SDK: a placement asked about gets an ad; no fill when a test sets noFill.
+// Stand-in for the Unity Ads SDK: a placement asked about gets an ad, played once when shown.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -17,9 +17,6 @@ public class UnityAds {
         NOT_INITIALIZED, INITIALIZE_FAILED, INVALID_ARGUMENT, VIDEO_PLAYER_ERROR, INIT_SANITY_CHECK_FAIL,
         AD_BLOCKER_DETECTED, FILE_IO_ERROR, DEVICE_ID_ERROR, SHOW_ERROR, INTERNAL_ERROR
     }
-
-    /** Set by a test to leave every placement without an ad. */
-    public static boolean noFill;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Set<String> ready = new HashSet<String>();
@@ -53,9 +50,6 @@ public class UnityAds {
         }
         if (ready.contains(placementId)) {
             return PlacementState.READY;
-        }
-        if (noFill) {
-            return PlacementState.NO_FILL;
         }
         if (loading.add(placementId)) {
             handler.post(new Runnable() {

@@ -1,4 +1,4 @@
-// Stand-in for the Vungle SDK: caches an ad after init and after each play; none when a test sets noFill.
+// Stand-in for the Vungle SDK: caches an ad after init and after each play.
 package com.vungle.publisher;
 
 import android.content.Context;
@@ -10,9 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class VunglePub {
-    /** Set by a test to leave the cache empty. */
-    public static boolean noFill;
-
     private static final VunglePub instance = new VunglePub();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new ArrayList<EventListener>();
@@ -63,7 +60,7 @@ public class VunglePub {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!noFill && !playable) {
+                if (!playable) {
                     playable = true;
                     for (EventListener listener : listeners) {
                         listener.onAdPlayableChanged(true);

@@ -1,21 +1,14 @@
-// Stand-in for the IronSource SDK's error: a code and a message.
+// Stand-in for the IronSource SDK's error: its code (509: no ads to show).
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {
     private final int errorCode;
-    private final String errorMessage;
 
-    public IronSourceError(int errorCode, String errorMessage) {
+    public IronSourceError(int errorCode) {
         this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return errorCode + ": " + errorMessage;
     }
 }

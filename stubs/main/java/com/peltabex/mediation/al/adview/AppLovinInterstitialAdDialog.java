@@ -14,7 +14,7 @@ import com.peltabex.mediation.al.sdk.AppLovinAdVideoPlaybackListener;
 import java.util.HashMap;
 
 public class AppLovinInterstitialAdDialog {
-    private static final Handler handler = new Handler(Looper.getMainLooper());
+    static final Handler handler = new Handler(Looper.getMainLooper());
 
     private AppLovinAdClickListener clickListener;
     AppLovinAdDisplayListener displayListener;

@@ -4,9 +4,6 @@ package com.peltabex.mediation.al.sdk;
 import android.content.Context;
 
 public class AppLovinSdk {
-    /** Set by a test to leave every ad request unfilled. */
-    public static boolean noFill;
-
     private static AppLovinSdk instance;
     private final AppLovinAdService adService = new AppLovinAdService();
 
