@@ -13,9 +13,8 @@ public class AdColony {
     static AdColonyRewardListener rewardListener;
     private static boolean configured;
 
-    public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
+    public static void configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
         configured = appId != null && zoneIds.length > 0;
-        return configured;
     }
 
     public static String getSDKVersion() {

@@ -2,7 +2,6 @@
 package com.adcolony.sdk;
 
 public class AdColonyAppOptions {
-    public AdColonyAppOptions setOriginStore(String originStore) {
-        return this;
+    public void setOriginStore(String originStore) {
     }
 }

@@ -13,9 +13,9 @@ public class AdColonyInterstitial {
         return expired;
     }
 
-    public boolean show() {
+    public void show() {
         if (expired) {
-            return false;
+            return;
         }
         expired = true;
         AdColony.handler.post(new Runnable() {
@@ -28,6 +28,5 @@ public class AdColonyInterstitial {
                 listener.onClosed(AdColonyInterstitial.this);
             }
         });
-        return true;
     }
 }

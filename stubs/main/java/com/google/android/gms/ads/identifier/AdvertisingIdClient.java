@@ -14,21 +14,10 @@ public class AdvertisingIdClient {
         throw new GooglePlayServicesNotAvailableException();
     }
 
-    public static final class Info {
-        private final String id;
-        private final boolean limitAdTrackingEnabled;
+    /** The id and its tracking flag; never handed out here. */
+    public interface Info {
+        String getId();
 
-        public Info(String id, boolean limitAdTrackingEnabled) {
-            this.id = id;
-            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTrackingEnabled;
-        }
+        boolean isLimitAdTrackingEnabled();
     }
 }
