@@ -1,4 +1,4 @@
-// Stands in for the SDK's API server (tests and the example only); data file: api_server.xml beside it.
+// Stand-in for the SDK's API server (tests and the example only); data file: api_server.xml beside it.
 package com.peltabex.mediation.api;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,11 +24,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the SDK's API server, which cannot be had here. A small HTTP server on 127.0.0.1
- * (a free port) that takes the SDK's POSTed batches of actions, records them, and answers each
- * action from its state in memory and from the data file api_server.xml beside it: the content of
- * a {@code <reply action="NAME">} element there goes into the reply to each action of that
- * ActionType name. A test's own calls change what it does.
+ * A small HTTP server on 127.0.0.1 (a free port) that takes the SDK's POSTed batches of actions,
+ * records them, and answers each action from its state in memory and from the data file
+ * api_server.xml beside it: the content of a {@code <reply action="NAME">} element there goes into
+ * the reply to each action of that ActionType name. A test's own calls change what it does.
  */
 public class ApiServerStandIn implements HttpHandler {
 

@@ -1,3 +1,5 @@
+// Stand-in for the Unity debugger's command dispatcher, which FuseDebug looks up by name: a command
+// "Ref.method" calls that public method on the SDK object registered under Ref.
 package com.peltabex.mediation.debug.fusesdk;
 
 import com.peltabex.mediation.debug.INativeCommandDispatcher;
@@ -5,10 +7,6 @@ import com.peltabex.mediation.debug.INativeCommandDispatcher;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-/**
- * Stands in for the Unity debugger's command dispatcher that FuseDebug looks up by name. A command
- * "Ref.method" calls that public method on the SDK object registered under Ref.
- */
 public class FuseCommandDispatcher implements INativeCommandDispatcher {
     private final Map<String, Object> sdkRefs;
 

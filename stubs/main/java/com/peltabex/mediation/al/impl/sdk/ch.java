@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin SDK's display settings: the click overlay's style, spinner size and
-// colour, and the buttons' fade-in time. The SDK's defaults; nothing here changes them.
+// colour, and the buttons' fade-in time; fixed values, nothing here changes them.
 package com.peltabex.mediation.al.impl.sdk;
 
 import android.widget.RelativeLayout;
