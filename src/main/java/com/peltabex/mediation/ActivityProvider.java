@@ -1,25 +1,26 @@
 package com.peltabex.mediation;
 
 import android.app.Activity;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
 /** Holds the game's current Activity without keeping it alive. */
 public class ActivityProvider {
-    @Nullable
+    @NonNull
     private WeakReference<Activity> mActivity;
 
-    public ActivityProvider(@Nullable Activity activity) {
+    public ActivityProvider(@NonNull Activity activity) {
         set(activity);
     }
 
     @Nullable
     public Activity get() {
-        return mActivity != null ? mActivity.get() : null;
+        return mActivity.get();
     }
 
-    public void set(@Nullable Activity activity) {
-        mActivity = activity != null ? new WeakReference<>(activity) : null;
+    public void set(@NonNull Activity activity) {
+        mActivity = new WeakReference<>(activity);
     }
 }

@@ -12,12 +12,8 @@ public class APIVersion implements Comparable<APIVersion> {
     public APIVersion(@NonNull String version) {
         String[] parts = version.trim().split("\\.");
         mParts = new int[parts.length];
-        try {
-            for (int i = 0; i < parts.length; i++) {
-                mParts[i] = Integer.parseInt(parts[i]);
-            }
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Not a version: " + version, e);
+        for (int i = 0; i < parts.length; i++) {
+            mParts[i] = Integer.parseInt(parts[i]);
         }
     }
 

@@ -16,8 +16,8 @@ public class HashMapCaster {
     @NonNull
     private final Map<String, String> mValues;
 
-    public HashMapCaster(@Nullable Map<String, String> values) {
-        mValues = values != null ? values : new java.util.HashMap<String, String>();
+    public HashMapCaster(@NonNull Map<String, String> values) {
+        mValues = values;
     }
 
     @Nullable
@@ -63,7 +63,7 @@ public class HashMapCaster {
         if (StringUtil.isNullOrEmpty(value)) return null;
         try {
             return new APIVersion(value);
-        } catch (IllegalArgumentException e) {
+        } catch (NumberFormatException e) {
             return null;
         }
     }
@@ -76,8 +76,8 @@ public class HashMapCaster {
         ArrayList<APIVersion> versions = new ArrayList<>();
         for (String part : value.split(",")) {
             try {
-                versions.add(new APIVersion(part.trim()));
-            } catch (IllegalArgumentException ignored) {
+                versions.add(new APIVersion(part));
+            } catch (NumberFormatException ignored) {
             }
         }
         return versions;
