@@ -46,9 +46,7 @@ public class AccountParser extends ResponseParser.Component {
             Node node = (Node) xPathExpression.evaluate(doc, XPathConstants.NODE);
             if (node != null) {
                 HashMapCaster caster = new HashMapCaster(getAttributes(node));
-                String accountId = caster.get("account_id");
-                String fuseId = caster.get("fuse_id");
-                Account account = new Account(accountId != null ? accountId : "", fuseId != null ? fuseId : "",
+                Account account = new Account(caster.get("account_id"), caster.get("fuse_id"),
                         AccountType.fromValue(caster.getInt("type")), FuseError.fromValue(caster.getInt("error")));
                 if (caster.get("alias") != null) {
                     account.setAlias(caster.get("alias"));

@@ -43,10 +43,7 @@ public class DNSParser extends ResponseParser.Component {
             NodeList nodes = (NodeList) xPathExpression.evaluate(doc, XPathConstants.NODESET);
             for (int i = 0; i < nodes.getLength(); i++) {
                 Node node = nodes.item(i);
-                String name = getAttributes(node).get("name");
-                if (name != null) {
-                    builder.addDNSEntry(name, node.getTextContent().trim());
-                }
+                builder.addDNSEntry(getAttributes(node).get("name"), node.getTextContent().trim());
             }
         } catch (XPathExpressionException e) {
             FuseLog.e(TAG, "Could not parse DNSParser", e);

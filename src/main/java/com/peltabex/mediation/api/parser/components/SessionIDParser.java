@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import com.peltabex.mediation.api.ResponseBuilder;
 import com.peltabex.mediation.api.parser.ResponseParser;
 import com.peltabex.mediation.log.FuseLog;
-import com.peltabex.mediation.util.StringUtil;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -42,10 +41,7 @@ public class SessionIDParser extends ResponseParser.Component {
         try {
             Node node = (Node) xPathExpression.evaluate(doc, XPathConstants.NODE);
             if (node != null) {
-                String sessionID = node.getTextContent().trim();
-                if (!StringUtil.isNullOrEmpty(sessionID)) {
-                    builder.setSessionID(sessionID);
-                }
+                builder.setSessionID(node.getTextContent().trim());
             }
         } catch (XPathExpressionException e) {
             FuseLog.e(TAG, "Could not parse SessionIDParser", e);

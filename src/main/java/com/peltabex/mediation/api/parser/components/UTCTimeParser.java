@@ -41,11 +41,7 @@ public class UTCTimeParser extends ResponseParser.Component {
         try {
             Node node = (Node) xPathExpression.evaluate(doc, XPathConstants.NODE);
             if (node != null) {
-                try {
-                    builder.setServerTime(Long.parseLong(node.getTextContent().trim()));
-                } catch (NumberFormatException e) {
-                    FuseLog.w(TAG, "Could not parse server time: " + node.getTextContent());
-                }
+                builder.setServerTime(Long.parseLong(node.getTextContent().trim()));
             }
         } catch (XPathExpressionException e) {
             FuseLog.e(TAG, "Could not parse UTCTimeParser", e);
