@@ -318,8 +318,7 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
      */
     @Override
     public void onContentExpired(int adapterId, long now, long absoluteExpiryMs) {
-        AdAdapter adapter = mAdAdapterCollection.get(adapterId);
-        String serveId = adapter != null ? adapter.getParameters().get("serve_id") : null;
+        String serveId = mAdAdapterCollection.get(adapterId).getParameters().get("serve_id");
         mApi.contentExpired(adapterId, serveId != null ? serveId : "", now, (int) (absoluteExpiryMs / 1000), null);
     }
 

@@ -10,7 +10,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.peltabex.mediation.ads.model.AdapterLoadError;
 import com.peltabex.mediation.caching.CacheableVastObject;
 import com.peltabex.mediation.caching.VastCacheManager;
 import com.peltabex.mediation.vast.model.VASTModel;
@@ -51,20 +50,12 @@ public class FuseVastAdAdapter extends NetworkWrapperFuseInternal implements Vas
     @Override
     public void init(@NonNull Activity activity, @NonNull HashMap<String, String> config) {
         instances.put(getID(), this);
-        VastCacheManager cache = VastCacheManager.getInstance();
-        if (cache != null) {
-            cache.addAvailabilityListener(this);
-        }
+        VastCacheManager.getInstance().addAvailabilityListener(this);
     }
 
     @Override
     public void loadAd(@NonNull Activity activity, @NonNull HashMap<String, String> config) {
         isRewarded = Boolean.parseBoolean(config.get("isRewarded"));
-        VastCacheManager cache = VastCacheManager.getInstance();
-        if (cache == null) {
-            onAdFailedToLoad(AdapterLoadError.PROVIDER_ADAPTER_ERROR);
-            return;
-        }
         if (isAdAvailable()) {
             onAdLoaded();
         } else {
@@ -75,9 +66,6 @@ public class FuseVastAdAdapter extends NetworkWrapperFuseInternal implements Vas
     @Override
     public boolean isAdAvailable() {
         VastCacheManager cache = VastCacheManager.getInstance();
-        if (cache == null) {
-            return false;
-        }
         // Content past its expiry is dropped (and reported) before availability is answered.
         cache.checkAdsForExpiry();
         return cache.getAdState(getID()) == VastCacheManager.AdState.CACHED;
@@ -86,9 +74,8 @@ public class FuseVastAdAdapter extends NetworkWrapperFuseInternal implements Vas
     @Override
     public void displayAd() {
         Activity activity = getDisplayActivity();
-        VastCacheManager cache = VastCacheManager.getInstance();
-        playing = cache != null ? cache.getCachedAd(getID()) : null;
-        if (activity == null || playing == null) {
+        playing = VastCacheManager.getInstance().getCachedAd(getID());
+        if (playing == null) {
             onAdFailedToDisplay();
             return;
         }
@@ -120,8 +107,7 @@ public class FuseVastAdAdapter extends NetworkWrapperFuseInternal implements Vas
     /** True while the cache holds no VAST content for this provider, so ad bodies are asked for. */
     @Override
     public boolean getNeedsVastContent() {
-        VastCacheManager cache = VastCacheManager.getInstance();
-        return cache == null || cache.getAdState(getID()) == VastCacheManager.AdState.NO_FILL;
+        return VastCacheManager.getInstance().getAdState(getID()) == VastCacheManager.AdState.NO_FILL;
     }
 
     @Override

@@ -40,11 +40,7 @@ public class MRaidAdAdapter extends NetworkWrapperFuseInternal
         }
         mScript = config.get("script");
         mBaseUrl = config.get("baseUrl");
-        try {
-            mBackgroundColor = Integer.parseInt(config.get("backgroundColor"));
-        } catch (NumberFormatException e) {
-            mBackgroundColor = 0;
-        }
+        mBackgroundColor = Integer.parseInt(config.get("backgroundColor"));
         mLoaded = true;
         onAdLoaded();
     }
@@ -56,13 +52,12 @@ public class MRaidAdAdapter extends NetworkWrapperFuseInternal
 
     @Override
     public void displayAd() {
-        Activity activity = getDisplayActivity();
-        if (!isAdAvailable() || activity == null) {
+        if (!isAdAvailable()) {
             onAdFailedToDisplay();
             return;
         }
         mLoaded = false;
-        mInterstitialFactory.createInterstitial(activity, mBaseUrl, mScript, mBackgroundColor, null, this, this);
+        mInterstitialFactory.createInterstitial(getDisplayActivity(), mBaseUrl, mScript, mBackgroundColor, null, this, this);
     }
 
     @NonNull

@@ -63,20 +63,20 @@ public abstract class NetworkWrapper {
     private Listener listener;
 
     /**
-     * The activity the current display runs in, handed on by the adapter's display call.
+     * The activity the current display runs in, handed on by the adapter's display call before
+     * each displayAd.
      */
-    @Nullable
     private Activity displayActivity;
 
     public void setListener(@NonNull Listener listener) {
         this.listener = listener;
     }
 
-    public void setDisplayActivity(@Nullable Activity activity) {
+    public void setDisplayActivity(@NonNull Activity activity) {
         this.displayActivity = activity;
     }
 
-    @Nullable
+    @NonNull
     protected Activity getDisplayActivity() {
         return displayActivity;
     }

@@ -67,12 +67,11 @@ public class OfferAdAdapter extends NetworkWrapperFuseInternal
 
     @Override
     public void displayAd() {
-        Activity activity = getDisplayActivity();
-        if (mOffer == null || activity == null) {
+        if (mOffer == null) {
             onAdFailedToDisplay();
             return;
         }
-        mInterstitialFactory.createInterstitial(activity, null, mOffer.script, 0, null, this, null);
+        mInterstitialFactory.createInterstitial(getDisplayActivity(), null, mOffer.script, 0, null, this, null);
     }
 
     @NonNull
