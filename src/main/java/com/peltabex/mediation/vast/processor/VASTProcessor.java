@@ -76,7 +76,7 @@ public class VASTProcessor {
      * timeoutMs (no limit when it is 0 or less). Returns 0 once the model is built, otherwise the
      * VAST error code.
      */
-    public int process(@NonNull Context context, @Nullable String xml, boolean validateSchema, long timeoutMs) {
+    public int process(@NonNull Context context, @NonNull String xml, boolean validateSchema, long timeoutMs) {
         model = null;
         final long deadline = timeoutMs > 0 ? System.currentTimeMillis() + timeoutMs : Long.MAX_VALUE;
         List<String> impressions = new ArrayList<>();
@@ -87,9 +87,6 @@ public class VASTProcessor {
         for (int depth = 0; depth <= MAX_WRAPPER_DEPTH; depth++) {
             Element ad;
             try {
-                if (xml == null) {
-                    return ERROR_XML_PARSING;
-                }
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(xml.trim().getBytes("UTF-8"))).getDocumentElement();
                 if (!"VAST".equals(root.getNodeName())) {
