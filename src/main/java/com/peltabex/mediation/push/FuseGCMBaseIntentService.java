@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
 import com.peltabex.mediation.log.FuseLog;
 
@@ -20,10 +19,7 @@ public abstract class FuseGCMBaseIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(@Nullable Intent intent) {
-        if (intent == null) {
-            return;
-        }
+    protected void onHandleIntent(@NonNull Intent intent) {
         if (FuseGCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
             String registrationId = intent.getStringExtra("registration_id");
             if (registrationId != null) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
 import com.peltabex.mediation.log.FuseLog;
 import com.peltabex.mediation.push.FuseGCMBaseIntentService;
@@ -30,8 +29,8 @@ public class GCMIntentService extends FuseGCMBaseIntentService {
     private static final String CHANNEL_ID = "push";
 
     @Override
-    protected void onHandleIntent(@Nullable Intent intent) {
-        if (intent == null || !ACTION_OPEN.equals(intent.getAction())) {
+    protected void onHandleIntent(@NonNull Intent intent) {
+        if (!ACTION_OPEN.equals(intent.getAction())) {
             super.onHandleIntent(intent);
             return;
         }
