@@ -19,7 +19,7 @@ import com.peltabex.mediation.util.PersistentStorage;
  */
 public final class FuseGCMRegistrar {
     private static final String TAG = "FuseGCMRegistrar";
-    static final String GSF_PACKAGE = "com.google.android.gms";
+    private static final String GSF_PACKAGE = "com.google.android.gms";
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";

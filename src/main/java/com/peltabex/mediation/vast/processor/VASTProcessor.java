@@ -37,15 +37,15 @@ import org.w3c.dom.NodeList;
 public class VASTProcessor {
     private static final String TAG = "VASTProcessor";
 
-    public static final int ERROR_XML_PARSING = 100;
-    public static final int ERROR_SCHEMA_VALIDATION = 101;
-    public static final int ERROR_VERSION_NOT_SUPPORTED = 102;
-    public static final int ERROR_WRAPPER = 300;
-    public static final int ERROR_WRAPPER_TIMEOUT = 301;
-    public static final int ERROR_WRAPPER_LIMIT = 302;
-    public static final int ERROR_NO_ADS_AFTER_WRAPPER = 303;
-    public static final int ERROR_NO_SUPPORTED_MEDIA = 403;
-    public static final int ERROR_UNDEFINED = 900;
+    private static final int ERROR_XML_PARSING = 100;
+    private static final int ERROR_SCHEMA_VALIDATION = 101;
+    private static final int ERROR_VERSION_NOT_SUPPORTED = 102;
+    private static final int ERROR_WRAPPER = 300;
+    private static final int ERROR_WRAPPER_TIMEOUT = 301;
+    private static final int ERROR_WRAPPER_LIMIT = 302;
+    private static final int ERROR_NO_ADS_AFTER_WRAPPER = 303;
+    private static final int ERROR_NO_SUPPORTED_MEDIA = 403;
+    private static final int ERROR_UNDEFINED = 900;
 
     private static final int MAX_WRAPPER_DEPTH = 5;
 
