@@ -37,15 +37,15 @@ import org.w3c.dom.NodeList;
 public class VASTProcessor {
     private static final String TAG = "VASTProcessor";
 
-    public static final int ERROR_XML_PARSING = 100;
-    public static final int ERROR_SCHEMA_VALIDATION = 101;
-    public static final int ERROR_VERSION_NOT_SUPPORTED = 102;
-    public static final int ERROR_WRAPPER = 300;
-    public static final int ERROR_WRAPPER_TIMEOUT = 301;
-    public static final int ERROR_WRAPPER_LIMIT = 302;
-    public static final int ERROR_NO_ADS_AFTER_WRAPPER = 303;
-    public static final int ERROR_NO_SUPPORTED_MEDIA = 403;
-    public static final int ERROR_UNDEFINED = 900;
+    private static final int ERROR_XML_PARSING = 100;
+    private static final int ERROR_SCHEMA_VALIDATION = 101;
+    private static final int ERROR_VERSION_NOT_SUPPORTED = 102;
+    private static final int ERROR_WRAPPER = 300;
+    private static final int ERROR_WRAPPER_TIMEOUT = 301;
+    private static final int ERROR_WRAPPER_LIMIT = 302;
+    private static final int ERROR_NO_ADS_AFTER_WRAPPER = 303;
+    private static final int ERROR_NO_SUPPORTED_MEDIA = 403;
+    private static final int ERROR_UNDEFINED = 900;
 
     private static final int MAX_WRAPPER_DEPTH = 5;
 
@@ -76,7 +76,7 @@ public class VASTProcessor {
      * timeoutMs (no limit when it is 0 or less). Returns 0 once the model is built, otherwise the
      * VAST error code.
      */
-    public int process(@NonNull Context context, @Nullable String xml, boolean validateSchema, long timeoutMs) {
+    public int process(@NonNull Context context, @NonNull String xml, boolean validateSchema, long timeoutMs) {
         model = null;
         final long deadline = timeoutMs > 0 ? System.currentTimeMillis() + timeoutMs : Long.MAX_VALUE;
         List<String> impressions = new ArrayList<>();
@@ -87,9 +87,6 @@ public class VASTProcessor {
         for (int depth = 0; depth <= MAX_WRAPPER_DEPTH; depth++) {
             Element ad;
             try {
-                if (xml == null) {
-                    return ERROR_XML_PARSING;
-                }
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(xml.trim().getBytes("UTF-8"))).getDocumentElement();
                 if (!"VAST".equals(root.getNodeName())) {
