@@ -18,38 +18,38 @@ public final class FuseLog {
     }
 
     public static void v(String tag, String msg) {
-        if (sInternalLogging) Log.v(PREFIX + tag, msg);
+        if (sInternalLogging) Log.v(PREFIX + tag, String.valueOf(msg));
     }
 
     public static void d(String tag, String msg) {
-        if (sInternalLogging) Log.d(PREFIX + tag, msg);
+        if (sInternalLogging) Log.d(PREFIX + tag, String.valueOf(msg));
     }
 
     public static void i(String tag, String msg) {
-        if (sInternalLogging) Log.i(PREFIX + tag, msg);
+        if (sInternalLogging) Log.i(PREFIX + tag, String.valueOf(msg));
     }
 
     public static void w(String tag, String msg) {
-        if (sInternalLogging) Log.w(PREFIX + tag, msg);
+        if (sInternalLogging) Log.w(PREFIX + tag, String.valueOf(msg));
     }
 
     public static void w(String tag, String msg, Throwable t) {
-        if (sInternalLogging) Log.w(PREFIX + tag, msg, t);
+        if (sInternalLogging) Log.w(PREFIX + tag, String.valueOf(msg), t);
     }
 
     public static void e(String tag, String msg) {
-        if (sInternalLogging) Log.e(PREFIX + tag, msg);
+        if (sInternalLogging) Log.e(PREFIX + tag, String.valueOf(msg));
     }
 
     public static void e(String tag, String msg, Throwable t) {
-        if (sInternalLogging) Log.e(PREFIX + tag, msg, t);
+        if (sInternalLogging) Log.e(PREFIX + tag, String.valueOf(msg), t);
     }
 
     public static void public_w(String tag, String msg) {
-        Log.w(PREFIX + tag, msg);
+        Log.w(PREFIX + tag, String.valueOf(msg));
     }
 
     public static void public_e(String tag, String msg) {
-        Log.e(PREFIX + tag, msg);
+        Log.e(PREFIX + tag, String.valueOf(msg));
     }
 }
