@@ -7,7 +7,7 @@ import com.peltabex.mediation.data.Offer;
 
 /**
  * What the game's listener is told about an in-app purchase offer that was accepted: the store
- * product to sell the player, and its price.
+ * product to sell the player, and its price (the store's localized one when it has it).
  */
 public class IAPOfferInfo {
     @Nullable public final String productId;

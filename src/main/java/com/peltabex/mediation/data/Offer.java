@@ -16,7 +16,8 @@ public class Offer {
     public final int adZoneID;
     public final int t;
     @Nullable public final String productId;
-    @Nullable public final String productPrice;
+    /** The server's price of the product; the offer ad puts the store's localized one here when it has it. */
+    @Nullable public String productPrice;
     @Nullable public final String item;
     public final int itemAmount;
     @Nullable public final String currency;
@@ -43,5 +44,10 @@ public class Offer {
         return new Offer(caster.getInt("id"), caster.getInt("zone_id"), caster.getInt("t"),
                 caster.get("product_id"), caster.get("product_price"), caster.get("item"), caster.getInt("amount"),
                 caster.get("currency"), caster.getInt("price"), caster.get("script"));
+    }
+
+    @Override
+    public String toString() {
+        return "Offer: " + id + " zone " + adZoneID + " type " + t;
     }
 }

@@ -56,4 +56,9 @@ public class Reward {
     public boolean hasRichMediaPostroll() {
         return !StringUtil.isNullOrEmpty(richMediaPostrollScript);
     }
+
+    @Override
+    public String toString() {
+        return "Reward: zone " + zoneId;
+    }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.peltabex.mediation.log.FuseLog;
 
@@ -33,8 +34,21 @@ public class InAppBillingConnection {
     public void initConnection(@NonNull Activity activity) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
-        if (!activity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
-            FuseLog.i(TAG, "No billing service on this device");
+        try {
+            if (!activity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                FuseLog.i(TAG, "No billing service on this device");
+            }
+        } catch (SecurityException e) {
+            FuseLog.w(TAG, "Could not bind the billing service", e);
         }
+    }
+
+    /**
+     * The store's price of the product in the player's currency, or null when the store has given
+     * none (no product details are read from the store here, so the server's price stands).
+     */
+    @Nullable
+    public String getLocalizedPrice(@NonNull String productId) {
+        return null;
     }
 }

@@ -10,6 +10,7 @@ import com.peltabex.mediation.ads.model.AdapterLoadError;
 import com.peltabex.mediation.data.Offer;
 import com.peltabex.mediation.mraid.MRAIDInterstitial;
 import com.peltabex.mediation.mraid.MRAIDInterstitialListener;
+import com.peltabex.mediation.util.InAppBillingConnection;
 
 import java.util.HashMap;
 
@@ -20,18 +21,25 @@ import java.util.HashMap;
  * replaces it.
  */
 public class OfferAdAdapter extends NetworkWrapperFuseInternal
-        implements OfferBasedNetworkWrapper, MRAIDInterstitialListener {
+        implements OfferBasedNetworkWrapper, LocalizedPrice, MRAIDInterstitialListener {
 
     public static final String name = "Offer";
 
     @NonNull
     private final MRaidInterstitialFactory mInterstitialFactory = new MRaidInterstitialFactory();
     @Nullable
+    private InAppBillingConnection mBillingConnection;
+    @Nullable
     private Offer mOffer;
 
     @Nullable
     private static Offer offerToShow(@Nullable Offer iapOffer, @Nullable Offer virtualGoodsOffer) {
         return iapOffer != null ? iapOffer : virtualGoodsOffer;
+    }
+
+    @Override
+    public void injectIAPBillingConnection(@NonNull InAppBillingConnection connection) {
+        mBillingConnection = connection;
     }
 
     @Override
@@ -50,6 +58,12 @@ public class OfferAdAdapter extends NetworkWrapperFuseInternal
         if (offer == null || TextUtils.isEmpty(offer.script)) {
             onAdFailedToLoad(AdapterLoadError.PROVIDER_NO_FILL);
             return;
+        }
+        if (offer.productId != null && mBillingConnection != null) {
+            String localizedPrice = mBillingConnection.getLocalizedPrice(offer.productId);
+            if (localizedPrice != null) {
+                offer.productPrice = localizedPrice;
+            }
         }
         mOffer = offer;
         onAdLoaded();
