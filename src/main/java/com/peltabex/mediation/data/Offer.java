@@ -45,9 +45,4 @@ public class Offer {
                 caster.get("product_id"), caster.get("product_price"), caster.get("item"), caster.getInt("amount"),
                 caster.get("currency"), caster.getInt("price"), caster.get("script"));
     }
-
-    @Override
-    public String toString() {
-        return "Offer: " + id + " zone " + adZoneID + " type " + t;
-    }
 }

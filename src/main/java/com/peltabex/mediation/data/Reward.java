@@ -56,9 +56,4 @@ public class Reward {
     public boolean hasRichMediaPostroll() {
         return !StringUtil.isNullOrEmpty(richMediaPostrollScript);
     }
-
-    @Override
-    public String toString() {
-        return "Reward: zone " + zoneId;
-    }
 }

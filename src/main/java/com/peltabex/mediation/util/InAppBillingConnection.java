@@ -34,12 +34,8 @@ public class InAppBillingConnection {
     public void initConnection(@NonNull Activity activity) {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
-        try {
-            if (!activity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
-                FuseLog.i(TAG, "No billing service on this device");
-            }
-        } catch (SecurityException e) {
-            FuseLog.w(TAG, "Could not bind the billing service", e);
+        if (!activity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            FuseLog.i(TAG, "No billing service on this device");
         }
     }
 
