@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 /** The ad jobs through FuseSDK, against the API server stand-in. */
@@ -78,6 +79,43 @@ public class AdManagerTest extends GameTestBase {
         assertNull(MRAIDView.getCurrentView());
         received(ActionType.REWARDED_OFFER_DECLINED, "zone_id", 42);
         assertTrue(server.received(ActionType.NETWORK_AD_VIEW).isEmpty());
+    }
+
+    @Test
+    public void acceptedRewardedAdShownForItsTimerGivesTheRewardAfterThePostroll() throws Exception {
+        MRAIDView view = acceptRewardedPrerollAndShowTheAd();
+        // Provider 402's reward timer is one second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mraid://close");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog postroll = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("You earned 50 coins!", shadowOf(postroll).getMessage().toString());
+        assertTrue(heard.stream().noneMatch(line -> line.startsWith("rewardedAdComplete")));
+        postroll.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals("rewardedAdComplete 50", heard("rewardedAdComplete", 1));
+        assertEquals(50, received(ActionType.REWARDED_VIDEO_COMPLETED, "zone_id", 42).getInt("amount"));
+    }
+
+    @Test
+    public void rewardedAdClosedBeforeItsTimerEarnsNothing() throws Exception {
+        MRAIDView view = acceptRewardedPrerollAndShowTheAd();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mraid://close");
+        heard("adWillClose", 1);
+        received(ActionType.NETWORK_AD_CLOSE, "ad_network", 402);
+        assertTrue(heard.stream().noneMatch(line -> line.startsWith("rewardedAdComplete")));
+        assertTrue(server.received(ActionType.REWARDED_VIDEO_COMPLETED).isEmpty());
+    }
+
+    private MRAIDView acceptRewardedPrerollAndShowTheAd() throws Exception {
+        preload("RewardedRichMedia");
+        show("RewardedRichMedia", null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MRAIDView view = MRAIDView.getCurrentView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
+        heard("adDidShow 402", 1);
+        return view;
     }
 
     @Test

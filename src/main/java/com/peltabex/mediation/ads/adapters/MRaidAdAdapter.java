@@ -1,6 +1,7 @@
 package com.peltabex.mediation.ads.adapters;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -27,6 +28,9 @@ public class MRaidAdAdapter extends NetworkWrapperFuseInternal
     private String mBaseUrl;
     private int mBackgroundColor;
     private boolean mLoaded;
+    private boolean mRewarded;
+    private long mRewardTimerMs;
+    private long mShownAt;
 
     @Override
     public void init(@NonNull Activity activity, @NonNull HashMap<String, String> config) {
@@ -41,6 +45,8 @@ public class MRaidAdAdapter extends NetworkWrapperFuseInternal
         mScript = config.get("script");
         mBaseUrl = config.get("baseUrl");
         mBackgroundColor = Integer.parseInt(config.get("backgroundColor"));
+        mRewarded = Boolean.parseBoolean(config.get("isRewarded"));
+        mRewardTimerMs = 1000L * Integer.parseInt(config.get("rewardTimer"));
         mLoaded = true;
         onAdLoaded();
     }
@@ -90,11 +96,16 @@ public class MRaidAdAdapter extends NetworkWrapperFuseInternal
 
     @Override
     public void mraidInterstitialShow(MRAIDInterstitial mraidInterstitial) {
+        mShownAt = SystemClock.elapsedRealtime();
         onAdDisplayed();
     }
 
     @Override
     public void mraidInterstitialHide(MRAIDInterstitial mraidInterstitial) {
+        // A rewarded provider's ad earns its reward once shown for the provider's reward timer.
+        if (mRewarded && SystemClock.elapsedRealtime() - mShownAt >= mRewardTimerMs) {
+            onRewardedVideoCompleted();
+        }
         onAdClosed();
     }
 
