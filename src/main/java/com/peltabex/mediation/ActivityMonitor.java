@@ -143,7 +143,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
   }
 
   @Override
-  public void onActivityResumed(Activity activity) {
+  public synchronized void onActivityResumed(Activity activity) {
     FuseLog.i(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
     // A resume inside the suspend timeout cancels the pending suspension, so the session just
     // carries on.
@@ -182,7 +182,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
   }
 
   @Override
-  public void onActivityPaused(Activity activity) {
+  public synchronized void onActivityPaused(Activity activity) {
     // Pauses of any activity other than the one last resumed are ignored, so moving between
     // activities does not start the timer.
     if (activity == mActivityProvider.get()) {
@@ -209,8 +209,9 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks, 
   /**
    * Called by the timer when the pause timeout expires; marks the session suspended.
    */
-  public void onProbablySuspended() {
-    // Runs on the Timer's own thread, not the main thread.
+  public synchronized void onProbablySuspended() {
+    // Runs on the Timer's own thread, not the main thread; a resume that came first wins.
+    if (mSessionStatus != SessionStatus.PossiblySuspended) return;
     mSessionStatus = SessionStatus.Suspended;
     mApi.suspendSession(null);
   }

@@ -112,7 +112,7 @@ public class FuseCore {
 
     private       boolean                internalLoggingChecked = false;
     @NonNull
-    private final DebugSettings          mDebugSettings         = new DebugSettings();
+    private final DebugSettings          mDebugSettings;
     @NonNull
     final         HashMap<String,String> mOptions;
 
@@ -171,6 +171,7 @@ public class FuseCore {
                     @Nullable FuseSDKListener listener) throws ParserConfigurationException
     {
         mOptions             = options != null ? options : new HashMap<String, String>();
+        mDebugSettings       = new DebugSettings(activity);
         mActivityProvider    = new ActivityProvider(activity);
         mOrientationProvider = new OrientationProvider(activity);
         mTimestampProvider   = new TimestampProvider();

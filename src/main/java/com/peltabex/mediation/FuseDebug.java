@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.json.JSONStringer;
 
 /**
@@ -276,10 +277,11 @@ public class FuseDebug
             int[] waterfall = mAdZoneCollection.get(zoneName).waterfall.getOrderedProviders();
             for (int adUnitId : waterfall)
             {
-                // Each adapter is written into the shared array; a provider id missing from the
-                // collection makes adAdapterToJson return "{}" for that entry, and the partly
-                // written stringer is still used.
-                adAdapterToJson(adAdapters.get(adUnitId), mAdZoneCollection.get(zoneName), stringer);
+                // Each adapter is written on its own stringer and then added to the array, so a
+                // provider id missing from the collection, or an adapter that fails midway, stands
+                // as "{}" and spoils no other entry.
+                String adapterJson = adAdapterToJson(adAdapters.get(adUnitId), mAdZoneCollection.get(zoneName), new JSONStringer());
+                stringer.value(new JSONObject(adapterJson));
             }
             stringer.endArray().endObject();
             ret = stringer.toString();
@@ -349,9 +351,10 @@ public class FuseDebug
             @Override
             public void run()
             {
-                // The current view is read again when the task runs and may be null or a different
-                // view by then.
-                MRAIDView.getCurrentView().injectJavaScript(javascript);
+                // The current view is read again when the task runs and may be closed (null) or a
+                // different view by then.
+                MRAIDView view = MRAIDView.getCurrentView();
+                if (view != null) view.injectJavaScript(javascript);
             }
         });
         return true;

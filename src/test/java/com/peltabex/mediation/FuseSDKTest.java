@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 
 import com.peltabex.mediation.api.ActionType;
 import com.peltabex.mediation.data.VerifiedPurchase;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,6 +54,15 @@ public class FuseSDKTest extends GameTestBase {
         assertTrue(optedOut.getBoolean("opt_out"));
         assertTrue(server.requests().get(0).getBoolean("track_device"));
         assertFalse(server.requests().get(server.requests().size() - 1).getBoolean("track_device"));
+    }
+
+    @Test
+    public void debugMarkerInSharedStorageIsIgnoredByAReleaseBuild() throws Exception {
+        File marker = new File(Environment.getExternalStorageDirectory(), "awwyiss");
+        marker.getParentFile().mkdirs();
+        Files.write(marker.toPath(), "staging".getBytes());
+        start("app-1");
+        assertTrue(ShadowLog.getLogsForTag("Fuse.DebugSettings").isEmpty());
     }
 
     @Test
@@ -135,6 +148,19 @@ public class FuseSDKTest extends GameTestBase {
     }
 
     @Test
+    public void friendLackingItsTypeOrPendingIsSkippedAndTheOthersListed() throws Exception {
+        start("app-1");
+        FuseSDK.loginWithTwitter("bob", "Bob");
+        heard("account", 1);
+        server.setReply(ActionType.GET_FRIENDS_LIST, "<friends_list error=\"0\">"
+                + "<friend fuse_id=\"1\" pending=\"0\" alias=\"Al\" account_id=\"al\"/>"
+                + "<friend fuse_id=\"2\" type=\"3\" pending=\"1\" alias=\"Cy\" account_id=\"cy\"/>"
+                + "<friend fuse_id=\"3\" type=\"3\" alias=\"Di\" account_id=\"di\"/></friends_list>");
+        FuseSDK.updateFriendsList();
+        assertEquals("friendsListUpdated [Cy 2 true]", heard("friendsList", 1));
+    }
+
+    @Test
     public void gameDataIsKeptPerPlayer() throws Exception {
         start("app-1");
         assertEquals(-1, FuseSDK.getGameData(null, null, null));
@@ -202,5 +228,13 @@ public class FuseSDKTest extends GameTestBase {
         waitFor(() -> !server.received(ActionType.NOTIFICATION_CLICK).isEmpty());
         assertEquals(7, server.received(ActionType.NOTIFICATION_CLICK).get(0).getInt("message_id"));
         assertEquals(1, server.received(ActionType.NOTIFICATION_VIEW).get(0).getInt("shown_on_play"));
+    }
+
+    @Test
+    public void inAppMessageLeftWithBackClosesUnactioned() throws Exception {
+        start("app-1");
+        FuseSDK.showNotifications();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals("notificationWillClose", heard("notification", 1));
     }
 }

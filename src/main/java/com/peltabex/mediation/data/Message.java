@@ -119,6 +119,24 @@ public class Message {
 		return okTitle.equals(message.okTitle);
 	}
 
+	@Override
+	public int hashCode() {
+		int result = id;
+		result = 31 * result + (sticky ? 1 : 0);
+		result = 31 * result + showOnView;
+		result = 31 * result + (isUrl ? 1 : 0);
+		result = 31 * result + (mandatory ? 1 : 0);
+		result = 31 * result + (upgrade ? 1 : 0);
+		result = 31 * result + maxViews;
+		result = 31 * result + title.hashCode();
+		result = 31 * result + body.hashCode();
+		result = 31 * result + cancelTitle.hashCode();
+		result = 31 * result + action.hashCode();
+		result = 31 * result + actionTitle.hashCode();
+		result = 31 * result + okTitle.hashCode();
+		return result;
+	}
+
 	public int getID() {
 		return this.id;
 	}

@@ -6,6 +6,7 @@ import com.peltabex.mediation.FuseError;
 import com.peltabex.mediation.player.Player;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Represents an account and its current state.
@@ -132,9 +133,8 @@ public class Account {
         result = 31 * result + this.fuseId.hashCode();
         result = 31 * result + this.accountType.value();
         result = 31 * result + this.errorCode.value;
-        // List hashCode depends on order and duplicates, while equals does not. Equal accounts
-        // whose lists are ordered differently can therefore hash differently.
-        result = 31 * result + this.friends.hashCode();
+        // Hashed as a set, as equals compares them: order and duplicates do not count.
+        result = 31 * result + new HashSet<Player>(this.friends).hashCode();
         result = 31 * result + this.friendActionFuseId.hashCode();
 
         return result;

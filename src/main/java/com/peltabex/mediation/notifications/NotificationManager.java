@@ -49,6 +49,13 @@ public class NotificationManager {
                 builder.setPositiveButton(message.actionTitle, onClickListener);
                 builder.setNegativeButton(message.cancelTitle, onClickListener);
             }
+            // Leaving the dialog with back or a tap outside it is a decline, so the queue goes on.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    manager.onMessageClosed(message, false, queue, context);
+                }
+            });
             AlertDialog alert = builder.create();
             alert.show();
             return alert;

@@ -1,7 +1,10 @@
 package com.peltabex.mediation.util;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.support.annotation.NonNull;
 import android.webkit.WebView;
 
 import com.peltabex.mediation.log.FuseLog;
@@ -16,7 +19,13 @@ public class DebugSettings {
 
     private final boolean mDirectToStaging;
 
-    public DebugSettings() {
+    public DebugSettings(@NonNull Context context) {
+        // Only a debuggable build reads the marker: on a release build any app that writes shared
+        // storage could place it.
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            mDirectToStaging = false;
+            return;
+        }
         boolean directToStaging = false;
         try {
             File file = new File(Environment.getExternalStorageDirectory(), "awwyiss");

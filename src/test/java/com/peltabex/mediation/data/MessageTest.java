@@ -10,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
@@ -37,6 +39,12 @@ public class MessageTest {
         HashMap<String, String> sticky = complete();
         sticky.put("sticky", "1");
         assertTrue(Message.createFromValues(sticky).shouldBeShown(9, 0));
+    }
+
+    @Test
+    public void equalMessagesAreOneInAHashSet() {
+        assertEquals(1, new HashSet<>(Arrays.asList(Message.createFromValues(complete()),
+                Message.createFromValues(complete()))).size());
     }
 
     @Test

@@ -208,7 +208,7 @@ public class ApiServerStandIn implements HttpHandler {
             } else if (type == ActionType.FETCH_SERVER_UTC_TIME) {
                 xml.append("<utc_time>").append(System.currentTimeMillis() / 1000).append("</utc_time>");
             }
-            if (type != null) {
+            if (type != null && !mReplies.containsKey(type.name())) {
                 answerGameService(type, actions.getJSONObject(i), xml);
             }
             if (type != null && mReplies.containsKey(type.name())) {

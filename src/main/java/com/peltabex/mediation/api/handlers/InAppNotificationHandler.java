@@ -22,8 +22,8 @@ public class InAppNotificationHandler implements ResponseHandler {
 
         boolean handled = false;
 
-        // Unlike the other handlers there is no null check, so a response without messages throws
-        // here.
+        // No null check: the builder always hands the response an array, empty when the reply
+        // carries no messages.
         if (response.messages.length > 0) {
             handled = true;
             mNotificationManager.setMessages(response.messages);

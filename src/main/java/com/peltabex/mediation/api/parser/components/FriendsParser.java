@@ -52,14 +52,14 @@ public class FriendsParser extends ResponseParser.Component{
 		
 		String alias = attributes.get("alias");
 		String fuseId = attributes.get("fuse_id");
-		// Missing type or pending attributes throw before the null check below, so that check
-		// never guards them.
-		AccountType type = AccountType.fromValue(Integer.parseInt(attributes.get("type")));
-		boolean pending = attributes.get("pending").equals("1");
+		String typeValue = attributes.get("type");
+		String pendingValue = attributes.get("pending");
+		AccountType type = typeValue != null ? AccountType.fromValue(Integer.parseInt(typeValue)) : null;
+		boolean pending = "1".equals(pendingValue);
 		String id = attributes.get("account_id");
 		
 		// A friend missing any required field is logged and skipped, not added.
-		if(alias != null && fuseId != null && type != null && id != null){
+		if(alias != null && fuseId != null && type != null && id != null && pendingValue != null){
 			builder.addFriend(new Player(fuseId, alias, type, id, 0, pending));
 		} else {
 			FuseLog.w(TAG, "Could not parse friend: " + attributes);
