@@ -1,4 +1,5 @@
-// Stand-in for the Unity Ads SDK: a placement asked about gets an ad, played once when shown.
+// Stand-in for the Unity Ads SDK: a placement asked about gets an ad, played once when shown; when a test
+// sets noFill, none is ready but the game's other placement, "rewardedVideo".
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ public class UnityAds {
         NOT_INITIALIZED, INITIALIZE_FAILED, INVALID_ARGUMENT, VIDEO_PLAYER_ERROR, INIT_SANITY_CHECK_FAIL,
         AD_BLOCKER_DETECTED, FILE_IO_ERROR, DEVICE_ID_ERROR, SHOW_ERROR, INTERNAL_ERROR
     }
+
+    /** Set by a test to give the placements asked about no ad while "rewardedVideo" becomes ready. */
+    public static boolean noFill;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Set<String> ready = new HashSet<String>();
@@ -41,14 +45,14 @@ public class UnityAds {
     }
 
     public static boolean isReady(String placementId) {
-        return ready.contains(placementId);
+        return ready.contains(placementId) && !noFill;
     }
 
     public static PlacementState getPlacementState(final String placementId) {
         if (!initialized) {
             return PlacementState.NOT_AVAILABLE;
         }
-        if (ready.contains(placementId)) {
+        if (isReady(placementId)) {
             return PlacementState.READY;
         }
         if (loading.add(placementId)) {
@@ -56,8 +60,9 @@ public class UnityAds {
                 @Override
                 public void run() {
                     loading.remove(placementId);
-                    ready.add(placementId);
-                    listener.onUnityAdsReady(placementId);
+                    String filled = noFill ? "rewardedVideo" : placementId;
+                    ready.add(filled);
+                    listener.onUnityAdsReady(filled);
                 }
             });
         }

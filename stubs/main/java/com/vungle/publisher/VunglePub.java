@@ -1,4 +1,5 @@
-// Stand-in for the Vungle SDK: caches an ad after init and after each play.
+// Stand-in for the Vungle SDK: caches an ad after init and after each play; when a test sets adLost, the
+// next play finds its cached ad gone, reports it unavailable, and a new ad is cached a second later.
 package com.vungle.publisher;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 
 public class VunglePub {
+    /** Set by a test to make the next play find its cached ad gone. */
+    public static boolean adLost;
+
     private static final VunglePub instance = new VunglePub();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new ArrayList<EventListener>();
@@ -35,10 +39,17 @@ public class VunglePub {
     }
 
     public void playAd(AdConfig config) {
-        if (!playable) {
+        if (!playable || adLost) {
+            playable = adLost = false;
             for (EventListener listener : listeners) {
                 listener.onAdUnavailable("No cached ad");
             }
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    cacheAd();
+                }
+            }, 1000);
             return;
         }
         playable = false;

@@ -76,14 +76,14 @@ public class DialogFactory
         // only on an explicit cancel().
         AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(false).setOnCancelListener(onCancelListener).setMessage(dialogMessage).setPositiveButton(positiveText, positiveListener).setNegativeButton(negativeText, negativeListener).create();
         // On API 17+ the dismiss also fires after a button click, so the callback can run twice.
-        // After a negative click it reports true as well.
+        // A dismiss is no acceptance, so it reports false.
         if (Build.VERSION.SDK_INT >= 17)
         {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 public void onDismiss(DialogInterface dialog)
                 {
-                    richMediaDialog.onUserResponse(true);
+                    richMediaDialog.onUserResponse(false);
                 }
             });
         }

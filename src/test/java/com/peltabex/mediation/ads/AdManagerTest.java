@@ -82,6 +82,17 @@ public class AdManagerTest extends GameTestBase {
     }
 
     @Test
+    public void rewardedPrerollDismissedWithoutAnAnswerShowsNoAd() throws Exception {
+        preload("RewardedRichMedia");
+        show("RewardedRichMedia", null);
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        heard("adDeclined", 1);
+        assertNull(MRAIDView.getCurrentView());
+    }
+
+    @Test
     public void acceptedRewardedAdShownForItsTimerGivesTheRewardAfterThePostroll() throws Exception {
         MRAIDView view = acceptRewardedPrerollAndShowTheAd();
         // Provider 402's reward timer is one second.

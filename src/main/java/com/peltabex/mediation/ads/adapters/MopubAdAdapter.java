@@ -341,10 +341,9 @@ public class MopubAdAdapter extends NetworkWrapper implements MoPubInterstitial.
     @Override
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward)
     {
-        // Reported to every routed adapter before the unit-id check, so each one sees completion.
-        onAdCompleted();
         if (isRewarded && adUnitIds.contains(rewardedAdUnitId))
         {
+            onAdCompleted();
             onRewardedVideoCompleted();
         }
     }

@@ -231,9 +231,11 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
     @Override
     public void onUnityAdsReady(String zone)
     {
-            // Reports a load for any placement that becomes ready, not only this adapter's
-            // placement.
-            onAdLoaded();
+            // Other placements of the app become ready too; only this adapter's placement is a load.
+            if (zone.equals(placementId))
+            {
+                onAdLoaded();
+            }
     }
 
     @Override

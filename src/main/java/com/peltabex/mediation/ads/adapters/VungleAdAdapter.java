@@ -65,7 +65,7 @@ public class VungleAdAdapter extends NetworkWrapper implements EventListener
     private boolean isRewarded;
     /**
      * Ensures onAdLoaded fires once per availability cycle, whether it is noticed by polling
-     * isAdAvailable or by onAdPlayableChanged; cleared when a displayed ad ends.
+     * isAdAvailable or by onAdPlayableChanged; cleared when a displayed ad ends or fails to play.
      */
     private boolean hasAdAvailabilityBeenReported = false;
 
@@ -95,6 +95,7 @@ public class VungleAdAdapter extends NetworkWrapper implements EventListener
             catch(Exception e)
             {
                 logError("Exception thrown while trying to play Vungle Ad.", e);
+                hasAdAvailabilityBeenReported = false;
                 onAdFailedToDisplay();
                 return;
             }
@@ -291,6 +292,7 @@ public class VungleAdAdapter extends NetworkWrapper implements EventListener
             {
                 if(currentlyDisplaying)
                 {
+                    hasAdAvailabilityBeenReported = false;
                     onAdFailedToDisplay();
                     currentlyDisplaying = false;
                 }

@@ -146,6 +146,18 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener
             loadTimers.put(adapter, timerTask);
             timer.schedule(timerTask, timeout);
         }
+
+        /**
+         * Cancels the adapter's timeout once the adapter has reported its load or failure.
+         */
+        public void stopTimerForAdapter(AdAdapter adapter)
+        {
+            TimerTask timerTask = loadTimers.remove(adapter);
+            if(null != timerTask)
+            {
+                timerTask.cancel();
+            }
+        }
     }
 
     public interface Listener
@@ -438,6 +450,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener
     @Override
     public void onAdFailedToLoad(@NonNull AdAdapter adapter, @NonNull AdapterLoadError error)
     {
+        timerController.stopTimerForAdapter(adapter);
         int timeElapsed = timerController.getCurrentDuration();
         adapterErrors.put(adapter, new TimestampedProviderStatus(timeElapsed, error));
         if(loadingAdapters.contains(adapter) && state == State.Loading)
@@ -483,6 +496,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener
     @Override
     public void onAdLoaded(@NonNull AdAdapter adapter)
     {
+        timerController.stopTimerForAdapter(adapter);
         adapterErrors.remove(adapter);
 
         for(AdAdapter adapterToLoad : adapters)
