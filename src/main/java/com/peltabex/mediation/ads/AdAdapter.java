@@ -45,7 +45,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
   @Nullable private HashMap<String, String> parameters;
   private int initDelay;
   // property flags
-  private boolean isExpired;
+  private volatile boolean isExpired;
   private boolean fuseAdConsumed = false;
   private boolean mIsTablet = false;
   private boolean initialized = false;
@@ -633,11 +633,14 @@ public class AdAdapter implements NetworkWrapper.Listener {
         this.timer.cancel();
         this.timer.purge();
       }
-      this.timer = new Timer();
+      final Timer timer = new Timer();
+      this.timer = timer;
 
       this.timer.schedule(new TimerTask() {
         @Override
         public void run() {
+          // The expiry is this timer's only task, so its thread ends once it has run.
+          timer.cancel();
           if (ExpiryTimer.this.owner != null) {
             // The owner is checked when the task fires, so clearing the owner suppresses a pending
             // expiry.

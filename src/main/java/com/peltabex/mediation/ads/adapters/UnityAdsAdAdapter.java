@@ -105,11 +105,11 @@ public class UnityAdsAdAdapter extends NetworkWrapper implements IUnityAdsListen
             {
                 isRewarded = Boolean.parseBoolean(additionalParams.get("isRewarded"));
 
-                // Only the first instance to reach here initializes the SDK, and the metadata
-                // carries that instance's SDK version.
+                // Only the first instance with an app id to reach here initializes the SDK, and the
+                // metadata carries that instance's SDK version.
                 synchronized (getClass())
                 {
-                    if (!initialized)
+                    if (!initialized && unityAdsAppId != null)
                     {
                         initialized = true;
 
