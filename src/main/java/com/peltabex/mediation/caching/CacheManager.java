@@ -49,10 +49,10 @@ public class CacheManager {
         }
 
         /**
-         * A ttl of -1 is treated as already expired here, because -1 never lies in the future.
+         * A ttl of -1 never lies in the future, so callers check for it (never expires) first.
          */
         public boolean timeIsInFuture(long time) {
-            return System.currentTimeMillis() < time;
+            return getCurrentTime() < time;
         }
     }
 
@@ -286,8 +286,8 @@ public class CacheManager {
         final Asset assetInfo = knownAssets.get(hash);
         if (assetInfo != null) {
             // Expiry is checked before consumption, so an asset that is both expired and consumed
-            // reports Expired.
-            if (!mTime.timeIsInFuture(assetInfo.ttl)) {
+            // reports Expired. A negative ttl (-1) never expires, as in AssetList.
+            if (assetInfo.ttl >= 0 && !mTime.timeIsInFuture(assetInfo.ttl)) {
                 return FileState.Expired;
             }
             if (assetInfo.isConsumed()) {

@@ -126,6 +126,8 @@ public class CacheManifest {
                     }
 
                     reader.endArray();
+                } else {
+                    reader.skipValue();
                 }
             }
 
@@ -138,6 +140,10 @@ public class CacheManifest {
             assets = new AssetList();
         } catch (ManifestException me) {
             FuseLog.w(TAG, "Could not read manifest file", me);
+            assets = new AssetList();
+        } catch (IllegalStateException | NumberFormatException e) {
+            // JsonReader's answer to a value of another type than the one asked for.
+            FuseLog.w(TAG, "Could not read manifest file", e);
             assets = new AssetList();
         }
         return assets;

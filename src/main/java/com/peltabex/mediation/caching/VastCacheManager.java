@@ -118,7 +118,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     @NonNull
     Set<AvailabilityListener> mAvailabilityListeners;
     @Nullable
-    TimerTask processingTask;
+    volatile TimerTask processingTask;
     @NonNull
     private VastCacheConfig mVastCacheConfig;
     @NonNull
@@ -379,7 +379,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
      *
      * @param cacheableAd ad to be cached
      */
-    public void addVastCacheObject(final CacheableVastObject cacheableAd) {
+    public synchronized void addVastCacheObject(final CacheableVastObject cacheableAd) {
         if (cacheableAd != null) {
             // An ad equal to one already queued or live is dropped as a duplicate. Processing is
             // still queued below in that case.
@@ -657,7 +657,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
      *
      * @param completedObject the video that was just played
      */
-    public void onAdClosed(@NonNull final CacheableVastObject completedObject) {
+    public synchronized void onAdClosed(@NonNull final CacheableVastObject completedObject) {
         liveVastCacheObjects.remove(completedObject);
         // Clearing the timestamp lifts the processing lock set by onAdDisplayed, so the queued run
         // can download again.
@@ -829,15 +829,21 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
      */
     public void queueProcessing(final long delay, final boolean isWifi) {
         // While a task is pending, further requests are folded into it, and their delay and wifi
-        // flag are ignored. The field is cleared only after process() returns.
+        // flag are ignored. The field is cleared as the task starts, so a request made while
+        // process() runs queues another run.
         if (processingTask == null) {
             processingTask = new TimerTask() {
                 @Override
                 public void run() {
                     // The wifi state was read when the task was queued, not when it runs.
                     final int maxProcessing = isWifi ? mVastCacheConfig.numCacheOnWifi : mVastCacheConfig.numCacheOnCell;
-                    process(maxProcessing);
                     processingTask = null;
+                    try {
+                        process(maxProcessing);
+                    } catch (RuntimeException e) {
+                        // A task that throws would cancel the shared timer and with it every later run.
+                        FuseLog.e(TAG, "Processing failed", e);
+                    }
                 }
             };
             // Processing and cleanup share one Timer thread, so they never run at the same time as
