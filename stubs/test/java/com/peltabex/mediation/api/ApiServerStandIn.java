@@ -208,11 +208,10 @@ public class ApiServerStandIn implements HttpHandler {
             } else if (type == ActionType.FETCH_SERVER_UTC_TIME) {
                 xml.append("<utc_time>").append(System.currentTimeMillis() / 1000).append("</utc_time>");
             }
-            if (type != null && !mReplies.containsKey(type.name())) {
-                answerGameService(type, actions.getJSONObject(i), xml);
-            }
             if (type != null && mReplies.containsKey(type.name())) {
                 xml.append(mReplies.get(type.name()));
+            } else if (type != null) {
+                answerGameService(type, actions.getJSONObject(i), xml);
             }
         }
         if (!mSwitchedOff.isEmpty()) {
