@@ -225,9 +225,9 @@ public class CacheManager {
     /**
      * Delete asset if found in manifest.
      */
-    public void deleteFile(final @NonNull String url, final int hash, final @NonNull DeleteReason reason) {
-        // For example, a url "a.mp4" with hash 1200 gives the key "1200a.mp4".
-        final String fileId = generateHash(url, hash);
+    public void deleteFile(final @NonNull String fileName, final int filesize, final @NonNull DeleteReason reason) {
+        // For example, a file name "a.mp4" with size 1200 gives the key "1200a.mp4".
+        final String fileId = generateHash(fileName, filesize);
         final Asset a = knownAssets.get(fileId);
         if (a != null) {
             deleteAsset(a, reason);
@@ -304,13 +304,13 @@ public class CacheManager {
     /**
      * Returns one of the enum {@link com.peltabex.mediation.caching.CacheManager.FileState}
      */
-    public FileState getFileState(final @NonNull String id, final int filesize) {
-        final String fileId = generateHash(id, filesize);
+    public FileState getFileState(final @NonNull String fileName, final int filesize) {
+        final String fileId = generateHash(fileName, filesize);
         return getFileState(fileId);
     }
 
-    public Uri getLocalUri(final @NonNull String url, final int filesize) {
-        final String fileId = generateHash(url, filesize);
+    public Uri getLocalUri(final @NonNull String fileName, final int filesize) {
+        final String fileId = generateHash(fileName, filesize);
         final Asset a = knownAssets.get(fileId);
         // This throws NullPointerException when the file is not cached, so check getFileState
         // first.
@@ -368,8 +368,8 @@ public class CacheManager {
         }
     }
 
-    public void markFileAsDisplayed(final @NonNull String id, final int filesize) {
-        final String fileId = generateHash(id, filesize);
+    public void markFileAsDisplayed(final @NonNull String fileName, final int filesize) {
+        final String fileId = generateHash(fileName, filesize);
         final Asset assetInfo = knownAssets.get(fileId);
         if (null != assetInfo) {
             assetInfo.lastDisplayedTimestamp = mTime.getCurrentTime();
@@ -401,7 +401,7 @@ public class CacheManager {
 
     @NonNull
     public CacheResult saveFile(
-            final String id,
+            final String fileName,
             final long ttl,
             final int filesize,
             final String serveId,
@@ -409,14 +409,14 @@ public class CacheManager {
             final InputStream inputStream
     ) {
         // The on-disk filename is the same key that is used in knownAssets.
-        final String fileId = generateHash(id, filesize);
+        final String fileId = generateHash(fileName, filesize);
 
         long downloadStart_nano = mTime.getNanoTime();
         long timestamp = mTime.getCurrentTime();
 
         FileOutputStream outputStream = null;
         try {
-            File file = new File(mCacheDir, generateHash(id, filesize));
+            File file = new File(mCacheDir, generateHash(fileName, filesize));
             outputStream = new FileOutputStream(file);
 
             // Stream data from connection to file.  Abort if the whole download takes longer than
@@ -456,7 +456,7 @@ public class CacheManager {
                 new Asset(
                         fileId,
                         ttl == -1 ? -1 : timestamp + ttl,
-                        id,
+                        fileName,
                         filesize,
                         timestamp,
                         timestamp,
