@@ -416,7 +416,7 @@ public class CacheManager {
 
         FileOutputStream outputStream = null;
         try {
-            File file = new File(mCacheDir, generateHash(fileName, filesize));
+            File file = new File(mCacheDir, fileId);
             outputStream = new FileOutputStream(file);
 
             // Stream data from connection to file.  Abort if the whole download takes longer than
