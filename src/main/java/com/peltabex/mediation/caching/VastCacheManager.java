@@ -394,7 +394,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                         final CacheResult result = mCacheManager.updateFile(cacheableAd.filename, cacheableAd.fileSize, mVastCacheConfig.ttl, cacheableAd.serveId);
                         // Status 1001 marks an ad served from a file that is already cached,
                         // together with the result of refreshing its ttl.
-                        reportStatusUpdate(cacheableAd, 1001, result.downloadTimestamp, result.downloadDuration,
+                        reportStatusUpdate(cacheableAd, CacheManager.FILE_ALREADY_CACHED, result.downloadTimestamp, result.downloadDuration,
                                 cacheableAd.headRequestStatusCode);
                         isCachedAlready = true;
                         break;
@@ -708,7 +708,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
      * @param errorCode error code
      */
     public void onVastPlaybackError(@NonNull final CacheableVastObject erredObject, final int errorCode) {
-        reportStatusUpdate(erredObject, errorCode, null, 0, 200);
+        reportStatusUpdate(erredObject, errorCode, null, 0, HttpURLConnection.HTTP_OK);
         // The file is deleted through the cache manager, and the resulting asset deletion removes
         // the matching live objects through onAssetDeleted.
         mCacheManager.deleteFile(erredObject.filename, erredObject.fileSize, DeleteReason.FAILURE);
