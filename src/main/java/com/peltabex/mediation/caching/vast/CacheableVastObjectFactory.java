@@ -84,10 +84,10 @@ public class CacheableVastObjectFactory {
 
             // Only exactly 200 passes; any other 2xx also fails. A 404 maps to VAST error 401, and
             // every other status maps to 400.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 int error;
 
-                if (connection.getResponseCode() == 404) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     error = 401;
                 }
                 else {
