@@ -114,11 +114,10 @@ public class AssetList extends HashMap<String, Asset> implements Cloneable {
         final AssetList remainder = new AssetList();
         for (String assetId : keySet()) {
             Asset asset = get(assetId);
-            long relativeTtl = asset.ttl;
 
             // Same rule as getExpiredAssets, but the result is returned as an AssetList keyed by
             // id.
-            if (relativeTtl >= 0 && relativeTtl < expireTimeInMillis) {
+            if (asset.ttl >= 0 && asset.ttl < expireTimeInMillis) {
                 remainder.put(asset);
             }
         }
