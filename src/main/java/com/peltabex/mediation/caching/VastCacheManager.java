@@ -224,10 +224,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         long foundSpace = 0;
         final Set<Asset> toDelete = new HashSet<>();
         final AssetList allAssets = mCacheManager.getAllAssets();
-        // Only assets that belong to a queued or live object are considered, so files the manifest
-        // holds for others are never picked.
-        final AssetList knownAssets = allAssets.filter(getKnownAssetHashes());
-        for (final Asset expiredFile : knownAssets.onlyExpired(mCacheManager.getCurrentTime()).values()) {
+        // The assets of queued and live objects are filtered out, so the first three passes pick
+        // only files that no such object uses.
+        final AssetList unusedAssets = allAssets.filter(getKnownAssetHashes());
+        for (final Asset expiredFile : unusedAssets.onlyExpired(mCacheManager.getCurrentTime()).values()) {
             if (expiredFile.mayDeleteBeforeConsumed() || expiredFile.isConsumed()) {
                 foundSpace += expiredFile.fileSize;
                 toDelete.add(expiredFile);
@@ -239,7 +239,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             }
         }
         // Second pass - consumed files
-        for (final Asset consumedFile : knownAssets.onlyConsumed().values()) {
+        for (final Asset consumedFile : unusedAssets.onlyConsumed().values()) {
             if (!toDelete.contains(consumedFile)) {
                 foundSpace += consumedFile.fileSize;
                 toDelete.add(consumedFile);
@@ -249,7 +249,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             }
         }
         // Third pass - the remaining files in sorted order
-        for (final Asset sortedAsset : knownAssets.sort()) {
+        for (final Asset sortedAsset : unusedAssets.sort()) {
             if (!toDelete.contains(sortedAsset)) {
                 foundSpace += sortedAsset.fileSize;
                 toDelete.add(sortedAsset);
@@ -444,8 +444,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         // The hashes are computed once, before any deletion. Deleting assets removes live objects
         // through onAssetDeleted, but the later passes still filter with this set.
         final Set<String> allKnownHashes = getKnownAssetHashes();
-        // Expired known assets are always deleted, whatever the disk pressure; the next two passes
-        // stop as soon as the cache drops below the threshold.
+        // Expired assets of no queued or live object are always deleted, whatever the disk
+        // pressure; the next two passes stop as soon as the cache drops below the threshold.
         for (final Asset asset : mCacheManager.getAllAssets().filter(allKnownHashes).onlyExpired(mCacheManager.getCurrentTime()).sort()) {
             deletedBytes += asset.fileSize;
             if (debug) {
