@@ -348,9 +348,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
     private void reportExpiredAd(@NonNull final CacheableVastObject ad) {
         reportAdNoLongerAvailable(ad);
-        // The ttl is narrowed to an int before it is widened back to long for the listener, so a
-        // ttl above Integer.MAX_VALUE wraps.
-        mListener.onVastContentExpired(ad.providerId, ad.serveId, ad.expiryTime, ad.ttl.intValue());
+        mListener.onVastContentExpired(ad.providerId, ad.serveId, ad.expiryTime, ad.ttl);
     }
 
     private void reportStatusUpdate(final int providerId, @Nullable final Long downloadTimestamp, final long downloadDuration, final long fileSize, final int errorCode, final int statusCode, @NonNull final String host,
