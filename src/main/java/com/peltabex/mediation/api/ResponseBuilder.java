@@ -191,7 +191,7 @@ public class ResponseBuilder {
                     // Offers with type value 51 fill the zone's IAP offer slot, and every other
                     // type fills the virtual goods slot. A later offer for the same zone and slot
                     // replaces the earlier one, and the same holds for rewards.
-                    if ( o.t == 51 ) {
+                    if ( o.type == 51 ) {
                         z.IAPOfferObject = o;
                     } else {
                         z.virtualGoodsOfferObject = o;

@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class Offer {
     public final int id;
     public final int adZoneID;
-    public final int t;
+    public final int type;
     @Nullable public final String productId;
     /** The server's price of the product; the offer ad puts the store's localized one here when it has it. */
     @Nullable public String productPrice;
@@ -24,12 +24,12 @@ public class Offer {
     public final int price;
     @Nullable public final String script;
 
-    public Offer(int id, int adZoneID, int t, @Nullable String productId, @Nullable String productPrice,
+    public Offer(int id, int adZoneID, int type, @Nullable String productId, @Nullable String productPrice,
                  @Nullable String item, int itemAmount, @Nullable String currency, int price,
                  @Nullable String script) {
         this.id = id;
         this.adZoneID = adZoneID;
-        this.t = t;
+        this.type = type;
         this.productId = productId;
         this.productPrice = productPrice;
         this.item = item;
