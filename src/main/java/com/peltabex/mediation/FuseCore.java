@@ -301,30 +301,30 @@ public class FuseCore {
         
         mVastCacheManager = VastCacheManager.createInstance(activity, new VastCacheManager.Listener() {
             @Override
-            public void onFileDeleted(@NonNull String url,
-                                      float mediaStartTimeSeconds, float mediaEndTimeSeconds, float mediaDurationSeconds,
-                                      long fetchStartTimeMilliseconds, long fetchEndTimeMilliseconds, long cacheTimeMilliseconds,
-                                      boolean firstTimeDownload, int wastedBytes) {
-                mApi.registerVastDelete(url, mediaStartTimeSeconds / 1000000.0f, mediaEndTimeSeconds / 1000000.0f, mediaDurationSeconds / 1000000.0f,
-                        fetchStartTimeMilliseconds, fetchEndTimeMilliseconds, cacheTimeMilliseconds, firstTimeDownload, wastedBytes, null);
+            public void onFileDeleted(@NonNull String serveId,
+                                      float currentCacheSize, float cacheLimit, float fileSize,
+                                      long deletionTimestamp, long downloadTimestamp, long lastUpdateTimestamp,
+                                      boolean wasViewed, int reason) {
+                mApi.registerVastDelete(serveId, currentCacheSize / 1000000.0f, cacheLimit / 1000000.0f, fileSize / 1000000.0f,
+                        deletionTimestamp, downloadTimestamp, lastUpdateTimestamp, wasViewed, reason, null);
             }
 
             @Override
-            public void onStatusUpdate(int videoId, @Nullable Long downloadId, long timestamp,
-                                       float durationSeconds, int progress, int status,
-                                       @NonNull String url, @NonNull String type,
-                                       @Nullable Integer totalBytes, @Nullable String errorMessage) {
-                mApi.registerVastStatus(videoId, downloadId != null ? downloadId.toString() : "", timestamp,
-                        durationSeconds / 1000000.0f, progress, status, url, type,
-                        totalBytes != null ? totalBytes.toString() : "", errorMessage != null ? errorMessage : "", null);
+            public void onStatusUpdate(int providerId, @Nullable Long downloadTimestamp, long downloadDuration,
+                                       float fileSize, int errorCode, int statusCode,
+                                       @NonNull String host, @NonNull String path,
+                                       @Nullable Integer campaignId, @Nullable String serveId) {
+                mApi.registerVastStatus(providerId, downloadTimestamp != null ? downloadTimestamp.toString() : "", downloadDuration,
+                        fileSize / 1000000.0f, errorCode, statusCode, host, path,
+                        campaignId != null ? campaignId.toString() : "", serveId != null ? serveId : "", null);
             }
 
             @Override
-            public void onVastContentExpired(int cacheId,
-                                             @NonNull String url,
-                                             long contentExpirationMinutes,
-                                             long mediaDurationMinutes) {
-                mApi.contentExpired(cacheId, url, contentExpirationMinutes / 1000L, (int)(mediaDurationMinutes / 1000L), null);
+            public void onVastContentExpired(int providerId,
+                                             @NonNull String serveId,
+                                             long expiryTime,
+                                             long ttl) {
+                mApi.contentExpired(providerId, serveId, expiryTime / 1000L, (int)(ttl / 1000L), null);
             }
         });
         mVastCacheManager.initialize();
