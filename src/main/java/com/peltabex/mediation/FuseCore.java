@@ -190,8 +190,8 @@ public class FuseCore {
         String userAgent = mDeviceInfo.getUserAgent();
 
         // Start tracking the number of times this application has been run
-        int playNumber = mPersistentStorage.getInt("playNumber", 0) + 1;
-        mPersistentStorage.setValue("playNumber", playNumber);
+        int playNumber = mPersistentStorage.getInt(PersistentStorage.PLAY_NUMBER, 0) + 1;
+        mPersistentStorage.setValue(PersistentStorage.PLAY_NUMBER, playNumber);
         RequestQueue requestQueue = Volley.newRequestQueue(activity, null);
 
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -202,7 +202,7 @@ public class FuseCore {
             public ResponseBuilder get() {
                 return new ResponseBuilder();
             }} );
-        responseParser.addComponents((ResponseParser.Component[])createResponseParserComponents());
+        responseParser.addComponents(createResponseParserComponents());
 
         ResponseHandlerCollection handlerCollection = new ResponseHandlerCollection();
         boolean isUseSSL = true;
