@@ -529,8 +529,8 @@ public class API extends APIBase {
     * @param timezoneOffset Timezone Offset
     * @param height Height
     * @param width Width
-    * @param typeCode Type Code
-    * @param bitDepth Bit Depth
+    * @param top Top of the visible window
+    * @param bottom Bottom of the visible window
     * @param scale Scale
     * @param wifi Is Wifi?
     * @param callback Callback.
@@ -542,8 +542,8 @@ public class API extends APIBase {
                         @NonNull final String timezoneOffset,
                         final int height,
                         final int width,
-                        final int typeCode,
-                        final int bitDepth,
+                        final int top,
+                        final int bottom,
                         final double scale,
                         final boolean wifi,
                         @Nullable final ActionListener callback
@@ -558,8 +558,8 @@ public class API extends APIBase {
         params.put("tzo", timezoneOffset);
         params.put("h", height);
         params.put("w", width);
-        params.put("t", typeCode);
-        params.put("b", bitDepth);
+        params.put("t", top);
+        params.put("b", bottom);
         // Scale is sent as a double, so no float narrowing happens here.
         params.put("scale", scale);
         params.put("wifi", wifi);
@@ -1334,8 +1334,8 @@ public class API extends APIBase {
     * @param timezoneOffset
     * @param height
     * @param width
-    * @param typeCode
-    * @param bitDepth
+    * @param top
+    * @param bottom
     * @param wifi
     * @param callback Callback.
     */
@@ -1344,8 +1344,8 @@ public class API extends APIBase {
                                  @NonNull final String timezoneOffset,
                                  final int height,
                                  final int width,
-                                 final int typeCode,
-                                 final int bitDepth,
+                                 final int top,
+                                 final int bottom,
                                  final boolean wifi,
                                  @Nullable final ActionListener callback
     ) {
@@ -1356,8 +1356,8 @@ public class API extends APIBase {
         params.put("tzo", timezoneOffset);
         params.put("h", height);
         params.put("w", width);
-        params.put("t", typeCode);
-        params.put("b", bitDepth);
+        params.put("t", top);
+        params.put("b", bottom);
         params.put("wifi", wifi);
 
         final Action action = new Action(ActionType.REQUEST_AD_BODY, params, callback);
@@ -1580,8 +1580,8 @@ public class API extends APIBase {
                               @Nullable final String timezoneOffset,
                               final int height,
                               final int width,
-                              final int typeCode,
-                              final int bitDepth,
+                              final int top,
+                              final int bottom,
                               final boolean wifi,
                               final boolean jailbroken,
                               final boolean emulated,
@@ -1629,8 +1629,8 @@ public class API extends APIBase {
         params.put("tzo", timezoneOffset);
         params.put("h", height);
         params.put("w", width);
-        params.put("t", typeCode);
-        params.put("b", bitDepth);
+        params.put("t", top);
+        params.put("b", bottom);
         params.put("wifi", wifi);
         params.put("jb", jailbroken);
         params.put("e", emulated);
