@@ -817,14 +817,14 @@ public class API extends APIBase {
     * @param secondEvent
     * @param thirdEvent
     * @param fourthEvent
-    * @param fifthEvent
+    * @param value
     * @param callback
     */
     public void registerEvent(@NonNull final String firstEvent,
                                @NonNull final String secondEvent,
                                @NonNull final String thirdEvent,
                                @NonNull final String fourthEvent,
-                               @NonNull final String fifthEvent,
+                               @NonNull final String value,
                                @Nullable final ActionListener callback
     ) {
         // The fifth argument goes under "v" rather than "e5". The five-string form is four path
@@ -834,7 +834,7 @@ public class API extends APIBase {
         params.put("e2", secondEvent);
         params.put("e3", thirdEvent);
         params.put("e4", fourthEvent);
-        params.put("v", fifthEvent);
+        params.put("v", value);
 
         final Action action = new Action(ActionType.ANALYTICS, params, callback);
 
