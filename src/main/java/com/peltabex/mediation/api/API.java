@@ -651,7 +651,7 @@ public class API extends APIBase {
     * @param adZoneId int ID of the ad zone.
     * @param offerId int ID of the offer that was given in the ad.
     * @param contentId optional int ID of the content the ad was associated with. Pass null if not used.
-    * @param ImpressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
+    * @param impressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
     * @param timestamp long timestamp in UNIX milliseconds.
     * @param callback Callback.
     */
@@ -659,7 +659,7 @@ public class API extends APIBase {
                                final int adZoneId,
                                final int offerId,
                                @Nullable final Integer contentId,
-                               final long ImpressionTimeInMS,
+                               final long impressionTimeInMS,
                                final long timestamp,
                                @Nullable final ActionListener callback
     ) {
@@ -674,7 +674,7 @@ public class API extends APIBase {
         }
         // The impression time is converted from ms to float seconds. For example, 2500 ms becomes
         // 2.5.
-        params.put("seconds", (float)ImpressionTimeInMS / 1000);
+        params.put("seconds", (float)impressionTimeInMS / 1000);
         params.put("timestamp", timestamp);
 
         final Action action = new Action(ActionType.OFFER_CLICK, params, callback);
@@ -687,7 +687,7 @@ public class API extends APIBase {
     * @param adZoneId int ID of the ad zone.
     * @param offerId int ID of the offer that was given in the ad.
     * @param contentId optional int ID of the content the ad was associated with. Pass null if not used.
-    * @param ImpressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
+    * @param impressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
     * @param timestamp long timestamp in UNIX milliseconds.
     * @param callback Callback.
     */
@@ -695,7 +695,7 @@ public class API extends APIBase {
                                final int adZoneId,
                                final int offerId,
                                @Nullable final Integer contentId,
-                               final long ImpressionTimeInMS,
+                               final long impressionTimeInMS,
                                final long timestamp,
                                @Nullable final ActionListener callback
     ) {
@@ -709,7 +709,7 @@ public class API extends APIBase {
         if (contentId != null) {
             params.put("content_id", contentId);
         }
-        params.put("seconds", (float)ImpressionTimeInMS / 1000);
+        params.put("seconds", (float)impressionTimeInMS / 1000);
         params.put("timestamp", timestamp);
 
         final Action action = new Action(ActionType.OFFER_CANCEL, params, callback);
@@ -723,7 +723,7 @@ public class API extends APIBase {
     * @param adZoneId int ID of the ad zone.
     * @param offerId int ID of the offer that was given in the ad.
     * @param contentId optional int ID of the content the ad was associated with. Pass null if not used.
-    * @param ImpressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
+    * @param impressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
     * @param timestamp long timestamp in UNIX milliseconds.
     * @param callback Callback.
     */
@@ -731,7 +731,7 @@ public class API extends APIBase {
                              final int adZoneId,
                              final int offerId,
                              @Nullable final Integer contentId,
-                             final long ImpressionTimeInMS,
+                             final long impressionTimeInMS,
                              final long timestamp,
                              @Nullable final ActionListener callback
     ) {
@@ -744,7 +744,7 @@ public class API extends APIBase {
         if (contentId != null) {
             params.put("content_id", contentId);
         }
-        params.put("seconds", (float)ImpressionTimeInMS / 1000);
+        params.put("seconds", (float)impressionTimeInMS / 1000);
         params.put("timestamp", timestamp);
 
         final Action action = new Action(ActionType.OFFER_VIEW, params, callback);
@@ -1399,13 +1399,13 @@ public class API extends APIBase {
     /** Log if an reward offer was accepted.
     * @param adNetwork int identifier representing the ad network the ad came from.
     * @param zoneId int ID of the ad zone.
-    * @param ImpressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
+    * @param impressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
     * @param timestamp long timestamp in UNIX milliseconds.
     * @param callback Callback.
     */
     public void rewardAccepted(final int adNetwork,
                                 final int zoneId,
-                                final long ImpressionTimeInMS,
+                                final long impressionTimeInMS,
                                 final long timestamp,
                                 @Nullable final ActionListener callback
     ) {
@@ -1414,7 +1414,7 @@ public class API extends APIBase {
         params.put("zone_id", zoneId);
         // The impression time is converted from ms to float seconds, the same way as the offer
         // calls.
-        params.put("seconds", (float)ImpressionTimeInMS / 1000);
+        params.put("seconds", (float)impressionTimeInMS / 1000);
         params.put("timestamp", timestamp);
 
         final Action action = new Action(ActionType.REWARDED_OFFER_ACCEPTED, params, callback);
@@ -1425,13 +1425,13 @@ public class API extends APIBase {
     /** Log if an reward offer was declined.
     * @param adNetwork int identifier representing the ad network the ad came from.
     * @param zoneId int ID of the ad zone.
-    * @param ImpressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
+    * @param impressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
     * @param timestamp long timestamp in UNIX milliseconds.
     * @param callback Callback.
     */
     public void rewardDeclined(final int adNetwork,
                                 final int zoneId,
-                                final long ImpressionTimeInMS,
+                                final long impressionTimeInMS,
                                 final long timestamp,
                                 @Nullable final ActionListener callback
     ) {
@@ -1439,7 +1439,7 @@ public class API extends APIBase {
         params.put("ad_network", adNetwork);
         params.put("zone_id", zoneId);
         // Same keys and conversion as rewardAccepted. Only the ActionType differs.
-        params.put("seconds", (float)ImpressionTimeInMS / 1000);
+        params.put("seconds", (float)impressionTimeInMS / 1000);
         params.put("timestamp", timestamp);
 
         final Action action = new Action(ActionType.REWARDED_OFFER_DECLINED, params, callback);
@@ -1450,7 +1450,7 @@ public class API extends APIBase {
     /** Log if an reward was earned.
     * @param adNetwork int identifier representing the ad network the ad came from.
     * @param zoneId int ID of the ad zone.
-    * @param ImpressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
+    * @param impressionTimeInMS long time in milliseconds of the time to impression, sent in seconds.
     * @param account optional string of the account currency was earned on.
     * @param itemId int ID of the reward item
     * @param amount int amount of items given.
@@ -1459,7 +1459,7 @@ public class API extends APIBase {
     */
     public void rewardEarned(final int adNetwork,
                               final int zoneId,
-                              final long ImpressionTimeInMS,
+                              final long impressionTimeInMS,
                               @Nullable final String account,
                               final int itemId,
                               final int amount,
@@ -1469,7 +1469,7 @@ public class API extends APIBase {
         Action.Params params = new Action.Params();
         params.put("ad_network", adNetwork);
         params.put("zone_id", zoneId);
-        params.put("seconds", (float)ImpressionTimeInMS / 1000);
+        params.put("seconds", (float)impressionTimeInMS / 1000);
         // A null account is left out. A non-null one is sent under "account_id", not "account".
         if (account != null) {
             params.put("account_id", account);
