@@ -1304,27 +1304,24 @@ public class API extends APIBase {
     }
 
     /** Sends response time information to the server.
-    * @param action action
-    * @param t last response time
-    * @param st standard deviation of average response time
+    * @param actionType value of the action type timed
+    * @param requestDuration time the request took, in milliseconds
+    * @param serverResponseTime time the server reported it took
     * @param callback Callback.
     */
-    public void reportResponseTime(final int action,
-                                    final long t,
-                                    final float st,
+    public void reportResponseTime(final int actionType,
+                                    final long requestDuration,
+                                    final float serverResponseTime,
                                     @Nullable final ActionListener callback
     ) {
-        // The parameter named action is the int sent under "a". The Action object below therefore
-        // needs a different local name.
         Action.Params params = new Action.Params();
-        params.put("a", action);
-        params.put("t", t);
-        params.put("st", st);
+        params.put("a", actionType);
+        params.put("t", requestDuration);
+        params.put("st", serverResponseTime);
 
-        // This is named action2 because "action" is already taken by the int parameter.
-        final Action action2 = new Action(ActionType.REGISTER_RESPONSE_TIME, params, callback);
+        final Action action = new Action(ActionType.REGISTER_RESPONSE_TIME, params, callback);
 
-        postAction(action2);
+        postAction(action);
 
     }
 
