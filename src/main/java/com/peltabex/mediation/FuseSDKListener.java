@@ -11,7 +11,7 @@ import java.util.Date;
  * The game's listener: every event the SDK reports to the game.
  */
 public interface FuseSDKListener {
-    void adDidShow(int adType, int callType);
+    void adDidShow(int network, int mediaType);
 
     void adFailedToDisplay();
 
@@ -21,7 +21,7 @@ public interface FuseSDKListener {
 
     void adWillClose();
 
-    void adAvailabilityResponse(boolean available, String placementId, int callType);
+    void adAvailabilityResponse(boolean available, String zoneName, int errorCode);
 
     void rewardedAdCompleteWithObject(RewardedInfo rewardInfo);
 
@@ -31,11 +31,11 @@ public interface FuseSDKListener {
 
     void notificationWillClose();
 
-    void notificationAction(String action_string);
+    void notificationAction(String action);
 
     void timeUpdated(Date serverTime);
 
-    void purchaseVerification(int accountType, String accountID, String receiptDataString);
+    void purchaseVerification(int verified, String transactionId, String originalTransactionId);
 
     void sessionStartReceived();
 
@@ -57,7 +57,7 @@ public interface FuseSDKListener {
 
     void friendRemoved(String fuseId, FuseError errorCode);
 
-    void friendsMigrated(String oldFuseId, FuseError errorCode);
+    void friendsMigrated(String newFuseId, FuseError errorCode);
 
     void friendsListError(FuseError errorCode);
 

@@ -40,19 +40,19 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void accountLoginComplete(final int result, final String networkName)
+    public void accountLoginComplete(final int accountType, final String accountID)
     {
-        listener.accountLoginComplete(result, networkName);
+        listener.accountLoginComplete(accountType, accountID);
     }
 
     @Override
-    public void accountLoginError(final String networkName, final FuseError error)
+    public void accountLoginError(final String originalAccountID, final FuseError error)
     {
-        listener.accountLoginError(networkName, error);
+        listener.accountLoginError(originalAccountID, error);
     }
 
     @Override
-    public void adAvailabilityResponse(final boolean available, final String adZoneName, final int errorCode)
+    public void adAvailabilityResponse(final boolean available, final String zoneName, final int errorCode)
     {
         // Availability responses are the only callback posted to the main thread; every other
         // callback here runs on the caller's thread.
@@ -63,7 +63,7 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
             {
                 // Reads the listener field when the task runs, so a listener swapped in between
                 // posting and running receives the response.
-                listener.adAvailabilityResponse(available, adZoneName, errorCode);
+                listener.adAvailabilityResponse(available, zoneName, errorCode);
             }
         });
     }
@@ -75,9 +75,9 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void adDidShow(int adType, int adState)
+    public void adDidShow(int network, int mediaType)
     {
-        listener.adDidShow(adType, adState);
+        listener.adDidShow(network, mediaType);
     }
 
     @Override
@@ -135,9 +135,9 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void friendsMigrated(String networkName, FuseError error)
+    public void friendsMigrated(String newFuseId, FuseError error)
     {
-        listener.friendsMigrated(networkName, error);
+        listener.friendsMigrated(newFuseId, error);
     }
 
     @Override
@@ -184,9 +184,9 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void notificationAction(String str)
+    public void notificationAction(String action)
     {
-        listener.notificationAction(str);
+        listener.notificationAction(action);
     }
 
     @Override
@@ -196,9 +196,9 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void purchaseVerification(int result, String networkName, String message)
+    public void purchaseVerification(int verified, String transactionId, String originalTransactionId)
     {
-        listener.purchaseVerification(result, networkName, message);
+        listener.purchaseVerification(verified, transactionId, originalTransactionId);
     }
 
     @Override

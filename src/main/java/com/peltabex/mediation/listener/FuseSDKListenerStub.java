@@ -23,7 +23,7 @@ public class FuseSDKListenerStub implements FuseSDKListener {
      * are ignored.
      */
     @Override
-    public void adDidShow(int adType, int callType) {
+    public void adDidShow(int network, int mediaType) {
     }
 
     @Override
@@ -43,7 +43,7 @@ public class FuseSDKListenerStub implements FuseSDKListener {
     }
 
     @Override
-    public void adAvailabilityResponse(boolean available, String placementId, int callType) {
+    public void adAvailabilityResponse(boolean available, String zoneName, int errorCode) {
     }
 
     @Override
@@ -63,7 +63,7 @@ public class FuseSDKListenerStub implements FuseSDKListener {
     }
 
     @Override
-    public void notificationAction(String action_string) {
+    public void notificationAction(String action) {
     }
 
     @Override
@@ -71,7 +71,7 @@ public class FuseSDKListenerStub implements FuseSDKListener {
     }
 
     @Override
-    public void purchaseVerification(int accountType, String accountID, String receiptDataString) {
+    public void purchaseVerification(int verified, String transactionId, String originalTransactionId) {
     }
 
     @Override
@@ -115,7 +115,7 @@ public class FuseSDKListenerStub implements FuseSDKListener {
     }
 
     @Override
-    public void friendsMigrated(String oldFuseId, FuseError errorCode) {
+    public void friendsMigrated(String newFuseId, FuseError errorCode) {
     }
 
     @Override
