@@ -48,10 +48,10 @@ public class FriendsListManager {
                             // Only the entry whose fuseId matches friendID is used.
                             if (response.friendActionErrors != null) {
 
-                                for (FriendActionError log : response.friendActionErrors) {
+                                for (FriendActionError actionError : response.friendActionErrors) {
 
-                                    if (log.fuseId.equals(friendID)) {
-                                        sender.mListener.friendAdded(friendID, log.error);
+                                    if (actionError.fuseId.equals(friendID)) {
+                                        sender.mListener.friendAdded(friendID, actionError.error);
                                         // Return here so the success callback below does not also
                                         // fire. The listener gets exactly one call per request.
                                         return;
@@ -90,10 +90,10 @@ public class FriendsListManager {
 
                             if (response.friendActionErrors != null) {
 
-                                for (FriendActionError log : response.friendActionErrors) {
+                                for (FriendActionError actionError : response.friendActionErrors) {
 
-                                    if (log.fuseId.equals(friendID)) {
-                                        sender.mListener.friendAccepted(friendID, log.error);
+                                    if (actionError.fuseId.equals(friendID)) {
+                                        sender.mListener.friendAccepted(friendID, actionError.error);
                                         return;
                                     }
                                 }
@@ -128,10 +128,10 @@ public class FriendsListManager {
 
                             if (response.friendActionErrors != null) {
 
-                                for (FriendActionError log : response.friendActionErrors) {
+                                for (FriendActionError actionError : response.friendActionErrors) {
 
-                                    if (log.fuseId.equals(friendID)) {
-                                        sender.mListener.friendRemoved(friendID, log.error);
+                                    if (actionError.fuseId.equals(friendID)) {
+                                        sender.mListener.friendRemoved(friendID, actionError.error);
                                         return;
                                     }
                                 }
@@ -166,10 +166,10 @@ public class FriendsListManager {
 
                             if (response.friendActionErrors != null) {
 
-                                for (FriendActionError log : response.friendActionErrors) {
+                                for (FriendActionError actionError : response.friendActionErrors) {
 
-                                    if (log.fuseId.equals(friendID)) {
-                                        sender.mListener.friendRejected(friendID, log.error);
+                                    if (actionError.fuseId.equals(friendID)) {
+                                        sender.mListener.friendRejected(friendID, actionError.error);
                                         return;
                                     }
                                 }
@@ -204,10 +204,10 @@ public class FriendsListManager {
 
                             if (response.friendActionErrors != null) {
 
-                                for (FriendActionError log : response.friendActionErrors) {
+                                for (FriendActionError actionError : response.friendActionErrors) {
 
-                                    if (log.fuseId.equals(newFuseID)) {
-                                        sender.mListener.friendsMigrated(newFuseID, log.error);
+                                    if (actionError.fuseId.equals(newFuseID)) {
+                                        sender.mListener.friendsMigrated(newFuseID, actionError.error);
                                         return;
                                     }
                                 }
