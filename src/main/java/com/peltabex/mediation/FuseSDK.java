@@ -151,8 +151,8 @@ public class FuseSDK {
         return sCore.mFriendsListManager.getFriendsList();
     }
 
-    public static void sendNotificationToFriend(@NonNull String receptFuseID, @NonNull String pushMessage) {
-        sCore.mFriendsListManager.sendNotificationToFriend(sCore.mLoginManager.getAccount(), receptFuseID, pushMessage);
+    public static void sendNotificationToFriend(@NonNull String recipientFuseID, @NonNull String pushMessage) {
+        sCore.mFriendsListManager.sendNotificationToFriend(sCore.mLoginManager.getAccount(), recipientFuseID, pushMessage);
     }
 
     public static void sendNotificationToAllFriends(@NonNull String pushMessage) {

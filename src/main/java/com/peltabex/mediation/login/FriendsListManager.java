@@ -243,14 +243,14 @@ public class FriendsListManager {
      * Sends a notification to a single specific friend in the current user's active friends list by
      * the specified FUSE ID
      * @param account  The account of the person notifying the friend
-     * @param receptFuseID A String containing the FUSE ID of the user to send to.
+     * @param recipientFuseID A String containing the FUSE ID of the user to send to.
      * @param pushMessage A String containing the message that will be sent to the selected friends
      */
-    public void sendNotificationToFriend(@Nullable Account account, @NonNull String receptFuseID, @NonNull String pushMessage) {
+    public void sendNotificationToFriend(@Nullable Account account, @NonNull String recipientFuseID, @NonNull String pushMessage) {
         // Invalid input is ignored silently here too, and the result of the send is never
         // reported.
-        if ((account != null) && (receptFuseID != null) && (pushMessage != null)) {
-            mApi.sendPushNotificationToFriend(account.accountId, account.accountType.value(), receptFuseID, pushMessage, null);
+        if ((account != null) && (recipientFuseID != null) && (pushMessage != null)) {
+            mApi.sendPushNotificationToFriend(account.accountId, account.accountType.value(), recipientFuseID, pushMessage, null);
         }
     }
 
