@@ -168,13 +168,11 @@ public class ResponseBuilder {
     public Response createResponse() {
         // Join up all the rewards with zones and then all the offers with zones
         for (Reward r : rewards) {
-            AdZone z;
             boolean foundZone = false;
             for (AdZone zone : adZones) {
-                z = zone;
-                if ( z.id == r.zoneId ) {
+                if ( zone.id == r.zoneId ) {
                     foundZone = true;
-                    z.rewardedObject = r;
+                    zone.rewardedObject = r;
                     break;
                 }
             }
@@ -182,19 +180,17 @@ public class ResponseBuilder {
         }
 
         for (Offer o : offers) {
-            AdZone z;
             boolean foundZone = false;
             for (AdZone zone : adZones) {
-                z = zone;
-                if ( z.id == o.adZoneID ) {
+                if ( zone.id == o.adZoneID ) {
                     foundZone = true;
                     // Offers with type value 51 fill the zone's IAP offer slot, and every other
                     // type fills the virtual goods slot. A later offer for the same zone and slot
                     // replaces the earlier one, and the same holds for rewards.
                     if ( o.type == 51 ) {
-                        z.IAPOfferObject = o;
+                        zone.IAPOfferObject = o;
                     } else {
-                        z.virtualGoodsOfferObject = o;
+                        zone.virtualGoodsOfferObject = o;
                     }
                     break;
                 }
