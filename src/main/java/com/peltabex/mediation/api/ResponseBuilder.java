@@ -135,12 +135,12 @@ public class ResponseBuilder {
     }
 
     public ResponseBuilder addFriendActionError(@NonNull String friendID,
-                                                @NonNull String friendRawID,
+                                                @NonNull String actionId,
                                                 @NonNull FuseError error) {
         if (friendActionErrors == null) {
             friendActionErrors = new ArrayList<>();
         }
-        friendActionErrors.add(new FriendActionError(friendID, friendRawID, error));
+        friendActionErrors.add(new FriendActionError(friendID, actionId, error));
         return this;
     }
 

@@ -150,8 +150,8 @@ public class ResponseParser {
 		 * compileExpressions runs before subclass field initialisers and constructor bodies, so
 		 * subclasses must not rely on their own initialised fields inside it.
 		 */
-		public Component(XPath XPath) {
-			mXPath = XPath;
+		public Component(XPath xPath) {
+			mXPath = xPath;
 			try {
 				compileExpressions();
 			} catch (XPathExpressionException e) {
