@@ -65,16 +65,14 @@ public class AdConfigParser extends ResponseParser.Component {
 		
 		try {
 			if(node.hasChildNodes()){
-				NodeList routingActions = node.getChildNodes();
-				
-				Node rtaItem = node.getFirstChild();
-				while (rtaItem != null) {
-					if (rtaItem.getNodeType() == Node.ELEMENT_NODE) {
+				Node cacheItem = node.getFirstChild();
+				while (cacheItem != null) {
+					if (cacheItem.getNodeType() == Node.ELEMENT_NODE) {
 						
-						String nodeName = rtaItem.getNodeName();
+						String nodeName = cacheItem.getNodeName();
 						
 						if (nodeName.equals("num_ads")) {
-							Node numAdsItem = rtaItem.getFirstChild();
+							Node numAdsItem = cacheItem.getFirstChild();
 							while (numAdsItem != null){
 								String numAdsNodeName = numAdsItem.getNodeName();
 								if(numAdsNodeName.equals("cell")){
@@ -87,15 +85,15 @@ public class AdConfigParser extends ResponseParser.Component {
 								numAdsItem = numAdsItem.getNextSibling();
 							}
 						} else if (nodeName.equals("size")) {
-							size = Integer.parseInt(rtaItem.getTextContent());
+							size = Integer.parseInt(cacheItem.getTextContent());
 						} else if (nodeName.equals("ttl_s")) {
-							ttl = Integer.parseInt(rtaItem.getTextContent());
+							ttl = Integer.parseInt(cacheItem.getTextContent());
 						} else if (nodeName.equals("disk_pressure")) {
-							diskPressure = Float.parseFloat(rtaItem.getTextContent());
+							diskPressure = Float.parseFloat(cacheItem.getTextContent());
 						}
 					}
 					// next
-					rtaItem = rtaItem.getNextSibling();
+					cacheItem = cacheItem.getNextSibling();
 				}
 			}
 			// Reached only when every present number parsed; a single bad value means no cache
