@@ -106,11 +106,11 @@ public class PushNotificationManager {
         mDeviceInfo.getAppName();
 
         String existingRegistrationID = getStoredRegistrationID();
-        mPersistentStorage.setValue("GCM_Open_Intent", intent.toUri(0));
-        mPersistentStorage.setValue("GCM_Sender_Id", senderIds[0]);
-        mPersistentStorage.setValue("GCM_Icon_Id", notificationIconResourceId);
+        mPersistentStorage.setValue(PersistentStorage.GCM_OPEN_INTENT, intent.toUri(0));
+        mPersistentStorage.setValue(PersistentStorage.GCM_SENDER_ID, senderIds[0]);
+        mPersistentStorage.setValue(PersistentStorage.GCM_ICON_ID, notificationIconResourceId);
         // Without a large icon, the drawer uses the small notification icon.
-        mPersistentStorage.setValue("GCM_Drawer_Icon_Id", largIconResourceId > 0?largIconResourceId:notificationIconResourceId);
+        mPersistentStorage.setValue(PersistentStorage.GCM_DRAWER_ICON_ID, largIconResourceId > 0?largIconResourceId:notificationIconResourceId);
 
         // A stored token skips a new registration and goes through the normal received path, so it
         // still waits for the session.
@@ -122,7 +122,7 @@ public class PushNotificationManager {
     }
 
     public void clearCachedPushToken() {
-        mPersistentStorage.setValue("GCM_Token", null);
+        mPersistentStorage.setValue(PersistentStorage.GCM_TOKEN, null);
     }
 
     /**
@@ -158,7 +158,7 @@ public class PushNotificationManager {
     }
 
     private String getStoredRegistrationID() {
-        return mPersistentStorage.getValue("GCM_Token");
+        return mPersistentStorage.getValue(PersistentStorage.GCM_TOKEN);
     }
 
     private void requestGCMToken(String[] senderIds) {
