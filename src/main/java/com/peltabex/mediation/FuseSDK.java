@@ -261,9 +261,9 @@ public class FuseSDK {
         sCore.mNotificationManager.showNotifications();
     }
 
-    public static void registerForPush(@Nullable Intent intent, int notificationIconResourceId, int largIconResourceId,
+    public static void registerForPush(@Nullable Intent intent, int notificationIconResourceId, int largeIconResourceId,
                                        String... senderIds) {
-        sCore.mPushManager.registerForPush(intent, notificationIconResourceId, largIconResourceId, senderIds);
+        sCore.mPushManager.registerForPush(intent, notificationIconResourceId, largeIconResourceId, senderIds);
     }
 
     //endregion

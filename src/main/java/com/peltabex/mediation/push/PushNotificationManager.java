@@ -33,7 +33,7 @@ public class PushNotificationManager {
     @NonNull
     private final FuseSDKListener mListener;
     @Nullable
-    private static String notificaitonIdOpenedBeforeSession = null;
+    private static String notificationIdOpenedBeforeSession = null;
     @Nullable
     private static String queuedGCMToken;
     @Nullable
@@ -67,8 +67,8 @@ public class PushNotificationManager {
             acceptNewGCMToken(queuedGCMToken);
             queuedGCMToken = null;
         }
-        if(notificaitonIdOpenedBeforeSession != null) {
-            reportNotificationOpened(notificaitonIdOpenedBeforeSession);
+        if(notificationIdOpenedBeforeSession != null) {
+            reportNotificationOpened(notificationIdOpenedBeforeSession);
         }
     }
 
@@ -77,7 +77,7 @@ public class PushNotificationManager {
         mListener.didReceiveGCMRegistrationToken(gcmToken);
     }
 
-    public void registerForPush(@Nullable Intent intent, int notificationIconResourceId, int largIconResourceId, String... senderIds) {
+    public void registerForPush(@Nullable Intent intent, int notificationIconResourceId, int largeIconResourceId, String... senderIds) {
         if(senderIds.length == 0) {
             FuseLog.public_e(TAG, "Can not register for push notifications due to invalid parameters");
             return;
@@ -110,7 +110,7 @@ public class PushNotificationManager {
         mPersistentStorage.setValue(PersistentStorage.GCM_SENDER_ID, senderIds[0]);
         mPersistentStorage.setValue(PersistentStorage.GCM_ICON_ID, notificationIconResourceId);
         // Without a large icon, the drawer uses the small notification icon.
-        mPersistentStorage.setValue(PersistentStorage.GCM_DRAWER_ICON_ID, largIconResourceId > 0?largIconResourceId:notificationIconResourceId);
+        mPersistentStorage.setValue(PersistentStorage.GCM_DRAWER_ICON_ID, largeIconResourceId > 0?largeIconResourceId:notificationIconResourceId);
 
         // A stored token skips a new registration and goes through the normal received path, so it
         // still waits for the session.
@@ -147,14 +147,14 @@ public class PushNotificationManager {
         if(instance != null && instance.hasSessionStarted) {
             instance.reportNotificationOpened(notificationId);
         } else {
-            notificaitonIdOpenedBeforeSession = notificationId;
+            notificationIdOpenedBeforeSession = notificationId;
         }
     }
 
-    private void reportNotificationOpened(String notificaitonId) {
-        notificaitonIdOpenedBeforeSession = null;
+    private void reportNotificationOpened(String notificationId) {
+        notificationIdOpenedBeforeSession = null;
         // Sends an empty string when no token has arrived yet.
-        mApi.reportPushNotificationClicked(notificaitonId, mGcmToken != null ? mGcmToken : "", null);
+        mApi.reportPushNotificationClicked(notificationId, mGcmToken != null ? mGcmToken : "", null);
     }
 
     private String getStoredRegistrationID() {
