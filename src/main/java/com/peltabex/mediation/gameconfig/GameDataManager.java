@@ -65,7 +65,7 @@ public class GameDataManager {
 
             // When userId is used, the account may be null, so its type is never read on that
             // path.
-            com.peltabex.mediation.login.AccountType userType = isFUSEuserID ? AccountType.FUSE_USER : account.accountType;
+            AccountType userType = isFUSEuserID ? AccountType.FUSE_USER : account.accountType;
             String fuseID = isFUSEuserID ? userId : account.accountId;
             String fuseIDType = (userIdType != null) ? userIdType : "";
             // Keys are joined with commas, for example ["a","b"] becomes "a,b". A null list is
@@ -142,7 +142,7 @@ public class GameDataManager {
 
             final int currentRequestId = requestId;
 
-            com.peltabex.mediation.login.AccountType userType = isFUSEuserID ? AccountType.FUSE_USER : account.accountType;
+            AccountType userType = isFUSEuserID ? AccountType.FUSE_USER : account.accountType;
             String fuseID = isFUSEuserID ? userId : account.accountId;
             String fuseIDType = (userIdType != null) ? userIdType : "";
 
