@@ -15,18 +15,12 @@ public class GameConfigManager {
 
     @NonNull
     public HashMap<String, String> getAll() {
-        HashMap<String, String> result;
-
-        result = new HashMap<>(gameConfig);
-
-        return result;
+        return new HashMap<>(gameConfig);
     }
 
     @Nullable
     public String getValue(@NonNull String key) {
-        String result = gameConfig.get(key);
-
-        return result;
+        return gameConfig.get(key);
     }
 
     /**
