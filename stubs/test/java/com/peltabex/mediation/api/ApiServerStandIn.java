@@ -1,6 +1,7 @@
 // Stand-in for the SDK's API server (tests and the example only); data file: api_server.xml beside it.
 package com.peltabex.mediation.api;
 
+import com.peltabex.mediation.login.AccountType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -242,10 +243,10 @@ public class ApiServerStandIn implements HttpHandler {
                         : action.getString("account_id");
                 String key = action.getInt("type") + "/" + accountId;
                 me = mFuseIds.get(key);
-                if (me == null && action.getInt("type") != 5) {
+                if (me == null && action.getInt("type") != AccountType.FUSE_USER.value()) {
                     me = String.valueOf(100001 + mPlayers.size());
                     mFuseIds.put(key, me);
-                    mFuseIds.put("5/" + me, me);
+                    mFuseIds.put(AccountType.FUSE_USER.value() + "/" + me, me);
                     mPlayers.put(me, new String[] {accountId, String.valueOf(action.getInt("type")), action.getString("account_alias")});
                 } else if (me == null) {
                     return;
