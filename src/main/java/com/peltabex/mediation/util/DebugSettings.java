@@ -32,7 +32,7 @@ public class DebugSettings {
             if (file.exists()) {
                 FuseLog.enableInternalLogging();
                 FuseLog.e(TAG, "Internal Logging Enabled");
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
             }
