@@ -87,13 +87,13 @@ public class LoginManager {
      * @param alias        Alias of the account (UI Display)
      * @param gender       Gender of the player
      * @param session      Session Token
-     * @param account_type Account Type
+     * @param accountType Account Type
      */
     void login(@NonNull String accountId, @NonNull final String alias,
-               @NonNull Gender gender, @NonNull String session, @NonNull AccountType account_type) {
+               @NonNull Gender gender, @NonNull String session, @NonNull AccountType accountType) {
         // The listener binds this manager and hands it back as loginManager in both callbacks;
         // alias is captured so it can overwrite whatever alias the server returns.
-        mApi.registerLoginID(accountId, account_type.value(), alias, gender.value(), session, new Action.ActionListener<LoginManager>(this) {
+        mApi.registerLoginID(accountId, accountType.value(), alias, gender.value(), session, new Action.ActionListener<LoginManager>(this) {
             @Override
             public void onActionRequestCompleted(LoginManager loginManager, Response response) {
                 Account account = response.userAccount;
