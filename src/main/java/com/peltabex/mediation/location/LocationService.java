@@ -22,11 +22,11 @@ public class LocationService {
         // other return a location.
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = null;
-        Location gps_Loc = null;
-        Location network_Loc = null;
+        Location gpsLocation = null;
+        Location networkLocation = null;
 
         try {
-            gps_Loc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            gpsLocation = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
         } catch (SecurityException e) {
             FuseLog.d(TAG, "Failed to retrieve GPS location: access appears to be disabled.");
@@ -37,7 +37,7 @@ public class LocationService {
         }
 
         try {
-            network_Loc = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            networkLocation = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (SecurityException e) {
             FuseLog.d(TAG, "Failed to retrieve network location: access appears to be disabled.");
         } catch (IllegalArgumentException e) {
@@ -46,19 +46,19 @@ public class LocationService {
             FuseLog.d(TAG, "Failed to retrieve network location: device has no network provider.");
         }
 
-        if ((gps_Loc == null) && (network_Loc == null)) {
+        if ((gpsLocation == null) && (networkLocation == null)) {
             location = null;
-        } else if ((gps_Loc != null) && (network_Loc != null)) {
+        } else if ((gpsLocation != null) && (networkLocation != null)) {
             // The fix with the later timestamp wins. On equal times the network fix is chosen.
-            if (gps_Loc.getTime() > network_Loc.getTime()) {
-                location = gps_Loc;
+            if (gpsLocation.getTime() > networkLocation.getTime()) {
+                location = gpsLocation;
             } else {
-                location = network_Loc;
+                location = networkLocation;
             }
-        } else if (gps_Loc != null) {
-            location = gps_Loc;
+        } else if (gpsLocation != null) {
+            location = gpsLocation;
         } else {
-            location = network_Loc;
+            location = networkLocation;
         }
 
         return location;
