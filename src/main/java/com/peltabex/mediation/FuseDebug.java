@@ -66,18 +66,18 @@ public class FuseDebug
             // The server constructor takes a Class and an INativeCommandDispatcher; resolving that
             // interface by name keeps this file free of a compile-time dependency on the debug
             // package.
-            Constructor server = fuseServerClass.getConstructor(Class.class, Class.forName("com.peltabex.mediation.debug.INativeCommandDispatcher"));
-            Constructor dispatcher = fuseNativeCommandDispatcherClass.getConstructor(Map.class);
+            Constructor serverConstructor = fuseServerClass.getConstructor(Class.class, Class.forName("com.peltabex.mediation.debug.INativeCommandDispatcher"));
+            Constructor dispatcherConstructor = fuseNativeCommandDispatcherClass.getConstructor(Map.class);
             Method runMethod = fuseServerClass.getMethod("run");
 
             // Registered before the dispatcher is built so the dispatcher's map already holds this
             // object when it is constructed.
             sdkRefs.put("FuseDebug", this);
 
-            Object fusedSdkDispatcherObject = dispatcher.newInstance(sdkRefs);
+            Object dispatcherInstance = dispatcherConstructor.newInstance(sdkRefs);
             // The server receives FuseSDK.class rather than an instance, so it can reach the SDK
             // only through that class and the dispatcher.
-            fuseServerInstance = server.newInstance(FuseSDK.class, fusedSdkDispatcherObject);
+            fuseServerInstance = serverConstructor.newInstance(FuseSDK.class, dispatcherInstance);
             // Started only after the dispatcher exists; if run() throws, the
             // InvocationTargetException handler logs it, instance stays unset and no listener is
             // applied.
