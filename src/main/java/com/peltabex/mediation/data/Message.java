@@ -164,21 +164,21 @@ public class Message {
 	 */
 	public boolean shouldBeShown(final int messagesShown, final int viewCount) {
 		// Sticky short-circuits both limits, so maxViews and showOnView are ignored for it.
-		boolean print = (this.sticky);
+		boolean shouldShow = (this.sticky);
 
-		if (!print) {
+		if (!shouldShow) {
 			// Example: showOnView 3, maxViews 2 gives shown only for viewCount 3 or more while
 			// messagesShown is 0 or 1; maxViews 0 never shows a non-sticky message.
 			if (viewCount < this.showOnView) {
-				print = false;
+				shouldShow = false;
 			} else if (messagesShown >= this.maxViews) {
-				print = false;
+				shouldShow = false;
 			} else {
-				print = true;
+				shouldShow = true;
 			}
 		}
 
-		return print;
+		return shouldShow;
 	}
 
 	@Override
