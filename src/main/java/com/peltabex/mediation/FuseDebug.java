@@ -275,12 +275,12 @@ public class FuseDebug
             // An unknown zone throws NullPointerException here, which the catch below turns into
             // "{}".
             int[] waterfall = mAdZoneCollection.get(zoneName).waterfall.getOrderedProviders();
-            for (int adUnitId : waterfall)
+            for (int providerId : waterfall)
             {
                 // Each adapter is written on its own stringer and then added to the array, so a
                 // provider id missing from the collection, or an adapter that fails midway, stands
                 // as "{}" and spoils no other entry.
-                String adapterJson = adAdapterToJson(adAdapters.get(adUnitId), mAdZoneCollection.get(zoneName), new JSONStringer());
+                String adapterJson = adAdapterToJson(adAdapters.get(providerId), mAdZoneCollection.get(zoneName), new JSONStringer());
                 stringer.value(new JSONObject(adapterJson));
             }
             stringer.endArray().endObject();
