@@ -33,10 +33,10 @@ public class NotificationManager {
 
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Positive and neutral buttons both count as actioned; only the negative
                     // button is a decline.
-                    boolean wasActioned = i != DialogInterface.BUTTON_NEGATIVE;
+                    boolean wasActioned = which != DialogInterface.BUTTON_NEGATIVE;
                     // The manager must be set before any click, or this throws; the
                     // NotificationManager constructor sets it.
                     manager.onMessageClosed(message, wasActioned, queue, context);
