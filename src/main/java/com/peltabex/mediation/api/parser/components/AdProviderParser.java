@@ -38,14 +38,14 @@ public class AdProviderParser extends ResponseParser.Component {
 	/**
 	 * get a map of an AdProvider's ids.
 	 * 
-	 * @param xnl the XML nodelist of id elements
+	 * @param idNodes the XML nodelist of id elements
 	 * @return a map of each id's name attribute to its trimmed text
 	 */
-	private HashMap<String, String> getIdMap(NodeList xnl) {
+	private HashMap<String, String> getIdMap(NodeList idNodes) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		Node item;
-		for (int i = 0; i < xnl.getLength(); i++) {
-			item = xnl.item(i);
+		for (int i = 0; i < idNodes.getLength(); i++) {
+			item = idNodes.item(i);
 			NamedNodeMap attributes = item.getAttributes();
 			if (attributes != null) {
                 Node nameItem = attributes.getNamedItem("name");
