@@ -129,16 +129,16 @@ public class PushNotificationManager {
      * Static so that registration callbacks can deliver a token before init has run; the token is
      * then queued.
      */
-    public static void onGCMTokenReceived(@NonNull String gcm) {
-        FuseLog.d(TAG, "Received GCM Token: " + gcm);
+    public static void onGCMTokenReceived(@NonNull String gcmToken) {
+        FuseLog.d(TAG, "Received GCM Token: " + gcmToken);
         // Kept even when queued, so click reports after the session starts carry the latest token.
-        mGcmToken = gcm;
+        mGcmToken = gcmToken;
 
         PushNotificationManager instance = getInstance();
         if(instance != null && instance.hasSessionStarted) {
-            instance.acceptNewGCMToken(gcm);
+            instance.acceptNewGCMToken(gcmToken);
         } else {
-            queuedGCMToken = gcm;
+            queuedGCMToken = gcmToken;
         }
     }
 
