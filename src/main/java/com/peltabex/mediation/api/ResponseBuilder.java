@@ -89,18 +89,18 @@ public class ResponseBuilder {
         return this;
     }
 
-    public ResponseBuilder addAdAdapterConfigs(@NonNull AdAdapterConfig c) {
-        adAdapterConfigs.add(c);
+    public ResponseBuilder addAdAdapterConfigs(@NonNull AdAdapterConfig config) {
+        adAdapterConfigs.add(config);
         return this;
     }
 
-    public ResponseBuilder addAdAdapterParameters(@NonNull AdAdapterParameters p) {
-        adAdapterParameters.add(p);
+    public ResponseBuilder addAdAdapterParameters(@NonNull AdAdapterParameters parameters) {
+        adAdapterParameters.add(parameters);
         return this;
     }
 
-    public ResponseBuilder addAdZones(@NonNull AdZone p) {
-        adZones.add(p);
+    public ResponseBuilder addAdZones(@NonNull AdZone zone) {
+        adZones.add(zone);
         return this;
     }
 
