@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.peltabex.mediation.al.impl.sdk.ch;
+import com.peltabex.mediation.al.impl.sdk.DisplaySettings;
 import com.peltabex.mediation.al.sdk.AppLovinSdk;
 import com.peltabex.mediation.al.sdk.AppLovinSdkUtils;
 
@@ -16,20 +16,20 @@ import com.peltabex.mediation.al.sdk.AppLovinSdkUtils;
 public class ClickTrackingOverlayView extends RelativeLayout {
     public ClickTrackingOverlayView(final Context context, final AppLovinSdk sdk) {
         // The style comes from config, so the config object is built here before the super call
-        // and again in a().
-        super(context, null, new ch(sdk).M());
+        // and again in init().
+        super(context, null, new DisplaySettings(sdk).getClickOverlayStyle());
 
-        a(context, sdk);
+        init(context, sdk);
     }
 
-    private void a(final Context context, final AppLovinSdk sdk) {
-        final ch config = new ch(sdk);
+    private void init(final Context context, final AppLovinSdk sdk) {
+        final DisplaySettings config = new DisplaySettings(sdk);
 
         final ProgressBar progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
 
         LayoutParams layoutParams;
-        final int boundsLength = config.L();
+        final int boundsLength = config.getClickOverlaySpinnerSize();
         // Wrap/match values are used as they are, any other size is given in dp
         if (boundsLength == LayoutParams.WRAP_CONTENT || boundsLength == LayoutParams.MATCH_PARENT) {
             layoutParams = new LayoutParams(boundsLength, boundsLength);
@@ -42,7 +42,7 @@ public class ClickTrackingOverlayView extends RelativeLayout {
 
         // Color.parseColor throws IllegalArgumentException if the configured string is not a valid
         // colour.
-        setBackgroundColor(Color.parseColor(config.K()));
+        setBackgroundColor(Color.parseColor(config.getClickOverlayColor()));
 
         addView(progressBar);
     }

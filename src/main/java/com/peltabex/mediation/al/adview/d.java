@@ -36,9 +36,9 @@ class d implements Runnable
                 a.D.setVisibility(View.VISIBLE);
                 a.D.bringToFront();
 
-                // Fades in over the duration from e.e(), played once.
+                // Fades in over the duration from e.getButtonFadeInMillis(), played once.
                 final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-                fadeInAnimation.setDuration(a.e.e());
+                fadeInAnimation.setDuration(a.e.getButtonFadeInMillis());
                 fadeInAnimation.setRepeatCount(0);
 
                 a.D.startAnimation(fadeInAnimation);

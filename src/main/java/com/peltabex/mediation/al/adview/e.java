@@ -24,7 +24,7 @@ class e implements Runnable
                 a.F.setVisibility(View.VISIBLE);
 
                 final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-                fadeInAnimation.setDuration(a.e.e());
+                fadeInAnimation.setDuration(a.e.getButtonFadeInMillis());
                 fadeInAnimation.setRepeatCount(0);
 
                 a.F.startAnimation(fadeInAnimation);

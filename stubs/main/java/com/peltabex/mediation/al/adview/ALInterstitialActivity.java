@@ -13,7 +13,7 @@ import com.peltabex.mediation.al.impl.adview.VideoSurfaceView;
 import com.peltabex.mediation.al.impl.adview.ap;
 import com.peltabex.mediation.al.impl.adview.u;
 import com.peltabex.mediation.al.impl.sdk.AppLovinAdImpl;
-import com.peltabex.mediation.al.impl.sdk.ch;
+import com.peltabex.mediation.al.impl.sdk.DisplaySettings;
 import com.peltabex.mediation.al.sdk.AppLovinAd;
 import com.peltabex.mediation.al.sdk.AppLovinLogger;
 
@@ -35,7 +35,7 @@ public class ALInterstitialActivity extends Activity {
     /** The ad shown. */
     AppLovinAd M;
     final AppLovinLogger d = new AppLovinLogger();
-    ch e;
+    DisplaySettings e;
     /** The ad once displayed. */
     AppLovinAdImpl g;
     /** Whether the display has been reported. */

@@ -6,27 +6,27 @@ import android.widget.RelativeLayout;
 
 import com.peltabex.mediation.al.sdk.AppLovinSdk;
 
-public class ch {
-    public ch(AppLovinSdk sdk) {
+public class DisplaySettings {
+    public DisplaySettings(AppLovinSdk sdk) {
     }
 
     /** Click overlay colour. */
-    public String K() {
+    public String getClickOverlayColor() {
         return "#66000000";
     }
 
     /** Click overlay spinner size in dp, or a wrap/match value. */
-    public int L() {
+    public int getClickOverlaySpinnerSize() {
         return RelativeLayout.LayoutParams.WRAP_CONTENT;
     }
 
     /** Click overlay style attribute; 0 for none. */
-    public int M() {
+    public int getClickOverlayStyle() {
         return 0;
     }
 
     /** Fade-in time of the close and skip buttons, in milliseconds. */
-    public long e() {
+    public long getButtonFadeInMillis() {
         return 500;
     }
 }
