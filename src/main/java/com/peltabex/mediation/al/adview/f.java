@@ -1,11 +1,13 @@
 package com.peltabex.mediation.al.adview;
 
+import com.peltabex.mediation.al.impl.adview.ButtonView;
+
 class f implements Runnable
 {
     final ALInterstitialActivity b;
-    final com.peltabex.mediation.al.impl.adview.u a;
+    final ButtonView a;
 
-    f(final ALInterstitialActivity alInterstitialActivity, final com.peltabex.mediation.al.impl.adview.u view)
+    f(final ALInterstitialActivity alInterstitialActivity, final ButtonView view)
     {
         b = alInterstitialActivity;
         a = view;

@@ -1,14 +1,14 @@
 package com.peltabex.mediation.al.adview;
 
-import com.peltabex.mediation.al.impl.adview.ap;
+import com.peltabex.mediation.al.impl.adview.VideoProgress;
 
 class h implements Runnable
 {
     final ALInterstitialActivity b;
-    final ap a;
+    final VideoProgress a;
 
     h(final ALInterstitialActivity alInterstitialActivity,
-      final ap vpr)
+      final VideoProgress vpr)
     {
         b = alInterstitialActivity;
         a = vpr;
@@ -17,8 +17,8 @@ class h implements Runnable
     @Override
     public void run()
     {
-        // The offset from g() is sent with true, unlike class i, which sends h() with false.
-        final long playOffsetMillis = a.g();
+        // The offset from getPositionMillis() is sent with true, unlike class i, which sends getDurationMillis() with false.
+        final long playOffsetMillis = a.getPositionMillis();
         ALInterstitialActivity.access$7200( b, b.M, true, playOffsetMillis );
     }
 }

@@ -1,14 +1,14 @@
 package com.peltabex.mediation.al.adview;
 
-import com.peltabex.mediation.al.impl.adview.ap;
+import com.peltabex.mediation.al.impl.adview.VideoProgress;
 
 class i implements Runnable
 {
     final ALInterstitialActivity b;
-    final ap a;
+    final VideoProgress a;
 
     i(final ALInterstitialActivity alInterstitialActivity,
-      final ap vpr)
+      final VideoProgress vpr)
     {
         b = alInterstitialActivity;
         a = vpr;
@@ -17,8 +17,8 @@ class i implements Runnable
     @Override
     public void run()
     {
-        // The offset from h() is sent with false, the counterpart of class h.
-        final long playOffsetMillis = a.h();
+        // The offset from getDurationMillis() is sent with false, the counterpart of class h.
+        final long playOffsetMillis = a.getDurationMillis();
         ALInterstitialActivity.access$7200(b, b.M, false, playOffsetMillis);
     }
 }

@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.peltabex.mediation.al.impl.adview.ButtonView;
+import com.peltabex.mediation.al.impl.adview.VideoProgress;
 import com.peltabex.mediation.al.impl.adview.VideoSurfaceView;
-import com.peltabex.mediation.al.impl.adview.ap;
-import com.peltabex.mediation.al.impl.adview.u;
 import com.peltabex.mediation.al.impl.sdk.AppLovinAdImpl;
 import com.peltabex.mediation.al.impl.sdk.DisplaySettings;
 import com.peltabex.mediation.al.sdk.AppLovinAd;
@@ -26,10 +26,10 @@ public class ALInterstitialActivity extends Activity {
     AppLovinInterstitialAdDialog b;
     VideoSurfaceView C;
     /** Close button and its backdrop. */
-    u D;
+    ButtonView D;
     View E;
     /** Skip button and its backdrop. */
-    u F;
+    ButtonView F;
     View G;
     WeakReference<MediaPlayer> K;
     /** The ad shown. */
@@ -98,7 +98,7 @@ public class ALInterstitialActivity extends Activity {
 
     /** Skip tapped. */
     void p() {
-        A.post(new h(this, new ap(K.get())));
+        A.post(new h(this, new VideoProgress(K.get())));
         dismiss();
     }
 
@@ -119,7 +119,7 @@ public class ALInterstitialActivity extends Activity {
 
     /** Reports the video played through once it ends. */
     void t() {
-        A.postDelayed(new i(this, new ap(K.get())), v * 1000L);
+        A.postDelayed(new i(this, new VideoProgress(K.get())), v * 1000L);
     }
 
     /** Shows the close button once the video ends. */

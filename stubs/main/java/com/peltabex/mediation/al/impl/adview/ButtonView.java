@@ -4,8 +4,8 @@ package com.peltabex.mediation.al.impl.adview;
 import android.content.Context;
 import android.view.View;
 
-public class u extends View {
-    public u(Context context) {
+public class ButtonView extends View {
+    public ButtonView(Context context) {
         super(context);
     }
 }

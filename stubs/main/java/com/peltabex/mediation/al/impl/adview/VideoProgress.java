@@ -3,20 +3,20 @@ package com.peltabex.mediation.al.impl.adview;
 
 import android.media.MediaPlayer;
 
-public class ap {
+public class VideoProgress {
     private final MediaPlayer player;
 
-    public ap(MediaPlayer player) {
+    public VideoProgress(MediaPlayer player) {
         this.player = player;
     }
 
     /** Position reached, in milliseconds. */
-    public long g() {
+    public long getPositionMillis() {
         return player.getCurrentPosition();
     }
 
     /** Length of the video, in milliseconds. */
-    public long h() {
+    public long getDurationMillis() {
         return player.getDuration();
     }
 }
