@@ -3,7 +3,7 @@ package com.peltabex.mediation.al.adview;
 import android.view.View;
 
 /**
- * Forwards the click to the activity's D().
+ * Forwards the click to the activity's onAdClicked().
  */
 class c implements View.OnClickListener
 {
@@ -16,6 +16,6 @@ class c implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        a.D();
+        a.onAdClicked();
     }
 }

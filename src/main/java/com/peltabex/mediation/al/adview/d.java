@@ -17,31 +17,31 @@ class d implements Runnable
     {
         try
         {
-            // When n_2 is already set, D is only made visible again, with no second fade-in.
-            if ( a.n_2 )
+            // Once shown, the close button is only made visible again, with no second fade-in.
+            if ( a.closeButtonShown )
             {
-                a.D.setVisibility( View.VISIBLE );
+                a.closeButton.setVisibility( View.VISIBLE );
             }
             else
             {
                 // Set before the animation so later runs take the branch above.
-                a.n_2 = true;
+                a.closeButtonShown = true;
 
-                if ( a.o() && a.E != null )
+                if ( a.hasButtonBackdrops() && a.closeButtonBackdrop != null )
                 {
-                    a.E.setVisibility(View.VISIBLE);
-                    a.E.bringToFront();
+                    a.closeButtonBackdrop.setVisibility(View.VISIBLE);
+                    a.closeButtonBackdrop.bringToFront();
                 }
 
-                a.D.setVisibility(View.VISIBLE);
-                a.D.bringToFront();
+                a.closeButton.setVisibility(View.VISIBLE);
+                a.closeButton.bringToFront();
 
-                // Fades in over the duration from e.getButtonFadeInMillis(), played once.
+                // Fades in over the configured button fade-in time, played once.
                 final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-                fadeInAnimation.setDuration(a.e.getButtonFadeInMillis());
+                fadeInAnimation.setDuration(a.displaySettings.getButtonFadeInMillis());
                 fadeInAnimation.setRepeatCount(0);
 
-                a.D.startAnimation(fadeInAnimation);
+                a.closeButton.startAnimation(fadeInAnimation);
             }
         }
         catch (Throwable th)

@@ -17,29 +17,29 @@ class e implements Runnable
     {
         try
         {
-            // o guards against showing F more than once, and a null F is skipped.
-            if ( !a.o && a.F != null )
+            // skipButtonShown guards against showing the button more than once; a null one is skipped.
+            if ( !a.skipButtonShown && a.skipButton != null )
             {
-                a.o = true;
-                a.F.setVisibility(View.VISIBLE);
+                a.skipButtonShown = true;
+                a.skipButton.setVisibility(View.VISIBLE);
 
                 final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-                fadeInAnimation.setDuration(a.e.getButtonFadeInMillis());
+                fadeInAnimation.setDuration(a.displaySettings.getButtonFadeInMillis());
                 fadeInAnimation.setRepeatCount(0);
 
-                a.F.startAnimation(fadeInAnimation);
+                a.skipButton.startAnimation(fadeInAnimation);
 
-                // G appears only when o() holds, and only once F is shown.
-                if ( a.o() && a.G != null )
+                // The backdrop appears only with hasButtonBackdrops(), and only once the button is shown.
+                if ( a.hasButtonBackdrops() && a.skipButtonBackdrop != null )
                 {
-                    a.G.setVisibility(View.VISIBLE);
-                    a.G.bringToFront();
+                    a.skipButtonBackdrop.setVisibility(View.VISIBLE);
+                    a.skipButtonBackdrop.bringToFront();
                 }
             }
         }
         catch (Throwable th)
         {
-            a.d.w("AppLovinInterstitialActivity", "Unable to show skip button: " + th);
+            a.logger.w("AppLovinInterstitialActivity", "Unable to show skip button: " + th);
         }
     }
 }

@@ -16,14 +16,14 @@ class f implements Runnable
     @Override
     public void run()
     {
-        // Runs n() if the view is D, p() if it is F, and nothing for any other view.
-        if ( a.equals(b.D) )
+        // Runs the close or skip handler for its button, and nothing for any other view.
+        if ( a.equals(b.closeButton) )
         {
-            b.n();
+            b.onCloseClicked();
         }
-        else if ( a.equals(b.F) )
+        else if ( a.equals(b.skipButton) )
         {
-            b.p();
+            b.onSkipClicked();
         }
     }
 }

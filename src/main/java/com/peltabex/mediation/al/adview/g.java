@@ -21,6 +21,6 @@ class g implements Runnable
     public void run()
     {
         // Passes the result code and request UUID captured at construction on to the activity.
-        ALInterstitialActivity.access$7100(c, a, b);
+        ALInterstitialActivity.onPostbackResult(c, a, b);
     }
 }

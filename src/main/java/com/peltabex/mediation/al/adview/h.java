@@ -19,6 +19,6 @@ class h implements Runnable
     {
         // The offset from getPositionMillis() is sent with true, unlike class i, which sends getDurationMillis() with false.
         final long playOffsetMillis = a.getPositionMillis();
-        ALInterstitialActivity.access$7200( b, b.M, true, playOffsetMillis );
+        ALInterstitialActivity.onVideoEnded( b, b.ad, true, playOffsetMillis );
     }
 }

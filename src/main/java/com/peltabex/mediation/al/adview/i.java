@@ -19,6 +19,6 @@ class i implements Runnable
     {
         // The offset from getDurationMillis() is sent with false, the counterpart of class h.
         final long playOffsetMillis = a.getDurationMillis();
-        ALInterstitialActivity.access$7200(b, b.M, false, playOffsetMillis);
+        ALInterstitialActivity.onVideoEnded(b, b.ad, false, playOffsetMillis);
     }
 }

@@ -18,18 +18,18 @@ class k implements AppLovinAdDisplayListener
     {
         // The displayed ad is kept as an AppLovinAdImpl, and the cast fails for any other
         // AppLovinAd.
-        a.g = (AppLovinAdImpl) ad;
+        a.displayedAd = (AppLovinAdImpl) ad;
 
-        // The follow-up call runs only while i is false.
-        if (!a.i)
+        // The follow-up call runs only while displayReported is false.
+        if (!a.displayReported)
         {
-            ALInterstitialActivity.access$7700(a, ad);
+            ALInterstitialActivity.onAdDisplayed(a, ad);
         }
     }
 
     @Override
     public void adHidden(AppLovinAd ad)
     {
-        ALInterstitialActivity.access$7300(a, ad);
+        ALInterstitialActivity.onAdHidden(a, ad);
     }
 }

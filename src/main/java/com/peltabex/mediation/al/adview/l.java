@@ -16,7 +16,7 @@ class l implements AppLovinAdClickListener
     public void adClicked(AppLovinAd ad)
     {
         // Clicks are passed on only when a listener is registered. Without one they are dropped.
-        final AppLovinAdClickListener adClickListener = a.b.e();
+        final AppLovinAdClickListener adClickListener = a.dialog.getAdClickListener();
         if ( adClickListener != null )
         {
             adClickListener.adClicked( ad );

@@ -14,11 +14,11 @@ class n implements MediaPlayer.OnErrorListener
     @Override
     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra)
     {
-        // The error is posted through A rather than handled in the callback.
+        // The error is posted through the handler rather than handled in the callback.
         final o videoErrorRunnable = new o(this,
                                            what,
                                            extra);
-        this.a.a.A.post(videoErrorRunnable);
+        this.a.a.handler.post(videoErrorRunnable);
 
         // The error is reported as handled
         return true;

@@ -19,12 +19,12 @@ class o implements Runnable
     public void run()
     {
         // Logs what and extra, for example "Media player error (1,-1004)." and then calls the
-        // activity's i().
+        // activity's onVideoError().
         this.c.a
-            .a.d.e("AppLovinInterstitialActivity",
+            .a.logger.e("AppLovinInterstitialActivity",
                    "Media player error (" + a + "," + b + ")." );
 
         this.c.a
-            .a.i();
+            .a.onVideoError();
     }
 }

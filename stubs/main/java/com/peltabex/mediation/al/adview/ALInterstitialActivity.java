@@ -21,109 +21,109 @@ import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 public class ALInterstitialActivity extends Activity {
-    final Handler A = new Handler(Looper.getMainLooper());
+    final Handler handler = new Handler(Looper.getMainLooper());
     /** The dialog whose listeners hear about the ad. */
-    AppLovinInterstitialAdDialog b;
-    VideoSurfaceView C;
+    AppLovinInterstitialAdDialog dialog;
+    VideoSurfaceView videoView;
     /** Close button and its backdrop. */
-    ButtonView D;
-    View E;
+    ButtonView closeButton;
+    View closeButtonBackdrop;
     /** Skip button and its backdrop. */
-    ButtonView F;
-    View G;
-    WeakReference<MediaPlayer> K;
+    ButtonView skipButton;
+    View skipButtonBackdrop;
+    WeakReference<MediaPlayer> mediaPlayer;
     /** The ad shown. */
-    AppLovinAd M;
-    final AppLovinLogger d = new AppLovinLogger();
-    DisplaySettings e;
+    AppLovinAd ad;
+    final AppLovinLogger logger = new AppLovinLogger();
+    DisplaySettings displaySettings;
     /** The ad once displayed. */
-    AppLovinAdImpl g;
+    AppLovinAdImpl displayedAd;
     /** Whether the display has been reported. */
-    boolean i;
+    boolean displayReported;
     /** Whether the close button has been shown. */
-    boolean n_2;
+    boolean closeButtonShown;
     /** Whether the skip button has been shown. */
-    boolean o;
+    boolean skipButtonShown;
     /** Video length in seconds. */
-    int v;
+    int videoLengthSeconds;
 
     /** A postback's result; nothing here sends postbacks. */
-    static void access$7100(ALInterstitialActivity activity, int resultCode, UUID requestUUID) {
+    static void onPostbackResult(ALInterstitialActivity activity, int resultCode, UUID requestUUID) {
     }
 
     /** The video stopped, skipped or played through, at the given offset. */
-    static void access$7200(ALInterstitialActivity activity, AppLovinAd ad, boolean skipped, long playOffsetMillis) {
-        long length = activity.K.get().getDuration();
-        activity.b.videoPlaybackListener.videoPlaybackEnded(ad, 100.0 * playOffsetMillis / length, !skipped);
+    static void onVideoEnded(ALInterstitialActivity activity, AppLovinAd ad, boolean skipped, long playOffsetMillis) {
+        long length = activity.mediaPlayer.get().getDuration();
+        activity.dialog.videoPlaybackListener.videoPlaybackEnded(ad, 100.0 * playOffsetMillis / length, !skipped);
     }
 
-    static void access$7300(ALInterstitialActivity activity, AppLovinAd ad) {
-        activity.b.displayListener.adHidden(ad);
+    static void onAdHidden(ALInterstitialActivity activity, AppLovinAd ad) {
+        activity.dialog.displayListener.adHidden(ad);
         activity.finish();
     }
 
-    static void access$7700(ALInterstitialActivity activity, AppLovinAd ad) {
-        activity.i = true;
-        activity.b.displayListener.adDisplayed(ad);
+    static void onAdDisplayed(ALInterstitialActivity activity, AppLovinAd ad) {
+        activity.displayReported = true;
+        activity.dialog.displayListener.adDisplayed(ad);
     }
 
     /** The ad was tapped. */
-    void D() {
-        new l(this).adClicked(M);
+    void onAdClicked() {
+        new l(this).adClicked(ad);
     }
 
     void dismiss() {
-        new k(this).adHidden(M);
+        new k(this).adHidden(ad);
     }
 
     /** Whether the buttons get a backdrop. */
-    boolean o() {
-        return E != null && G != null;
+    boolean hasButtonBackdrops() {
+        return closeButtonBackdrop != null && skipButtonBackdrop != null;
     }
 
     /** Whether the video plays muted. */
-    boolean g() {
+    boolean isMuted() {
         return false;
     }
 
     /** The video player failed. */
-    void i() {
+    void onVideoError() {
         dismiss();
     }
 
     /** Close tapped. */
-    void n() {
+    void onCloseClicked() {
         dismiss();
     }
 
     /** Skip tapped. */
-    void p() {
-        A.post(new h(this, new VideoProgress(K.get())));
+    void onSkipClicked() {
+        handler.post(new h(this, new VideoProgress(mediaPlayer.get())));
         dismiss();
     }
 
     /** Starts the prepared video. */
-    void r() {
-        K.get().start();
+    void startVideo() {
+        mediaPlayer.get().start();
     }
 
     /** Reports the display. */
-    void l() {
-        new k(this).adDisplayed(M);
+    void reportDisplay() {
+        new k(this).adDisplayed(ad);
     }
 
     /** Shows the skip button. */
-    void v() {
-        A.post(new e(this));
+    void showSkipButton() {
+        handler.post(new e(this));
     }
 
     /** Reports the video played through once it ends. */
-    void t() {
-        A.postDelayed(new i(this, new VideoProgress(K.get())), v * 1000L);
+    void scheduleVideoEndReport() {
+        handler.postDelayed(new i(this, new VideoProgress(mediaPlayer.get())), videoLengthSeconds * 1000L);
     }
 
     /** Shows the close button once the video ends. */
-    void j() {
-        A.postDelayed(new d(this), v * 1000L);
+    void scheduleCloseButton() {
+        handler.postDelayed(new d(this), videoLengthSeconds * 1000L);
     }
 }

@@ -33,7 +33,7 @@ public class AppLovinInterstitialAdDialog {
     }
 
     /** The click listener, read by the full screen activity's click forwarder. */
-    AppLovinAdClickListener e() {
+    AppLovinAdClickListener getAdClickListener() {
         return clickListener;
     }
 
