@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 class a implements DialogInterface.OnClickListener
 {
-    final ALConfirmationActivity a;
+    final ALConfirmationActivity activity;
 
     a(final ALConfirmationActivity confirmActivity)
     {
-        a = confirmActivity;
+        activity = confirmActivity;
     }
 
     @Override
@@ -16,6 +16,6 @@ class a implements DialogInterface.OnClickListener
     {
         // Dismisses the dialog first, then closes the confirmation activity.
         dialog.dismiss();
-        a.finish();
+        activity.finish();
     }
 }

@@ -6,17 +6,17 @@ import android.view.animation.Animation;
 // Shows the view when the animation starts and hides it at the end unless it should stay visible
 class b implements Animation.AnimationListener
 {
-    final ALInterstitialActivity c;
-    final View a;
-    final boolean   b;
+    final ALInterstitialActivity activity;
+    final View view;
+    final boolean   staysVisible;
 
     b(final ALInterstitialActivity alInterstitialActivity,
       View                         view,
       boolean                      staysVisible)
     {
-        c = alInterstitialActivity;
-        a = view;
-        b = staysVisible;
+        activity = alInterstitialActivity;
+        this.view = view;
+        this.staysVisible = staysVisible;
     }
 
     /**
@@ -25,9 +25,9 @@ class b implements Animation.AnimationListener
     @Override
     public void onAnimationEnd(final Animation animation)
     {
-        if ( !b )
+        if ( !staysVisible )
         {
-            a.setVisibility( View.INVISIBLE );
+            view.setVisibility( View.INVISIBLE );
         }
     }
 
@@ -39,6 +39,6 @@ class b implements Animation.AnimationListener
     public void onAnimationStart(final Animation animation)
     {
         // Set visible on start so the view is drawn for the whole animation.
-        a.setVisibility( View.VISIBLE );
+        view.setVisibility( View.VISIBLE );
     }
 }

@@ -7,15 +7,15 @@ import android.view.View;
  */
 class c implements View.OnClickListener
 {
-    final ALInterstitialActivity a;
+    final ALInterstitialActivity activity;
 
     c(final ALInterstitialActivity alInterstitialActivity)
     {
-        a = alInterstitialActivity;
+        activity = alInterstitialActivity;
     }
 
     @Override
     public void onClick(View view) {
-        a.onAdClicked();
+        activity.onAdClicked();
     }
 }

@@ -5,11 +5,11 @@ import android.view.animation.AlphaAnimation;
 
 class d implements Runnable
 {
-    final ALInterstitialActivity a;
+    final ALInterstitialActivity activity;
 
     d(final ALInterstitialActivity alInterstitialActivity)
     {
-        a = alInterstitialActivity;
+        activity = alInterstitialActivity;
     }
 
     @Override
@@ -18,35 +18,35 @@ class d implements Runnable
         try
         {
             // Once shown, the close button is only made visible again, with no second fade-in.
-            if ( a.closeButtonShown )
+            if ( activity.closeButtonShown )
             {
-                a.closeButton.setVisibility( View.VISIBLE );
+                activity.closeButton.setVisibility( View.VISIBLE );
             }
             else
             {
                 // Set before the animation so later runs take the branch above.
-                a.closeButtonShown = true;
+                activity.closeButtonShown = true;
 
-                if ( a.hasButtonBackdrops() && a.closeButtonBackdrop != null )
+                if ( activity.hasButtonBackdrops() && activity.closeButtonBackdrop != null )
                 {
-                    a.closeButtonBackdrop.setVisibility(View.VISIBLE);
-                    a.closeButtonBackdrop.bringToFront();
+                    activity.closeButtonBackdrop.setVisibility(View.VISIBLE);
+                    activity.closeButtonBackdrop.bringToFront();
                 }
 
-                a.closeButton.setVisibility(View.VISIBLE);
-                a.closeButton.bringToFront();
+                activity.closeButton.setVisibility(View.VISIBLE);
+                activity.closeButton.bringToFront();
 
                 // Fades in over the configured button fade-in time, played once.
                 final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-                fadeInAnimation.setDuration(a.displaySettings.getButtonFadeInMillis());
+                fadeInAnimation.setDuration(activity.displaySettings.getButtonFadeInMillis());
                 fadeInAnimation.setRepeatCount(0);
 
-                a.closeButton.startAnimation(fadeInAnimation);
+                activity.closeButton.startAnimation(fadeInAnimation);
             }
         }
         catch (Throwable th)
         {
-            a.dismiss();
+            activity.dismiss();
         }
     }
 }

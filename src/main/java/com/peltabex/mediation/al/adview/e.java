@@ -5,11 +5,11 @@ import android.view.animation.AlphaAnimation;
 
 class e implements Runnable
 {
-    final ALInterstitialActivity a;
+    final ALInterstitialActivity activity;
 
     e(final ALInterstitialActivity alInterstitialActivity)
     {
-        a = alInterstitialActivity;
+        activity = alInterstitialActivity;
     }
 
     @Override
@@ -18,28 +18,28 @@ class e implements Runnable
         try
         {
             // skipButtonShown guards against showing the button more than once; a null one is skipped.
-            if ( !a.skipButtonShown && a.skipButton != null )
+            if ( !activity.skipButtonShown && activity.skipButton != null )
             {
-                a.skipButtonShown = true;
-                a.skipButton.setVisibility(View.VISIBLE);
+                activity.skipButtonShown = true;
+                activity.skipButton.setVisibility(View.VISIBLE);
 
                 final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-                fadeInAnimation.setDuration(a.displaySettings.getButtonFadeInMillis());
+                fadeInAnimation.setDuration(activity.displaySettings.getButtonFadeInMillis());
                 fadeInAnimation.setRepeatCount(0);
 
-                a.skipButton.startAnimation(fadeInAnimation);
+                activity.skipButton.startAnimation(fadeInAnimation);
 
                 // The backdrop appears only with hasButtonBackdrops(), and only once the button is shown.
-                if ( a.hasButtonBackdrops() && a.skipButtonBackdrop != null )
+                if ( activity.hasButtonBackdrops() && activity.skipButtonBackdrop != null )
                 {
-                    a.skipButtonBackdrop.setVisibility(View.VISIBLE);
-                    a.skipButtonBackdrop.bringToFront();
+                    activity.skipButtonBackdrop.setVisibility(View.VISIBLE);
+                    activity.skipButtonBackdrop.bringToFront();
                 }
             }
         }
         catch (Throwable th)
         {
-            a.logger.w("AppLovinInterstitialActivity", "Unable to show skip button: " + th);
+            activity.logger.w("AppLovinInterstitialActivity", "Unable to show skip button: " + th);
         }
     }
 }

@@ -4,26 +4,26 @@ import com.peltabex.mediation.al.impl.adview.ButtonView;
 
 class f implements Runnable
 {
-    final ALInterstitialActivity b;
-    final ButtonView a;
+    final ALInterstitialActivity activity;
+    final ButtonView button;
 
     f(final ALInterstitialActivity alInterstitialActivity, final ButtonView view)
     {
-        b = alInterstitialActivity;
-        a = view;
+        activity = alInterstitialActivity;
+        button = view;
     }
 
     @Override
     public void run()
     {
         // Runs the close or skip handler for its button, and nothing for any other view.
-        if ( a.equals(b.closeButton) )
+        if ( button.equals(activity.closeButton) )
         {
-            b.onCloseClicked();
+            activity.onCloseClicked();
         }
-        else if ( a.equals(b.skipButton) )
+        else if ( button.equals(activity.skipButton) )
         {
-            b.onSkipClicked();
+            activity.onSkipClicked();
         }
     }
 }

@@ -4,23 +4,23 @@ import java.util.UUID;
 
 class g implements Runnable
 {
-    final ALInterstitialActivity c;
-    final int a;
-    final UUID b;
+    final ALInterstitialActivity activity;
+    final int resultCode;
+    final UUID requestUUID;
 
     g(final ALInterstitialActivity alInterstitialActivity,
       final int resultCode,
       final UUID requestUUID)
     {
-        c = alInterstitialActivity;
-        a = resultCode;
-        b = requestUUID;
+        activity = alInterstitialActivity;
+        this.resultCode = resultCode;
+        this.requestUUID = requestUUID;
     }
 
     @Override
     public void run()
     {
         // Passes the result code and request UUID captured at construction on to the activity.
-        ALInterstitialActivity.onPostbackResult(c, a, b);
+        ALInterstitialActivity.onPostbackResult(activity, resultCode, requestUUID);
     }
 }

@@ -4,21 +4,21 @@ import com.peltabex.mediation.al.impl.adview.VideoProgress;
 
 class h implements Runnable
 {
-    final ALInterstitialActivity b;
-    final VideoProgress a;
+    final ALInterstitialActivity activity;
+    final VideoProgress videoProgress;
 
     h(final ALInterstitialActivity alInterstitialActivity,
-      final VideoProgress vpr)
+      final VideoProgress progress)
     {
-        b = alInterstitialActivity;
-        a = vpr;
+        activity = alInterstitialActivity;
+        videoProgress = progress;
     }
 
     @Override
     public void run()
     {
-        // The offset from getPositionMillis() is sent with true, unlike class i, which sends getDurationMillis() with false.
-        final long playOffsetMillis = a.getPositionMillis();
-        ALInterstitialActivity.onVideoEnded( b, b.ad, true, playOffsetMillis );
+        // The position reached is sent as skipped, unlike VideoEndedRunnable, which sends the length.
+        final long playOffsetMillis = videoProgress.getPositionMillis();
+        ALInterstitialActivity.onVideoEnded( activity, activity.ad, true, playOffsetMillis );
     }
 }

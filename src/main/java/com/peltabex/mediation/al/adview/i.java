@@ -4,21 +4,21 @@ import com.peltabex.mediation.al.impl.adview.VideoProgress;
 
 class i implements Runnable
 {
-    final ALInterstitialActivity b;
-    final VideoProgress a;
+    final ALInterstitialActivity activity;
+    final VideoProgress videoProgress;
 
     i(final ALInterstitialActivity alInterstitialActivity,
-      final VideoProgress vpr)
+      final VideoProgress progress)
     {
-        b = alInterstitialActivity;
-        a = vpr;
+        activity = alInterstitialActivity;
+        videoProgress = progress;
     }
 
     @Override
     public void run()
     {
-        // The offset from getDurationMillis() is sent with false, the counterpart of class h.
-        final long playOffsetMillis = a.getDurationMillis();
-        ALInterstitialActivity.onVideoEnded(b, b.ad, false, playOffsetMillis);
+        // The length is sent as played through, the counterpart of VideoSkippedRunnable.
+        final long playOffsetMillis = videoProgress.getDurationMillis();
+        ALInterstitialActivity.onVideoEnded(activity, activity.ad, false, playOffsetMillis);
     }
 }

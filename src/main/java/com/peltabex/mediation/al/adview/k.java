@@ -6,11 +6,11 @@ import com.peltabex.mediation.al.sdk.AppLovinAdDisplayListener;
 
 class k implements AppLovinAdDisplayListener
 {
-    final ALInterstitialActivity a;
+    final ALInterstitialActivity activity;
 
     k(final ALInterstitialActivity alInterstitialActivity)
     {
-        a = alInterstitialActivity;
+        activity = alInterstitialActivity;
     }
 
     @Override
@@ -18,18 +18,18 @@ class k implements AppLovinAdDisplayListener
     {
         // The displayed ad is kept as an AppLovinAdImpl, and the cast fails for any other
         // AppLovinAd.
-        a.displayedAd = (AppLovinAdImpl) ad;
+        activity.displayedAd = (AppLovinAdImpl) ad;
 
         // The follow-up call runs only while displayReported is false.
-        if (!a.displayReported)
+        if (!activity.displayReported)
         {
-            ALInterstitialActivity.onAdDisplayed(a, ad);
+            ALInterstitialActivity.onAdDisplayed(activity, ad);
         }
     }
 
     @Override
     public void adHidden(AppLovinAd ad)
     {
-        ALInterstitialActivity.onAdHidden(a, ad);
+        ALInterstitialActivity.onAdHidden(activity, ad);
     }
 }

@@ -5,18 +5,18 @@ import com.peltabex.mediation.al.sdk.AppLovinAdClickListener;
 
 class l implements AppLovinAdClickListener
 {
-    final ALInterstitialActivity a;
+    final ALInterstitialActivity activity;
 
     l(final ALInterstitialActivity alInterstitialActivity)
     {
-        a = alInterstitialActivity;
+        activity = alInterstitialActivity;
     }
 
     @Override
     public void adClicked(AppLovinAd ad)
     {
         // Clicks are passed on only when a listener is registered. Without one they are dropped.
-        final AppLovinAdClickListener adClickListener = a.dialog.getAdClickListener();
+        final AppLovinAdClickListener adClickListener = activity.dialog.getAdClickListener();
         if ( adClickListener != null )
         {
             adClickListener.adClicked( ad );

@@ -7,40 +7,40 @@ import java.util.concurrent.TimeUnit;
 
 class m implements MediaPlayer.OnPreparedListener
 {
-    final ALInterstitialActivity a;
+    final ALInterstitialActivity activity;
 
     m(final ALInterstitialActivity alInterstitialActivity)
     {
-        a = alInterstitialActivity;
+        activity = alInterstitialActivity;
     }
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer)
     {
         // A weak reference, so the activity does not keep the player alive.
-        a.mediaPlayer = new WeakReference<MediaPlayer>( mediaPlayer );
+        activity.mediaPlayer = new WeakReference<MediaPlayer>( mediaPlayer );
 
         // The volume is 0 when isMuted() holds, otherwise full (1).
-        final int volume = ( a.isMuted() ) ? 0 : 1;
+        final int volume = ( activity.isMuted() ) ? 0 : 1;
         mediaPlayer.setVolume( volume, volume );
 
         final int videoWidth = mediaPlayer.getVideoWidth();
         final int videoHeight = mediaPlayer.getVideoHeight();
 
         // Truncated to whole seconds, for example 15999 ms gives 15.
-        a.videoLengthSeconds = (int) TimeUnit.MILLISECONDS.toSeconds( mediaPlayer.getDuration() );
+        activity.videoLengthSeconds = (int) TimeUnit.MILLISECONDS.toSeconds( mediaPlayer.getDuration() );
 
-        a.videoView.setVideoSize( videoWidth, videoHeight );
-        mediaPlayer.setDisplay( a.videoView.getHolder() );
+        activity.videoView.setVideoSize( videoWidth, videoHeight );
+        mediaPlayer.setDisplay( activity.videoView.getHolder() );
 
         // The error listener is set only once preparation has succeeded.
         mediaPlayer.setOnErrorListener( new n(this) );
 
         // These calls run after the display and video size are set.
-        a.startVideo();
-        a.reportDisplay();
-        a.showSkipButton();
-        a.scheduleVideoEndReport();
-        a.scheduleCloseButton();
+        activity.startVideo();
+        activity.reportDisplay();
+        activity.showSkipButton();
+        activity.scheduleVideoEndReport();
+        activity.scheduleCloseButton();
     }
 }

@@ -4,11 +4,11 @@ import android.media.MediaPlayer;
 
 class n implements MediaPlayer.OnErrorListener
 {
-    final m a;
+    final m preparedListener;
 
     n(final m preparedListener)
     {
-        a = preparedListener;
+        this.preparedListener = preparedListener;
     }
 
     @Override
@@ -18,7 +18,7 @@ class n implements MediaPlayer.OnErrorListener
         final o videoErrorRunnable = new o(this,
                                            what,
                                            extra);
-        this.a.a.handler.post(videoErrorRunnable);
+        this.preparedListener.activity.handler.post(videoErrorRunnable);
 
         // The error is reported as handled
         return true;

@@ -2,17 +2,17 @@ package com.peltabex.mediation.al.adview;
 
 class o implements Runnable
 {
-    final n c;
-    final int a;
-    final int b;
+    final n errorListener;
+    final int what;
+    final int extra;
 
     o(final n errorListener,
       final int what,
       final int extra)
     {
-        this.c = errorListener;
-        this.a = what;
-        this.b = extra;
+        this.errorListener = errorListener;
+        this.what = what;
+        this.extra = extra;
     }
 
     @Override
@@ -20,11 +20,11 @@ class o implements Runnable
     {
         // Logs what and extra, for example "Media player error (1,-1004)." and then calls the
         // activity's onVideoError().
-        this.c.a
-            .a.logger.e("AppLovinInterstitialActivity",
-                   "Media player error (" + a + "," + b + ")." );
+        this.errorListener.preparedListener
+            .activity.logger.e("AppLovinInterstitialActivity",
+                   "Media player error (" + what + "," + extra + ")." );
 
-        this.c.a
-            .a.onVideoError();
+        this.errorListener.preparedListener
+            .activity.onVideoError();
     }
 }
