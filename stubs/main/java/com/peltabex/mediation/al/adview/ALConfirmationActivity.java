@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin SDK's confirmation activity (its dialog's button, class a, finishes it).
+// Stand-in for the AppLovin SDK's confirmation activity (its dialog's button,
+// ConfirmationCloseListener, finishes it).
 package com.peltabex.mediation.al.adview;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK's full screen video activity: only the members its helpers in this
-// package (classes b to o) use. The interstitial dialog stand-in plays ads itself, so nothing here
-// starts this activity.
+// package (the listeners and runnables beside it) use. The interstitial dialog stand-in plays ads
+// itself, so nothing here starts this activity.
 package com.peltabex.mediation.al.adview;
 
 import android.app.Activity;
@@ -69,11 +69,11 @@ public class ALInterstitialActivity extends Activity {
 
     /** The ad was tapped. */
     void onAdClicked() {
-        new l(this).adClicked(ad);
+        new InterstitialClickListener(this).adClicked(ad);
     }
 
     void dismiss() {
-        new k(this).adHidden(ad);
+        new InterstitialDisplayListener(this).adHidden(ad);
     }
 
     /** Whether the buttons get a backdrop. */
@@ -98,7 +98,7 @@ public class ALInterstitialActivity extends Activity {
 
     /** Skip tapped. */
     void onSkipClicked() {
-        handler.post(new h(this, new VideoProgress(mediaPlayer.get())));
+        handler.post(new VideoSkippedRunnable(this, new VideoProgress(mediaPlayer.get())));
         dismiss();
     }
 
@@ -109,21 +109,21 @@ public class ALInterstitialActivity extends Activity {
 
     /** Reports the display. */
     void reportDisplay() {
-        new k(this).adDisplayed(ad);
+        new InterstitialDisplayListener(this).adDisplayed(ad);
     }
 
     /** Shows the skip button. */
     void showSkipButton() {
-        handler.post(new e(this));
+        handler.post(new ShowSkipButtonRunnable(this));
     }
 
     /** Reports the video played through once it ends. */
     void scheduleVideoEndReport() {
-        handler.postDelayed(new i(this, new VideoProgress(mediaPlayer.get())), videoLengthSeconds * 1000L);
+        handler.postDelayed(new VideoEndedRunnable(this, new VideoProgress(mediaPlayer.get())), videoLengthSeconds * 1000L);
     }
 
     /** Shows the close button once the video ends. */
     void scheduleCloseButton() {
-        handler.postDelayed(new d(this), videoLengthSeconds * 1000L);
+        handler.postDelayed(new ShowCloseButtonRunnable(this), videoLengthSeconds * 1000L);
     }
 }

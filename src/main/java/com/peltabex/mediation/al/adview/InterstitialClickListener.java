@@ -3,11 +3,11 @@ package com.peltabex.mediation.al.adview;
 import com.peltabex.mediation.al.sdk.AppLovinAd;
 import com.peltabex.mediation.al.sdk.AppLovinAdClickListener;
 
-class l implements AppLovinAdClickListener
+class InterstitialClickListener implements AppLovinAdClickListener
 {
     final ALInterstitialActivity activity;
 
-    l(final ALInterstitialActivity alInterstitialActivity)
+    InterstitialClickListener(final ALInterstitialActivity alInterstitialActivity)
     {
         activity = alInterstitialActivity;
     }

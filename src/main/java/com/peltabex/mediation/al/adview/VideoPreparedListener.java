@@ -5,11 +5,11 @@ import android.media.MediaPlayer;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
-class m implements MediaPlayer.OnPreparedListener
+class VideoPreparedListener implements MediaPlayer.OnPreparedListener
 {
     final ALInterstitialActivity activity;
 
-    m(final ALInterstitialActivity alInterstitialActivity)
+    VideoPreparedListener(final ALInterstitialActivity alInterstitialActivity)
     {
         activity = alInterstitialActivity;
     }
@@ -34,7 +34,7 @@ class m implements MediaPlayer.OnPreparedListener
         mediaPlayer.setDisplay( activity.videoView.getHolder() );
 
         // The error listener is set only once preparation has succeeded.
-        mediaPlayer.setOnErrorListener( new n(this) );
+        mediaPlayer.setOnErrorListener( new VideoErrorListener(this) );
 
         // These calls run after the display and video size are set.
         activity.startVideo();

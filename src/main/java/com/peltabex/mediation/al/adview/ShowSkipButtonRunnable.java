@@ -3,11 +3,11 @@ package com.peltabex.mediation.al.adview;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
-class e implements Runnable
+class ShowSkipButtonRunnable implements Runnable
 {
     final ALInterstitialActivity activity;
 
-    e(final ALInterstitialActivity alInterstitialActivity)
+    ShowSkipButtonRunnable(final ALInterstitialActivity alInterstitialActivity)
     {
         activity = alInterstitialActivity;
     }

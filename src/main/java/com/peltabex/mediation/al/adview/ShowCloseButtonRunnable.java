@@ -3,11 +3,11 @@ package com.peltabex.mediation.al.adview;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
-class d implements Runnable
+class ShowCloseButtonRunnable implements Runnable
 {
     final ALInterstitialActivity activity;
 
-    d(final ALInterstitialActivity alInterstitialActivity)
+    ShowCloseButtonRunnable(final ALInterstitialActivity alInterstitialActivity)
     {
         activity = alInterstitialActivity;
     }

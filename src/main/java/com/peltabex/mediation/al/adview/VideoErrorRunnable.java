@@ -1,14 +1,14 @@
 package com.peltabex.mediation.al.adview;
 
-class o implements Runnable
+class VideoErrorRunnable implements Runnable
 {
-    final n errorListener;
+    final VideoErrorListener errorListener;
     final int what;
     final int extra;
 
-    o(final n errorListener,
-      final int what,
-      final int extra)
+    VideoErrorRunnable(final VideoErrorListener errorListener,
+                       final int what,
+                       final int extra)
     {
         this.errorListener = errorListener;
         this.what = what;

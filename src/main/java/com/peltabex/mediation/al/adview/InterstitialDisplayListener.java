@@ -4,11 +4,11 @@ import com.peltabex.mediation.al.impl.sdk.AppLovinAdImpl;
 import com.peltabex.mediation.al.sdk.AppLovinAd;
 import com.peltabex.mediation.al.sdk.AppLovinAdDisplayListener;
 
-class k implements AppLovinAdDisplayListener
+class InterstitialDisplayListener implements AppLovinAdDisplayListener
 {
     final ALInterstitialActivity activity;
 
-    k(final ALInterstitialActivity alInterstitialActivity)
+    InterstitialDisplayListener(final ALInterstitialActivity alInterstitialActivity)
     {
         activity = alInterstitialActivity;
     }

@@ -2,11 +2,11 @@ package com.peltabex.mediation.al.adview;
 
 import android.media.MediaPlayer;
 
-class n implements MediaPlayer.OnErrorListener
+class VideoErrorListener implements MediaPlayer.OnErrorListener
 {
-    final m preparedListener;
+    final VideoPreparedListener preparedListener;
 
-    n(final m preparedListener)
+    VideoErrorListener(final VideoPreparedListener preparedListener)
     {
         this.preparedListener = preparedListener;
     }
@@ -15,9 +15,9 @@ class n implements MediaPlayer.OnErrorListener
     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra)
     {
         // The error is posted through the handler rather than handled in the callback.
-        final o videoErrorRunnable = new o(this,
-                                           what,
-                                           extra);
+        final VideoErrorRunnable videoErrorRunnable = new VideoErrorRunnable(this,
+                                                                             what,
+                                                                             extra);
         this.preparedListener.activity.handler.post(videoErrorRunnable);
 
         // The error is reported as handled

@@ -2,15 +2,15 @@ package com.peltabex.mediation.al.adview;
 
 import java.util.UUID;
 
-class g implements Runnable
+class PostbackResultRunnable implements Runnable
 {
     final ALInterstitialActivity activity;
     final int resultCode;
     final UUID requestUUID;
 
-    g(final ALInterstitialActivity alInterstitialActivity,
-      final int resultCode,
-      final UUID requestUUID)
+    PostbackResultRunnable(final ALInterstitialActivity alInterstitialActivity,
+                           final int resultCode,
+                           final UUID requestUUID)
     {
         activity = alInterstitialActivity;
         this.resultCode = resultCode;

@@ -2,12 +2,12 @@ package com.peltabex.mediation.al.adview;
 
 import com.peltabex.mediation.al.impl.adview.ButtonView;
 
-class f implements Runnable
+class ButtonClickRunnable implements Runnable
 {
     final ALInterstitialActivity activity;
     final ButtonView button;
 
-    f(final ALInterstitialActivity alInterstitialActivity, final ButtonView view)
+    ButtonClickRunnable(final ALInterstitialActivity alInterstitialActivity, final ButtonView view)
     {
         activity = alInterstitialActivity;
         button = view;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards the click to the activity's onAdClicked().
  */
-class c implements View.OnClickListener
+class AdViewClickListener implements View.OnClickListener
 {
     final ALInterstitialActivity activity;
 
-    c(final ALInterstitialActivity alInterstitialActivity)
+    AdViewClickListener(final ALInterstitialActivity alInterstitialActivity)
     {
         activity = alInterstitialActivity;
     }

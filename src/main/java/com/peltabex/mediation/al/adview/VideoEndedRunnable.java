@@ -2,13 +2,13 @@ package com.peltabex.mediation.al.adview;
 
 import com.peltabex.mediation.al.impl.adview.VideoProgress;
 
-class i implements Runnable
+class VideoEndedRunnable implements Runnable
 {
     final ALInterstitialActivity activity;
     final VideoProgress videoProgress;
 
-    i(final ALInterstitialActivity alInterstitialActivity,
-      final VideoProgress progress)
+    VideoEndedRunnable(final ALInterstitialActivity alInterstitialActivity,
+                       final VideoProgress progress)
     {
         activity = alInterstitialActivity;
         videoProgress = progress;

@@ -4,15 +4,15 @@ import android.view.View;
 import android.view.animation.Animation;
 
 // Shows the view when the animation starts and hides it at the end unless it should stay visible
-class b implements Animation.AnimationListener
+class VisibilityAnimationListener implements Animation.AnimationListener
 {
     final ALInterstitialActivity activity;
     final View view;
-    final boolean   staysVisible;
+    final boolean staysVisible;
 
-    b(final ALInterstitialActivity alInterstitialActivity,
-      View                         view,
-      boolean                      staysVisible)
+    VisibilityAnimationListener(final ALInterstitialActivity alInterstitialActivity,
+                                View                         view,
+                                boolean                      staysVisible)
     {
         activity = alInterstitialActivity;
         this.view = view;

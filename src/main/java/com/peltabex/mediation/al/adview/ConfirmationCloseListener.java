@@ -2,11 +2,11 @@ package com.peltabex.mediation.al.adview;
 
 import android.content.DialogInterface;
 
-class a implements DialogInterface.OnClickListener
+class ConfirmationCloseListener implements DialogInterface.OnClickListener
 {
     final ALConfirmationActivity activity;
 
-    a(final ALConfirmationActivity confirmActivity)
+    ConfirmationCloseListener(final ALConfirmationActivity confirmActivity)
     {
         activity = confirmActivity;
     }

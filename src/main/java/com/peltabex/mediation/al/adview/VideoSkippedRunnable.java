@@ -2,13 +2,13 @@ package com.peltabex.mediation.al.adview;
 
 import com.peltabex.mediation.al.impl.adview.VideoProgress;
 
-class h implements Runnable
+class VideoSkippedRunnable implements Runnable
 {
     final ALInterstitialActivity activity;
     final VideoProgress videoProgress;
 
-    h(final ALInterstitialActivity alInterstitialActivity,
-      final VideoProgress progress)
+    VideoSkippedRunnable(final ALInterstitialActivity alInterstitialActivity,
+                         final VideoProgress progress)
     {
         activity = alInterstitialActivity;
         videoProgress = progress;
