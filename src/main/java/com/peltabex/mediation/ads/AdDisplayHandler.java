@@ -194,10 +194,10 @@ public class AdDisplayHandler {
 	/**
 	 * Callbacks from a request that has since been replaced are ignored here.
 	 */
-	public void onAdDidDisplay(@NonNull AdDisplayRequest adDisplayRequest, int adWidth, int adHeight) {
+	public void onAdDidDisplay(@NonNull AdDisplayRequest adDisplayRequest, int adapterId, int mediaType) {
 		if (adDisplayRequest == mCurrentDisplay) {
 			if (mListener != null) {
-				mListener.onAdDidDisplay(adWidth, adHeight);
+				mListener.onAdDidDisplay(adapterId, mediaType);
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class AdDisplayHandler {
 	}
 
 	public interface Listener {
-		void onAdDidDisplay(int adWidth, int adHeight);
+		void onAdDidDisplay(int adapterId, int mediaType);
 
 		void onAdDisplayFinished(
 				@NonNull AdZone adZone,

@@ -194,8 +194,8 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
     //region AdDisplayHandler.Listener
 
     @Override
-    public void onAdDidDisplay(int adWidth, int adHeight) {
-        mListener.adDidShow(adWidth, adHeight);
+    public void onAdDidDisplay(int adapterId, int mediaType) {
+        mListener.adDidShow(adapterId, mediaType);
     }
 
     @Override
