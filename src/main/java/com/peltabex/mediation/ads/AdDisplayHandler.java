@@ -105,7 +105,7 @@ public class AdDisplayHandler {
 
 		if (!adZone.getEnabled()) {
 			if (mListener != null) {
-				mListener.onAdDisplayFinished(adZone, new AdDisplayOutcome(mTimestampProvider.get(), new AdDisplayOutcome.Event(0, "ad_failed_to_display", AdDisplayError.ZoneDisabled)));
+				mListener.onAdDisplayFinished(adZone, new AdDisplayOutcome(mTimestampProvider.get(), new AdDisplayOutcome.Event(0, AdDisplayRequest.AD_FAILED_TO_DISPLAY, AdDisplayError.ZoneDisabled)));
 			}
 			return; // do not proceed
 		}
@@ -119,7 +119,7 @@ public class AdDisplayHandler {
 		final AdAdapter adAdapter = mAdAdapterCollection.getTopAvailableAdapterForZone(adZone);
 		if (adAdapter == null) {
 			if (mListener != null) {
-				mListener.onAdDisplayFinished(adZone, new AdDisplayOutcome(mTimestampProvider.get(), new AdDisplayOutcome.Event(0, "ad_failed_to_display", AdDisplayError.ZoneNotLoaded)));
+				mListener.onAdDisplayFinished(adZone, new AdDisplayOutcome(mTimestampProvider.get(), new AdDisplayOutcome.Event(0, AdDisplayRequest.AD_FAILED_TO_DISPLAY, AdDisplayError.ZoneNotLoaded)));
 			}
 			return; // do not proceed
 		}

@@ -76,11 +76,11 @@ public class AdDisplayOutcome {
 	}
 
 	public boolean didAbortAd() {
-		return hasEvent("ad_aborted");
+		return hasEvent(AdDisplayRequest.AD_ABORTED);
 	}
 
 	public boolean didClickAd() {
-		return hasEvent("ad_clicked");
+		return hasEvent(AdDisplayRequest.AD_CLICKED);
 	}
 
 	/**
@@ -88,18 +88,18 @@ public class AdDisplayOutcome {
 	 * failure rules out completion.
 	 */
 	public boolean didCompleteAd() {
-		return !hasEvent("ad_failed_to_display") && (hasEvent("ad_completed") || !hasEvent("ad_skipped"));
+		return !hasEvent(AdDisplayRequest.AD_FAILED_TO_DISPLAY) && (hasEvent(AdDisplayRequest.AD_COMPLETED) || !hasEvent(AdDisplayRequest.AD_SKIPPED));
 	}
 
 	public boolean didEarnReward() {
-		return !hasEvent("ad_failed_to_display") && hasEvent("reward_earned");
+		return !hasEvent(AdDisplayRequest.AD_FAILED_TO_DISPLAY) && hasEvent(AdDisplayRequest.REWARD_EARNED);
 	}
 
 	/**
 	 * A rejected pre-roll means no ad was shown.
 	 */
 	public boolean didShowAd() {
-		return !hasEvent("ad_failed_to_display") && !hasEvent("preroll_rejected");
+		return !hasEvent(AdDisplayRequest.AD_FAILED_TO_DISPLAY) && !hasEvent(AdDisplayRequest.PREROLL_REJECTED);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class AdDisplayOutcome {
 	@Nullable
 	public AdDisplayError getError() {
 		// return the first error
-		Event e = findEvent("ad_failed_to_display");
+		Event e = findEvent(AdDisplayRequest.AD_FAILED_TO_DISPLAY);
 		return e != null ? e.error : null;
 	}
 

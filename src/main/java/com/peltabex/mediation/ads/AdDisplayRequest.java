@@ -163,8 +163,7 @@ public class AdDisplayRequest implements AdAdapter.DisplayListener
 
     public void abort()
     {
-        // The literal equals AD_ABORTED.
-        addEvent("ad_aborted");
+        addEvent(AD_ABORTED);
         finish();
     }
 
