@@ -51,7 +51,7 @@ public class ContainerActivity extends Activity
     public void openUrl(@NonNull String url)
     {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // An unresolvable URL is silently ignored rather than throwing ActivityNotFoundException.
         if (intent.resolveActivity(getPackageManager()) != null)
         {

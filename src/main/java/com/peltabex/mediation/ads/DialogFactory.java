@@ -31,7 +31,7 @@ public class DialogFactory
         AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(true).setOnCancelListener(onCancelListener).setMessage(dialogText).setNeutralButton(leftButtonText, clickListener).create();
         // Dismiss listeners are set only on API 17+, so below that only the button and cancel
         // paths report.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
@@ -77,7 +77,7 @@ public class DialogFactory
         AlertDialog dialog = new AlertDialog.Builder(activity).setCancelable(false).setOnCancelListener(onCancelListener).setMessage(dialogMessage).setPositiveButton(positiveText, positiveListener).setNegativeButton(negativeText, negativeListener).create();
         // On API 17+ the dismiss also fires after a button click, so the callback can run twice.
         // A dismiss is no acceptance, so it reports false.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
