@@ -9,9 +9,9 @@ import com.peltabex.mediation.mraid.MRAIDNativeFeatureListener;
 
 public class MRaidInterstitialFactory
 {
-    public MRAIDInterstitial createInterstitial(Context context, String baseUrl, String data, int width, @Nullable String[] args, MRAIDInterstitialListener listener, MRAIDNativeFeatureListener nativeFeatureListener)
+    public MRAIDInterstitial createInterstitial(Context context, String baseUrl, String data, int backgroundColor, @Nullable String[] supportedNativeFeatures, MRAIDInterstitialListener listener, MRAIDNativeFeatureListener nativeFeatureListener)
     {
-        // A null args value becomes an empty array, so the interstitial never receives null.
-        return new MRAIDInterstitial(context, baseUrl, data, width, args != null ? args : new String[0], listener, nativeFeatureListener);
+        // A null feature list becomes an empty array, so the interstitial never receives null.
+        return new MRAIDInterstitial(context, baseUrl, data, backgroundColor, supportedNativeFeatures != null ? supportedNativeFeatures : new String[0], listener, nativeFeatureListener);
     }
 }
