@@ -125,7 +125,7 @@ public class AdDisplayHandler {
 		}
 
 		final boolean showPreroll;
-		final String preroolYesBtnTxt;
+		final String prerollYesBtnTxt;
 		final String prerollNoBtnTxt;
 		final String postrollContinueBtnTxt;
 		final boolean showPostroll;
@@ -136,7 +136,7 @@ public class AdDisplayHandler {
 		if (options != null) {
 			handleAdUrl = Boolean.parseBoolean(options.get("FuseSDKOption_HandleAdURLs"));
 
-			preroolYesBtnTxt = options.get("FuseRewardedOptionKey_PreRollYesButtonText");
+			prerollYesBtnTxt = options.get("FuseRewardedOptionKey_PreRollYesButtonText");
 			prerollNoBtnTxt = options.get("FuseRewardedOptionKey_PreRollNoButtonText");
 			postrollContinueBtnTxt = options.get("FuseRewardedOptionKey_PostRollContinueButtonText");
 
@@ -146,7 +146,7 @@ public class AdDisplayHandler {
 			String showPost = options.get("FuseRewardedAdOptionKey_ShowPostRoll");
 			showPostroll = (showPost == null || showPost.equalsIgnoreCase("true"));
 		} else {
-			preroolYesBtnTxt = null;
+			prerollYesBtnTxt = null;
 			prerollNoBtnTxt = null;
 			postrollContinueBtnTxt = null;
 			showPreroll = true;
@@ -154,7 +154,7 @@ public class AdDisplayHandler {
 		}
 
 		// A null button text falls back to the default label. An empty string is kept as given.
-		String yesText = (preroolYesBtnTxt != null) ? preroolYesBtnTxt : DEFAULT_PREROLL_ACCEPT;
+		String yesText = (prerollYesBtnTxt != null) ? prerollYesBtnTxt : DEFAULT_PREROLL_ACCEPT;
 		String noText = (prerollNoBtnTxt != null) ? prerollNoBtnTxt : DEFAULT_PREROLL_REJECT;
 		String continueText = (postrollContinueBtnTxt != null) ? postrollContinueBtnTxt : DEFAULT_POSTROLL_CONTINUE;
 
@@ -187,7 +187,7 @@ public class AdDisplayHandler {
 		mCurrentDisplay.display(mActivity, mTimestampProvider.get());
 	}
 
-	public boolean isCurentlyDisplaying() {
+	public boolean isCurrentlyDisplaying() {
 		return isCurrentDisplayValid();
 	}
 
