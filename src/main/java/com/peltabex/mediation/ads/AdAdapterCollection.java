@@ -73,9 +73,7 @@ public class AdAdapterCollection implements AdAdapter.ExpiryListener {
         adapters.add(candidate);
       }
     }
-    AdAdapter[] adapterArray = new AdAdapter[adapters.size()];
-    adapterArray = adapters.toArray(adapterArray);
-    return adapterArray;
+    return adapters.toArray(new AdAdapter[adapters.size()]);
 
   }
 
